@@ -502,12 +502,12 @@ public class Actor
             if(dist < 0)
                 return false;
             // Within 4 px an animating player is seen even through walls.
-            if(dist < 1024 && GameCanvas.instance.player.animating)
+            if(dist < 1024 && GameCanvas.instance.player.atLedge)
                 return true;
             // Sight range by visibility: 0 never sees, 1 reaches 25 px, 2 reaches 50 px and 3
             // reaches 75 px. The fall-through only adds looser checks. Any other value skips the
             // range check.
-            switch(GameCanvas.instance.player.visibility)
+            switch(GameCanvas.instance.player.extraWidth)
             {
             case 0: // '\0'
                 return false;
@@ -1114,7 +1114,7 @@ public class Actor
         case 31: // '\037'
             // Sighting needs an animating player crossing y and overlapping the span
             // vars[7]..vars[8]. The player box is shifted by parent.x into the same room pixels.
-            boolean isVisible = GameCanvas.instance.player.animating;
+            boolean isVisible = GameCanvas.instance.player.atLedge;
             int box[] = GameCanvas.instance.player.getHitbox();
             if(isVisible)
             {

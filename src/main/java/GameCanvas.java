@@ -1076,14 +1076,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         // Draw the player's stealth status
-        switch (player.halfWidth) {
+        switch (player.extraWidth) {
             case 0:
             case 1:
             case 2:
             case 3:
-                // Stealth dots go from bright (halfWidth 0 gives green 255) to dim (3 gives 63);
+                // Stealth dots go from bright (extraWidth 0 gives green 255) to dim (3 gives 63);
                 // other values draw black.
-                g.setColor(0, ((4 - player.halfWidth) << 6) - 1, 0);
+                g.setColor(0, ((4 - player.extraWidth) << 6) - 1, 0);
                 break;
             default:
                 g.setColor(0, 0, 0);
@@ -1104,6 +1104,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static int hintFlash = 0;
 
     public static boolean soundOn = true;
+
+    /**
+     * Set by a strike's update: 0 none, 1 flashes the view white, 2 light grey.
+     */
+    public int screenEffect = 0;
 
     public void drawWorld(Graphics g) {
         g.translate(4, 1);
@@ -1137,6 +1142,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 continue;
 
             actors[i].paint(g);
+        }
+
+        // A flash covers one frame; the strike sets it again on each update that flashes.
+        if (screenEffect != 0) {
+            g.setClip(0, 0, 120, 128);
+            g.setColor(screenEffect == 1 ? 0xFFFFFF : 0xC0C0C0);
+            g.fillRect(0, 0, 120, 128);
+            screenEffect = 0;
         }
 
         // Draw the hint text

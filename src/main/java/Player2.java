@@ -23,7 +23,7 @@ public class Player2 extends Actor {
 		flags2 = 0;
 		falling = false;
 		cooldown = 0;
-		stuckCount = 0;
+		pendingJump = 0;
 		invulnerableTimer = 0;
 		setFrame(0);
 		state = 0;
@@ -1613,7 +1613,7 @@ public class Player2 extends Actor {
 	public boolean falling;
 	public int groundY;
 	public int cooldown;
-	public int stuckCount;
+	public int pendingJump;
 	public int invulnerableTimer;
 	public int flags2;
 	public int extraWidth;

@@ -38,11 +38,11 @@ public class SpriteFrame {
 		frameIndex = i;
 
 		int j = 0;
-		int pos = Engine.resourceOffsets[frameIndex];
+		int pos = GameCanvas.offsets[frameIndex];
 
 		short totalWidth = 0;
 
-		byte[] buffer = Engine.resourceBuffer;
+		byte[] buffer = GameCanvas.resourceBuffer;
 
 		// Segment count is little-endian: bytes 3, 1 give 3 + 256 = 259.
 		short nbSegments = (short)((buffer[pos] & 0xff) + (buffer[pos + 1] & 0xff) * 256);
@@ -97,18 +97,18 @@ public class SpriteFrame {
 
 		System.gc();
 		
-		// Frame 0 keeps no image; it loads /0 to /3 into GameScreen.frames and returns false if
+		// Frame 0 keeps no image; it loads /0 to /3 into Player2.frames and returns false if
 		// any load throws.
 		if (frameIndex != 0)
 		{
-			image = Engine.loadImage(frameIndex);
+			image = GameCanvas.loadImage(frameIndex);
 		}
 		else
 		{
 			try
 			{
 				for (int l = 0; l < 4; l++)
-					GameScreen.frames[l] = Image.createImage("/" + l);
+					Player2.frames[l] = Image.createImage("/" + l);
 			}
 			catch (Exception exception)
 			{

@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 public class cMIDlet extends MIDlet {
 
 	public static cMIDlet instance;
-	public static Engine engine;
+	public static GameCanvas engine;
 
 	public static long magic = 305419896L;
 
 	public cMIDlet() {
 		instance = this;
-		engine = new Engine();
+		engine = new GameCanvas();
 	}
 
 	/**
