@@ -1,4 +1,9 @@
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.jar.JarFile;
 
 import org.microemu.app.Headless;
 
@@ -21,11 +26,20 @@ public class Game {
 	}
 
 	/**
-	 * Starts the MIDlet and returns once it has made its canvas; GameCanvas is not touched before,
-	 * since its fonts need the host.
+	 * Starts the MIDlet with the properties of the jar's manifest, and returns once it has made
+	 * its canvas; GameCanvas is not touched before, since its fonts need the host.
 	 */
 	public static GameCanvas launch() {
-		new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "cMIDlet"})).start();
+		// The host reads a descriptor only from a file, in the manifest's own format
+		File descriptor = new File("target/manifest.jad");
+		try (JarFile jar = new JarFile("target/stealth.jar")) {
+			Files.copy(jar.getInputStream(jar.getEntry("META-INF/MANIFEST.MF")), descriptor.toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+				descriptor.getPath(), "cMIDlet"})).start();
 		waitFor(() -> cMIDlet.engine != null, 30000);
 		return cMIDlet.engine;
 	}
