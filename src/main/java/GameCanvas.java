@@ -611,8 +611,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         // Soft-key commands arrive through commandAction as keyPressed with no matching
-        // keyReleased. Bits 17 and 18 are therefore dropped after every frame; otherwise they
-        // would stay held.
+        // keyReleased. Bits 17 and 18 are therefore dropped after the frame that saw them;
+        // otherwise they would stay held. A command that arrives while a frame is drawn waits
+        // for the next one.
         clearTransientKeys();
     }
 
@@ -1859,8 +1860,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     private void clearTransientKeys() {
-        keyMask &= ~(1 << 17);
-        keyMask &= ~(1 << 18);
+        keyMask &= ~(lastKeys & (1 << 17));
+        keyMask &= ~(lastKeys & (1 << 18));
     }
 
 
