@@ -51,6 +51,16 @@ public class MenusTest {
 		select(0);
 	}
 
+	/** From the first row, down to the sound row, which turns the sound off and on again. */
+	static void soundRowToggles() {
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertTrue(!GameCanvas.soundOn);
+		Game.press(Game.FIRE);
+		assertTrue(GameCanvas.soundOn);
+	}
+
 	static void pauseToMainMenu() {
 		soft(Game.SOFT_RIGHT, 16);
 		Game.press(Game.DOWN);
@@ -67,16 +77,8 @@ public class MenusTest {
 		soft(Game.SOFT_LEFT, 4);
 		Game.press(Game.DOWN);
 		select(13);
-		System.out.println("X " + GameCanvas.gameState + " " + game.stateTimer + " " + GameCanvas.leftCommand.getLabel()+ " " + GameCanvas.lastKeys);
-		Game.soft(Game.SOFT_LEFT);
-		for (int i = 0; i < 5; i++) { System.out.println("Y " + GameCanvas.gameState + " " + game.stateTimer + " " + GameCanvas.leftCommand.getLabel()); Game.sleep(75); }
 		soft(Game.SOFT_LEFT, 4);
-		Game.press(Game.DOWN);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		assertTrue(!GameCanvas.soundOn);
-		Game.press(Game.FIRE);
-		assertTrue(GameCanvas.soundOn);
+		soundRowToggles();
 		Game.press(Game.DOWN);
 		select(7);
 		soft(Game.SOFT_LEFT, 4);
@@ -126,12 +128,7 @@ public class MenusTest {
 		soft(Game.SOFT_RIGHT, 16);
 		select(0);
 		soft(Game.SOFT_RIGHT, 16);
-		Game.press(Game.DOWN);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		assertTrue(!GameCanvas.soundOn);
-		Game.press(Game.FIRE);
-		assertTrue(GameCanvas.soundOn);
+		soundRowToggles();
 		Game.press(Game.UP);
 		select(4);
 		assertNull(game.actors);
