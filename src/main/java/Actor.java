@@ -594,7 +594,7 @@ public class Actor
         {
         case 32: // ' '
             GameCanvas.instance.removeActor(this);
-            new Actor((byte)9, 5, GameCanvas.instance.cameraActor, null, camX >> 8, camY >> 8, vars[1], 0, 0, 0);
+            new Actor((byte)9, 5, GameCanvas.instance.cameraActor, null, camX, camY, vars[1], 0, 0, 0);
             break;
         
         case 31: // '\037'
@@ -799,7 +799,7 @@ public class Actor
 
         case 32: // ' '
             if(GameCanvas.instance.player.pendingJump < (GameCanvas.instance.difficulty != 0 ? 77 : 38))
-                state = 32;
+                state = 31;
             break;
 
         case 31: // '\037'
