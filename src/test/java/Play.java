@@ -19,6 +19,11 @@ public class Play {
 				waitFor(() -> game.stateTimer > 64, 3000);
 				Game.press(Game.FIRE);
 			}
+			if (GameCanvas.gameState == 10) {
+				waitFor(() -> game.stateTimer > 11, 3000);
+				Game.press(Game.FIRE);
+				waitFor(() -> GameCanvas.gameState == 8, 5000);
+			}
 			if (GameCanvas.gameState == 8)
 				resume();
 			waitFor(() -> GameCanvas.gameState == 0, 3000);

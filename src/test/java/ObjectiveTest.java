@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ObjectiveTest {
+
+	static GameCanvas game() {
+		return Play.game;
+	}
+
+	/** Waits for the briefing to reopen in full, with the boxes of the objectives done marked. */
+	static void briefing() {
+		Play.waitFor(() -> GameCanvas.gameState == 8 && game().stateTimer == -2, 3000);
+		Play.resume();
+	}
+
+	@Test
+	public void thePassOnTheSlabTicksItsBoxAndTheExitWaitsForAllThree() {
+		Player2 p = Play.mission(2);
+		// Climb onto the slab: grab its corner, hang, pull up
+		Play.walkTo(18);
+		Play.holdUntil(Game.UP, () -> p.state == 0 && Play.py(p) == 71, 3000);
+		Play.walkTo(22);
+		Game.press(Game.RIGHT);
+		briefing();
+		assertTrue(game().bonusFlags[0]);
+		assertEquals(0, Play.count(20));
+
+		// Lower at its end, hang under it and move hand over hand, then drop
+		Play.walkTo(26);
+		Play.tap(Game.DOWN);
+		Game.press(Game.DOWN);
+		Play.waitFor(() -> p.state == Player2.STATE_BRACE_SPRING, 3000);
+		assertEquals(27, Play.col());
+		Play.holdUntil(Game.LEFT, () -> Play.col() <= 24, 5000);
+		assertEquals(Player2.FLAG_ON_LEDGE, p.flags2 & Player2.FLAG_ON_LEDGE);
+		Play.waitFor(() -> p.state == 0, 2000);
+		Play.tap(Game.DOWN);
+		Play.waitFor(() -> p.state == 0 && Play.py(p) == 111, 3000);
+
+		// The exit does nothing while an objective is missing
+		Play.place(28, 239);
+		Game.sleep(10 * Game.FRAME);
+		assertEquals(0, GameCanvas.gameState);
+		assertTrue("the silent third", game().bonusFlags[2]);
+		Play.place(364, 239);
+		briefing();
+		assertTrue(game().bonusFlags[1]);
+		Play.place(28, 239);
+		Play.waitFor(() -> GameCanvas.gameState == 10, 2000);
+		assertEquals(3, game().selectedMission);
+	}
+
+	@Test
+	public void terminalsMoveTheLiftInViewAndACheckpointRestoresIt() {
+		Player2 p = Play.mission(3);
+		// Crawl under the sniper's line, then pass the vent while it is spent
+		Play.walkTo(14);
+		Play.tap(Game.DOWN);
+		Play.holdUntil(Game.RIGHT, () -> Play.col() >= 33, 10000);
+		Play.tap(Game.UP);
+		Play.walkTo(37);
+		Actor vent = Play.actor(14);
+		Play.waitFor(() -> vent.vars[0] == 1, 5000);
+		Play.holdUntil(Game.RIGHT, () -> Play.col() >= 44, 5000);
+		assertEquals(3, p.health);
+
+		// The terminal sends the lift down and the view goes with it
+		Actor lift = Play.actor(13);
+		Play.walkTo(51);
+		Game.press(Game.FIRE);
+		assertEquals(14, GameCanvas.gameState);
+		Play.waitFor(() -> game().cameraActor.y == -128 << 8, 3000);
+		Play.waitFor(() -> GameCanvas.gameState == 0, 5000);
+		assertEquals(239, Play.py(lift));
+		assertEquals(0, game().cameraActor.y);
+		// Called back once the terminal is ready again, then ridden down
+		Actor terminal = Play.actor(18);
+		Play.waitFor(() -> terminal.vars[2] == 0, 3000);
+		Game.press(Game.FIRE);
+		Play.waitFor(() -> GameCanvas.gameState == 0 && Play.py(lift) == 111, 5000);
+		Play.walkTo(55);
+		Play.waitFor(() -> p.state == 0 && Play.py(p) == 239, 5000);
+
+		// Meet Wilkes, then the checkpoint keeps the flag, the lift, the stats and the spot
+		Play.holdUntil(Game.RIGHT, () -> GameCanvas.gameState == 8, 3000);
+		briefing();
+		Play.walkTo(52);
+		assertEquals(420 << 8, game().savedX);
+		short shots = GameCanvas.playerStats[0];
+		Play.tap(Game.FIRE);
+		Play.holdUntil(Game.FIRE, () -> GameCanvas.playerStats[0] > shots, 2000);
+		Play.place(380, 239 - 96);
+		Play.waitFor(() -> GameCanvas.gameState == 11 && game().stateTimer > 64, 5000);
+		Game.press(Game.FIRE);
+		Play.waitFor(() -> GameCanvas.gameState == 0, 3000);
+		assertEquals(420, Play.px(p));
+		assertEquals(239, Play.py(p));
+		assertTrue(game().bonusFlags[0]);
+		assertEquals(shots, GameCanvas.playerStats[0]);
+		Actor restored = Play.actor(13);
+		assertEquals(239, Play.py(restored));
+		assertEquals(3, restored.vars[3]);
+	}
+}
