@@ -104,4 +104,39 @@ public class ObjectiveTest {
 		assertEquals(239, Play.py(restored));
 		assertEquals(3, restored.vars[3]);
 	}
+
+	@Test
+	public void aTerminalOpensItsDoorInViewAndTriggersActByIdRange() {
+		Player2 p = Play.mission(2);
+		GameCanvas g = game();
+		Actor door = Play.actor(5);
+		// Ids outside the ranges, and the exit without its objectives, do nothing
+		Play.between(() -> {
+			for (int id : new int[] {99, 200, 299, 399, 401, 499, 500, 504})
+				g.handleTrigger(id);
+		});
+		Game.sleep(3 * Game.FRAME);
+		assertEquals(0, GameCanvas.gameState);
+		assertEquals(0, door.vars[1]);
+		assertEquals(0, p.pendingJump);
+		assertFalse(g.bonusFlags[0] || g.bonusFlags[1] || g.bonusFlags[2]);
+		Play.between(() -> g.handleTrigger(400));
+		assertTrue(p.pendingJump > 150);
+		assertEquals(1, GameCanvas.playerStats[3]);
+
+		// The closed door stops the player; the terminal opens it and the view holds on it
+		Play.place(436, 239);
+		Game.hold(Game.LEFT, 12);
+		assertTrue(Play.col() >= 52);
+		Play.walkTo(54);
+		Play.tap(Game.RIGHT);
+		Game.press(Game.FIRE);
+		assertEquals(14, GameCanvas.gameState);
+		assertEquals(1, door.vars[1]);
+		Game.sleep(10 * Game.FRAME);
+		assertEquals(14, GameCanvas.gameState);
+		Play.waitFor(() -> GameCanvas.gameState == 0, 3000);
+		assertTrue(door.isFrameDone());
+		Play.walkTo(48);
+	}
 }

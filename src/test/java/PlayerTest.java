@@ -108,4 +108,69 @@ public class PlayerTest {
 		Play.tap(Game.UP);
 		Play.holdUntil(Game.UP, () -> p.state == 0 && Play.py(p) == 111, 10000);
 	}
+
+	@Test
+	public void fallsHurtFromEightTilesAndKillFromTwelve() {
+		Player2 p = Play.mission(1);
+		int[] health = {3, 3, 2, 1};
+		int[] tiles = {1, 7, 8, 11};
+		for (int i = 0; i < 4; i++) {
+			Play.place(244, 239 - 8 * tiles[i]);
+			Play.waitFor(() -> p.state == 0 && (p.flags2 & Player2.FLAG_IN_AIR) == 0 && Play.py(p) == 239, 3000);
+			assertEquals(tiles[i] + " tiles", health[i], p.health);
+		}
+		Play.place(244, 239 - 96);
+		Play.waitFor(() -> p.state == Player2.STATE_DYING, 3000);
+		assertEquals(1, p.health);
+		Play.waitFor(() -> GameCanvas.gameState == 11, 3000);
+	}
+
+	@Test
+	public void guardsSeeByTheLightUpToWallsAndNeverIntoTheNiche() {
+		Player2 p = Play.mission(1);
+		Play.place(340, 111);
+		Actor guard = Play.actor(2);
+		boolean[] seen = new boolean[16];
+		Play.between(() -> {
+			guard.flags &= ~1;
+			guard.y = p.y;
+			// dist is the gap from the guard to the player's near edge; visibility 1 reaches 25 px, 2 50, 3 75
+			int[][] cases = {{0, 2, 0}, {1, 25, 0}, {1, 26, 0}, {2, 50, 0}, {2, 51, 0}, {3, 75, 0}, {3, 76, 0},
+					{4, 100, 0}, {0, 3, 1}, {4, -1, 0}};
+			for (int i = 0; i < cases.length; i++) {
+				p.extraWidth = cases[i][0];
+				p.atLedge = cases[i][2] == 1;
+				guard.x = p.x - (cases[i][1] + 4 << 8);
+				seen[i] = guard.isPathClear(guard.y - 5120);
+			}
+			p.extraWidth = 4;
+			p.atLedge = false;
+			guard.x = p.x - (20 << 8);
+			p.state = Player2.STATE_STEER;
+			seen[10] = guard.isPathClear(guard.y - 5120);
+			p.state = 0;
+			guard.flags |= 1;
+			seen[11] = guard.isPathClear(guard.y - 5120);
+			// Behind the block of P1, with the player in the open on its far side
+			guard.x = 150 << 8;
+			guard.flags &= ~1;
+			p.x = 220 << 8;
+			seen[12] = guard.isPathClear(guard.y - 5120);
+			p.x = 340 << 8;
+		});
+		boolean[] expected = {false, true, false, true, false, true, false, true, true, false, false, false, false};
+		for (int i = 0; i < expected.length; i++)
+			assertEquals("case " + i, expected[i], seen[i]);
+	}
+
+	@Test
+	public void tileBehavioursFollowTheirFlags() {
+		int[] flags = {0, 552, 616, 680, 744, 808, 872, 936, 1000, 360, 296, 424, 40, 104, 168, 232};
+		String solid = "0111010010100000", stopsShots = "0101010000000000", stopsLine = "0111011010000000";
+		for (int i = 0; i < flags.length; i++) {
+			assertEquals("solid " + flags[i], solid.charAt(i) == '1', Player2.isBlocked(flags[i]));
+			assertEquals("shots " + flags[i], stopsShots.charAt(i) == '1', GameCanvas.isActionKey(flags[i]));
+			assertEquals("line " + flags[i], stopsLine.charAt(i) == '1', GameCanvas.isMovementKey(flags[i]));
+		}
+	}
 }
