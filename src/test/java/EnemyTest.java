@@ -54,7 +54,7 @@ public class EnemyTest {
 
 		// Hidden in the niche it loses the player, falls back and radios the alarm
 		Play.waitFor(() -> p.state == 0, 2000);
-		Game.press(Game.UP);
+		Play.press(Game.UP);
 		assertEquals(Player2.STATE_STEER, p.state);
 		Play.waitFor(() -> guard.state == 21, 5000);
 		Play.waitFor(() -> p.pendingJump > 0, 5000);
@@ -68,7 +68,7 @@ public class EnemyTest {
 			guard.state = 17;
 			guard.vars[3] = 1;
 		});
-		Game.press(Game.FIRE);
+		Play.press(Game.FIRE);
 		assertEquals(20, guard.state);
 		assertEquals(1, GameCanvas.playerStats[2]);
 

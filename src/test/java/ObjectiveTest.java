@@ -23,7 +23,7 @@ public class ObjectiveTest {
 		Play.walkTo(18);
 		Play.holdUntil(Game.UP, () -> p.state == 0 && Play.py(p) == 71, 3000);
 		Play.walkTo(22);
-		Game.press(Game.RIGHT);
+		Play.press(Game.RIGHT);
 		briefing();
 		assertTrue(game().bonusFlags[0]);
 		assertEquals(0, Play.count(20));
@@ -31,7 +31,7 @@ public class ObjectiveTest {
 		// Lower at its end, hang under it and move hand over hand, then drop
 		Play.walkTo(26);
 		Play.tap(Game.DOWN);
-		Game.press(Game.DOWN);
+		Play.press(Game.DOWN);
 		Play.waitFor(() -> p.state == Player2.STATE_BRACE_SPRING, 3000);
 		assertEquals(27, Play.col());
 		Play.holdUntil(Game.LEFT, () -> Play.col() <= 24, 5000);
@@ -70,7 +70,7 @@ public class ObjectiveTest {
 		// The terminal sends the lift down and the view goes with it
 		Actor lift = Play.actor(13);
 		Play.walkTo(51);
-		Game.press(Game.FIRE);
+		Play.press(Game.FIRE);
 		assertEquals(14, GameCanvas.gameState);
 		Play.waitFor(() -> game().cameraActor.y == -128 << 8, 3000);
 		Play.waitFor(() -> GameCanvas.gameState == 0, 5000);
@@ -79,7 +79,7 @@ public class ObjectiveTest {
 		// Called back once the terminal is ready again, then ridden down
 		Actor terminal = Play.actor(18);
 		Play.waitFor(() -> terminal.vars[2] == 0, 3000);
-		Game.press(Game.FIRE);
+		Play.press(Game.FIRE);
 		Play.waitFor(() -> GameCanvas.gameState == 0 && Play.py(lift) == 111, 5000);
 		Play.walkTo(55);
 		Play.waitFor(() -> p.state == 0 && Play.py(p) == 239, 5000);
@@ -94,7 +94,7 @@ public class ObjectiveTest {
 		Play.holdUntil(Game.FIRE, () -> GameCanvas.playerStats[0] > shots, 2000);
 		Play.place(380, 239 - 96);
 		Play.waitFor(() -> GameCanvas.gameState == 11 && game().stateTimer > 64, 5000);
-		Game.press(Game.FIRE);
+		Play.press(Game.FIRE);
 		Play.waitFor(() -> GameCanvas.gameState == 0, 3000);
 		assertEquals(420, Play.px(p));
 		assertEquals(239, Play.py(p));
@@ -130,7 +130,7 @@ public class ObjectiveTest {
 		assertTrue(Play.col() >= 52);
 		Play.walkTo(54);
 		Play.tap(Game.RIGHT);
-		Game.press(Game.FIRE);
+		Play.press(Game.FIRE);
 		assertEquals(14, GameCanvas.gameState);
 		assertEquals(1, door.vars[1]);
 		Game.sleep(10 * Game.FRAME);

@@ -17,20 +17,20 @@ public class Play {
 		} else if (GameCanvas.gameState != 4) {
 			if (GameCanvas.gameState == 11) {
 				waitFor(() -> game.stateTimer > 64, 3000);
-				Game.press(Game.FIRE);
+				press(Game.FIRE);
 			}
 			if (GameCanvas.gameState == 10) {
 				waitFor(() -> game.stateTimer > 11, 3000);
-				Game.press(Game.FIRE);
+				press(Game.FIRE);
 				waitFor(() -> GameCanvas.gameState == 8, 5000);
 			}
 			if (GameCanvas.gameState == 8)
 				resume();
 			waitFor(() -> GameCanvas.gameState == 0, 3000);
-			Game.press(Game.SOFT_RIGHT);
+			press(Game.SOFT_RIGHT);
 			waitFor(() -> GameCanvas.gameState == 16, 2000);
-			Game.press(Game.DOWN);
-			Game.press(Game.FIRE);
+			press(Game.DOWN);
+			press(Game.FIRE);
 			waitFor(() -> GameCanvas.gameState == 4, 2000);
 		}
 		return game;
@@ -39,15 +39,15 @@ public class Play {
 	/** Starts the mission on Easy as a player does, and returns once play has begun. */
 	public static Player2 mission(int mission) {
 		menu();
-		Game.press(Game.FIRE);
+		press(Game.FIRE);
 		waitFor(() -> GameCanvas.gameState == 12, 2000);
-		Game.press(Game.FIRE);
+		press(Game.FIRE);
 		waitFor(() -> GameCanvas.gameState == 5, 2000);
 		for (int i = 0; i < mission; i++) {
-			Game.press(Game.DOWN);
+			press(Game.DOWN);
 			waitFor(() -> game.stateTimer == 0, 2000);
 		}
-		Game.press(Game.FIRE);
+		press(Game.FIRE);
 		waitFor(() -> GameCanvas.gameState == 8, 5000);
 		resume();
 		assertEquals(mission, game.currentMission);
@@ -58,7 +58,7 @@ public class Play {
 	public static void resume() {
 		waitFor(() -> GameCanvas.gameState != 8 || game.stateTimer > 1000 || game.stateTimer == -2, 5000);
 		while (GameCanvas.gameState == 8)
-			Game.press(Game.FIRE);
+			press(Game.FIRE);
 		waitFor(() -> GameCanvas.gameState == 0, 3000);
 	}
 
@@ -85,14 +85,24 @@ public class Play {
 		for (int n = 0; col() != col; n++) {
 			if (n > 60)
 				throw new AssertionError("stuck at column " + col() + " on the way to " + col);
-			Game.hold(col() < col ? Game.RIGHT : Game.LEFT, 1);
+			press(col() < col ? Game.RIGHT : Game.LEFT);
 			waitFor(() -> game.player.state == 0, 2000);
 		}
 	}
 
+	/** Presses a key for one frame: until a frame has seen it, then lets it go until a frame has seen that. */
+	public static void press(int key) {
+		int mask = game.keyToMask(key);
+		game.keyPressed(key);
+		waitFor(() -> (GameCanvas.lastKeys & mask) != 0, 2000);
+		game.keyReleased(key);
+		waitFor(() -> (GameCanvas.lastKeys & mask) == 0, 2000);
+		Game.sleep(Game.FRAME);
+	}
+
 	/** Presses a key and waits for the player to stand or crouch still again. */
 	public static void tap(int key) {
-		Game.press(key);
+		press(key);
 		waitFor(() -> game.player.state == 0, 3000);
 	}
 

@@ -18,7 +18,7 @@ public class PlayerTest {
 
 	/** Fires with the weapon drawn and returns the spark where the beam stopped. */
 	static Actor shoot() {
-		Game.press(Game.FIRE);
+		Play.press(Game.FIRE);
 		Play.waitFor(() -> (Play.game.player.flags2 & Player2.FLAG_ARMED) != 0, 2000);
 		Actor[] spark = new Actor[1];
 		Play.game.keyPressed(Game.FIRE);
@@ -48,7 +48,7 @@ public class PlayerTest {
 		// A jump rises and comes down on the floor further on
 		int x = p.x;
 		int[] top = {111};
-		Game.press(Game.UP);
+		Play.press(Game.UP);
 		Play.waitFor(() -> {
 			top[0] = Math.min(top[0], Play.py(p));
 			return p.state == 0 && p.frame != 12;
@@ -70,7 +70,7 @@ public class PlayerTest {
 		Play.holdUntil(Game.UP, () -> Play.py(p) == 87 && p.state == 0, 3000);
 		Play.walkTo(25);
 		Play.tap(Game.DOWN);
-		Game.press(Game.DOWN);
+		Play.press(Game.DOWN);
 		Play.waitFor(() -> p.state == 0 && Play.py(p) == 111, 3000);
 		assertEquals(26, Play.col());
 
@@ -95,7 +95,7 @@ public class PlayerTest {
 		// Hide in the niche, step out, and go on into the dark, drawn from the dark images
 		Play.walkTo(35);
 		assertEquals(LIGHT, drawnColour(p));
-		Game.press(Game.UP);
+		Play.press(Game.UP);
 		assertEquals(Player2.STATE_STEER, p.state);
 		Play.tap(Game.RIGHT);
 		Play.walkTo(43);
@@ -110,16 +110,30 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void fallsHurtFromEightTilesAndKillFromTwelve() {
-		Player2 p = Play.mission(1);
-		int[] health = {3, 3, 2, 1};
-		int[] tiles = {1, 7, 8, 11};
-		for (int i = 0; i < 4; i++) {
-			Play.place(244, 239 - 8 * tiles[i]);
-			Play.waitFor(() -> p.state == 0 && (p.flags2 & Player2.FLAG_IN_AIR) == 0 && Play.py(p) == 239, 3000);
+	public void aDropFromTheKeyShelfHurtsAndFallsHurtFromEightTilesAndKillFromTwelve() {
+		Player2 p = Play.mission(5);
+		Actor guard = Play.actor(2);
+		Play.between(() -> {
+			guard.state = 20;
+			guard.vars[6] = Integer.MAX_VALUE;
+		});
+		// Up the ladder to the shelf, take the key and step off: ten tiles
+		Play.place(324, 111);
+		Play.holdUntil(Game.UP, () -> p.state == 0 && Play.py(p) == 31, 8000);
+		Play.holdUntil(Game.LEFT, () -> GameCanvas.gameState == 8, 5000);
+		Play.resume();
+		Play.holdUntil(Game.LEFT, () -> Play.py(p) == 111, 3000);
+		Play.waitFor(() -> p.state == 0, 2000);
+		assertEquals(2, p.health);
+
+		int[] health = {2, 1};
+		int[] tiles = {7, 8};
+		for (int i = 0; i < 2; i++) {
+			Play.place(244, 111 - 8 * tiles[i]);
+			Play.waitFor(() -> p.state == 0 && (p.flags2 & Player2.FLAG_IN_AIR) == 0 && Play.py(p) == 111, 3000);
 			assertEquals(tiles[i] + " tiles", health[i], p.health);
 		}
-		Play.place(244, 239 - 96);
+		Play.place(244, 111 - 96);
 		Play.waitFor(() -> p.state == Player2.STATE_DYING, 3000);
 		assertEquals(1, p.health);
 		Play.waitFor(() -> GameCanvas.gameState == 11, 3000);
