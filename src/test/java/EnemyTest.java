@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -60,9 +59,10 @@ public class EnemyTest {
 		Play.waitFor(() -> p.pendingJump > 0, 5000);
 		assertEquals(17, guard.state);
 
-		// Grabbed from behind and knocked out
+		// Grabbed from behind and knocked out, with the alarm over
 		Play.tap(Game.RIGHT);
 		Play.between(() -> {
+			p.pendingJump = 0;
 			guard.x = p.x + 8 * 256;
 			guard.flags &= ~1;
 			guard.state = 17;
@@ -72,9 +72,14 @@ public class EnemyTest {
 		assertEquals(20, guard.state);
 		assertEquals(1, GameCanvas.playerStats[2]);
 
-		// Stomped from three tiles up
-		Play.between(() -> guard.state = 17);
-		Play.place(Play.px(guard), 111 - 32);
+		// Stomped from four tiles up
+		Play.waitFor(() -> p.state == 0, 2000);
+		Play.between(() -> {
+			guard.state = 17;
+			p.pendingJump = 0;
+			p.x = guard.x;
+			p.y = p.groundY = 79 << 8;
+		});
 		Play.waitFor(() -> guard.state == 20, 2000);
 		assertEquals(2, GameCanvas.playerStats[2]);
 	}
