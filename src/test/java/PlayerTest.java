@@ -108,7 +108,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void aDropFromTheKeyShelfHurtsAndFallsHurtFromEightTilesAndKillFromTwelve() {
+	public void aDropFromTheKeyShelfHurtsFallsKillFromTwelveTilesAndTheRespawnKeepsTheCheckpoint() {
 		Player2 p = Play.mission(5);
 		Actor guard = Play.actor(2);
 		Play.between(() -> {
@@ -124,17 +124,24 @@ public class PlayerTest {
 		Play.waitFor(() -> p.state == 0, 2000);
 		assertEquals(2, p.health);
 
+		// Landing in the checkpoint's zone saves the open door and the key's flag
 		int[] health = {2, 1};
 		int[] tiles = {7, 8};
 		for (int i = 0; i < 2; i++) {
-			Play.place(244, 111 - 8 * tiles[i]);
+			Play.place(268, 111 - 8 * tiles[i]);
 			Play.waitFor(() -> p.state == 0 && (p.flags2 & Player2.FLAG_IN_AIR) == 0 && Play.py(p) == 111, 3000);
 			assertEquals(tiles[i] + " tiles", health[i], p.health);
 		}
 		Play.place(244, 111 - 96);
 		Play.waitFor(() -> p.state == Player2.STATE_DYING, 3000);
 		assertEquals(1, p.health);
-		Play.waitFor(() -> GameCanvas.gameState == 11, 3000);
+		Play.waitFor(() -> GameCanvas.gameState == 11 && Play.game.stateTimer > 64, 3000);
+		Play.press(Game.FIRE);
+		Play.waitFor(() -> GameCanvas.gameState == 0, 3000);
+		assertEquals(268, Play.px(p));
+		assertEquals(1, Play.actor(5).vars[1]);
+		assertTrue(Play.game.bonusFlags[0]);
+		assertEquals("the key is not there again", 0, Play.count(20));
 	}
 
 	@Test
