@@ -1,0 +1,163 @@
+import java.awt.image.BufferedImage;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Plays the missions with the handset's keys, as a player does, along routes of tokens:
+ * <ul>
+ * <li>&gt;x and &lt;x hold right or left until the player's x (px) passes x, he stands still or
+ * play stops; l and r only turn him left or right;
+ * <li>F, U and D press fire, up and down; uN holds up N frames; wN waits N frames;
+ * <li>vY climbs down a ladder until the feet pass y; o climbs on down until he steps off;
+ * <li>b waits for the briefing an objective reopens and goes back to play;
+ * <li>A waits for the alarm to end; V for the vent to go quiet; Cn for the camera's phase n (0
+ * sweeping down, 1 resting low, 3 resting high); S0 for the slider to pass the terminal going
+ * left, S1 for it to rest at its left end.
+ * </ul>
+ */
+public class Play {
+
+	static GameCanvas game;
+
+	/** Starts the MIDlet once per JVM and waits till the main menu reads keys. */
+	static GameCanvas start() {
+		if (game == null)
+			game = Game.start();
+		Game.waitFor(() -> GameCanvas.gameState == 4 && game.stateTimer > 1, 5000);
+		return game;
+	}
+
+	/** From the main menu: Start Game, the difficulty, the mission, then the briefing into play. */
+	static void mission(int difficulty, int mission) {
+		press(Game.FIRE, () -> GameCanvas.gameState == 12);
+		while (game.menuIndex != difficulty)
+			Game.press(Game.DOWN);
+		press(Game.FIRE, () -> GameCanvas.gameState == 5);
+		while (game.menuIndex != mission - 1) {
+			Game.press(Game.DOWN);
+			Game.waitFor(() -> game.stateTimer == 0, 2000);
+		}
+		press(Game.FIRE, () -> GameCanvas.gameState == 8);
+		Game.waitFor(() -> game.stateTimer > 1000, 10000);
+		press(Game.FIRE, () -> game.stateTimer == -2);
+		press(Game.FIRE, () -> GameCanvas.gameState == 0);
+	}
+
+	/** Presses a key until the game shows it took it: a key pressed and let go within a slow frame is lost. */
+	static void press(int key, BooleanSupplier taken) {
+		for (int i = 0; i < 3 && !taken.getAsBoolean(); i++) {
+			Game.press(key);
+			for (long end = System.currentTimeMillis() + 1500; !taken.getAsBoolean() && System.currentTimeMillis() < end;)
+				Game.sleep(5);
+		}
+		Game.waitFor(taken, 10);
+	}
+
+	static void route(String route) {
+		for (String token : route.trim().split(" +")) {
+			char c = token.charAt(0);
+			int n = token.length() > 1 ? Integer.parseInt(token.substring(1)) : 0;
+			switch (c) {
+			case '>':
+			case '<':
+				walk(c == '>' ? Game.RIGHT : Game.LEFT, n);
+				break;
+			case 'l':
+			case 'r':
+				int left = c == 'l' ? 1 : 0, key = c == 'l' ? Game.LEFT : Game.RIGHT;
+				game.keyPressed(key);
+				Game.waitFor(() -> (game.player.flags & 1) == left, 2000);
+				game.keyReleased(key);
+				Game.sleep(3 * Game.FRAME);
+				break;
+			case 'F':
+			case 'U':
+			case 'D':
+				Game.press(c == 'F' ? Game.FIRE : c == 'U' ? Game.UP : Game.DOWN);
+				break;
+			case 'u':
+				Game.hold(Game.UP, n);
+				break;
+			case 'w':
+				Game.sleep(n * Game.FRAME);
+				break;
+			case 'v':
+			case 'o':
+				game.keyPressed(Game.DOWN);
+				Game.waitFor(() -> c == 'v' ? game.player.y >> 8 >= n : game.player.state == 0, 20000);
+				game.keyReleased(Game.DOWN);
+				Game.sleep(2 * Game.FRAME);
+				break;
+			case 'b':
+				Game.waitFor(() -> GameCanvas.gameState == 8 && game.stateTimer == -2, 5000);
+				press(Game.FIRE, () -> GameCanvas.gameState == 0);
+				break;
+			case 'A':
+				Game.waitFor(() -> game.player.pendingJump == 0, 20000);
+				break;
+			case 'V':
+				Game.waitFor(() -> actor(14).vars[0] == 0, 10000);
+				Game.waitFor(() -> actor(14).vars[0] == 1, 10000);
+				break;
+			case 'C':
+				Game.waitFor(() -> actor(17).vars[4] == n, 10000);
+				break;
+			case 'S':
+				Game.waitFor(() -> actor(11).vars[2] == n && (n > 0 || actor(11).x >> 8 < 316), 20000);
+				break;
+			default:
+				throw new IllegalArgumentException(token);
+			}
+		}
+	}
+
+	/** A door or lift shown on the way only holds the walk up. */
+	static void walk(int key, int x) {
+		int sign = key == Game.RIGHT ? 1 : -1, last = 0;
+		game.keyPressed(key);
+		for (long moved = System.currentTimeMillis(), now = moved; now - moved < 6 * Game.FRAME; now = System.currentTimeMillis()) {
+			int at = game.player.x ^ game.player.y << 16;
+			if (GameCanvas.gameState != 14 && (GameCanvas.gameState != 0 || sign * ((game.player.x >> 8) - x) >= 0))
+				break;
+			if (at != last || GameCanvas.gameState == 14)
+				moved = now;
+			last = at;
+			Game.sleep(5);
+		}
+		game.keyReleased(key);
+		Game.sleep(3 * Game.FRAME);
+	}
+
+	/** The first actor of a kind in the level. */
+	static Actor actor(int kind) {
+		for (Actor a : game.actors)
+			if (a != null && a.kind == kind)
+				return a;
+		return null;
+	}
+
+	/** Whether the handset's screen holds a pixel of the colour, as text drawn in it leaves. */
+	static boolean shows(int rgb) {
+		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+				.getDisplayImage()).getImage();
+		for (int y = 0; y < screen.getHeight(); y++)
+			for (int x = 0; x < screen.getWidth(); x++)
+				if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb)
+					return true;
+		return false;
+	}
+
+	/** The settings record the game keeps in its record store. */
+	static byte[] record() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("SCell", false);
+		try {
+			return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+}

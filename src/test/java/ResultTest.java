@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 14: the mission result after the exit, the best mission saved, and the next mission. */
+public class ResultTest {
+
+	@Test
+	public void theExitShowsTheCountsTimeAndRankSavesTheBestMissionAndAKeyLoadsTheNext() throws Exception {
+		GameCanvas game = Play.start();
+		Play.mission(0, 1);
+		long start = System.currentTimeMillis();
+		// The block, one shot for the guard, the ladder, the contact (501), the block below,
+		// parking (502), then the exit with the silent third objective
+		Play.route(">999 u30 >262 F w8 >460 D v236 o <420 b <348 <340 u40 <84 b <20");
+		Game.waitFor(() -> GameCanvas.gameState == 10 && game.stateTimer > 11, 3000);
+		long seconds = (System.currentTimeMillis() - start) / 1000;
+
+		assertEquals("alarms", 0, GameCanvas.playerStats[3]);
+		assertEquals("bullets", 1, GameCanvas.playerStats[0]);
+		assertEquals("guards", 1, GameCanvas.playerStats[1]);
+		assertEquals("agents", 0, GameCanvas.playerStats[4]);
+		// The clock stops while a reopened briefing is up
+		assertTrue(game.missionSeconds + " s of " + seconds, game.missionSeconds > seconds - 4 && game.missionSeconds <= seconds);
+		assertTrue("a sum of 2 ranks Shadow Man", Play.shows(0xFFFF80));
+		assertEquals(1, game.bestScores[0]);
+		assertEquals("saved", 1, Play.record()[1]);
+
+		Play.press(Game.FIRE, () -> GameCanvas.gameState == 8);
+		assertEquals(2, game.currentMission);
+		assertEquals(2, game.levelIndex);
+		Game.waitFor(() -> game.stateTimer > 1000, 5000); // typing its lines
+
+		Play.press(Game.FIRE, () -> game.stateTimer == -2);
+		Play.press(Game.FIRE, () -> GameCanvas.gameState == 0);
+		assertEquals(0, GameCanvas.playerStats[0]);
+	}
+}
