@@ -14,9 +14,13 @@ public class CampaignEndTest {
 	static final String MISSION_6 = ">136 F w6 F w8 >218 l u40 <176 b >244 D >392 U >464 D v196 C3 C0 v237 C3 o <446 F w30"
 			+ " C0 C3 <378 S0 <330 F b S1 <262 r F w6 F w6 F w6 A l <250 F w6 F w8 D <178 V U <90 b <20";
 
-	/** Plays mission 6 to its exit, as the record store's best mission allows, then on to the closing briefing. */
+	/**
+	 * Plays mission 6 to its exit, as the record store's best mission and unlocked difficulties
+	 * allow, then goes on to the closing briefing.
+	 */
 	static GameCanvas finish(int difficulty) {
 		GameCanvas game = Play.start();
+		game.unlockedLevel = (byte) (difficulty + 1);
 		game.bestScores[difficulty] = 5;
 		Play.mission(difficulty, 6);
 		Play.route(MISSION_6);
@@ -41,7 +45,6 @@ public class CampaignEndTest {
 
 	@Test
 	public void normalUnlocksHard() throws Exception {
-		Play.start().unlockedLevel = 2;
 		GameCanvas game = finish(1);
 		assertEquals(3, game.unlockedLevel);
 		assertEquals("saved", 3, Play.record()[4]);

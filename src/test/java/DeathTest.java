@@ -64,5 +64,8 @@ public class DeathTest {
 			Play.press(Game.FIRE, () -> GameCanvas.gameState == 0);
 			assertEquals("no checkpoint yet: the start", 28, game.player.x >> 8);
 		}
+		Play.press(Game.SOFT_RIGHT, () -> GameCanvas.gameState == 16);
+		Game.press(Game.DOWN);
+		Play.press(Game.FIRE, () -> GameCanvas.gameState == 4); // Main Menu
 	}
 }
