@@ -34,7 +34,8 @@ public class CampaignEndTest {
 		GameCanvas game = finish(0);
 		assertEquals("entries 122-128", 7, game.levelIndex);
 		assertEquals(2, game.unlockedLevel);
-		assertEquals("saved", 2, Route.record()[4]);
+		// Saved on the frame that opens the closing briefing
+		Game.waitFor(() -> Route.record()[4] == 2, 2000);
 		Game.waitFor(() -> game.stateTimer > 1000, 5000);
 
 		Route.press(Game.FIRE, () -> game.stateTimer == -2);
@@ -47,7 +48,7 @@ public class CampaignEndTest {
 	public void normalUnlocksHard() throws Exception {
 		GameCanvas game = finish(1);
 		assertEquals(3, game.unlockedLevel);
-		assertEquals("saved", 3, Route.record()[4]);
+		Game.waitFor(() -> Route.record()[4] == 3, 2000);
 		Route.press(Game.FIRE, () -> game.stateTimer == -2);
 		Route.press(Game.FIRE, () -> GameCanvas.gameState == 7);
 		Route.press(Game.SOFT_LEFT, () -> GameCanvas.gameState == 4);

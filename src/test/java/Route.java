@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -140,24 +141,31 @@ public class Route {
 		return null;
 	}
 
-	/** Whether the handset's screen holds a pixel of the colour, as text drawn in it leaves. */
+	/**
+	 * Whether the game's 128x131 view holds a pixel of the colour, as text drawn in it leaves. The
+	 * handset's screen is larger, and below the view it keeps what was drawn past the view's edge.
+	 */
 	static boolean shows(int rgb) {
 		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
 				.getDisplayImage()).getImage();
-		for (int y = 0; y < screen.getHeight(); y++)
-			for (int x = 0; x < screen.getWidth(); x++)
+		for (int y = 0; y < 131; y++)
+			for (int x = 0; x < 128; x++)
 				if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb)
 					return true;
 		return false;
 	}
 
 	/** The settings record the game keeps in its record store. */
-	static byte[] record() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("SCell", false);
+	static byte[] record() {
 		try {
-			return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-		} finally {
-			store.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore("SCell", false);
+			try {
+				return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+			throw new RuntimeException(e);
 		}
 	}
 }
