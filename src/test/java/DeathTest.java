@@ -44,9 +44,9 @@ public class DeathTest {
 			assertEquals("bullets as saved", saved[0], GameCanvas.playerStats[0]);
 			assertEquals("guards as saved", saved[1], GameCanvas.playerStats[1]);
 			assertTrue("key kept", game.bonusFlags[0]);
-			assertNull("key not put back", Route.actor(20));
-			assertEquals("door open", 1, Route.actor(5).vars[1]);
-			assertEquals("lift down", 239, Route.actor(13).y >> 8);
+			assertNull("key not put back", Play.actor(20));
+			assertEquals("door open", 1, Play.actor(5).vars[1]);
+			assertEquals("lift down", 239, Play.actor(13).y >> 8);
 		}
 		Game.waitFor(() -> GameCanvas.gameState == 4, 2000);
 	}

@@ -30,9 +30,9 @@ public class EnemyTest {
 
 		// Into the slider's track: the alarm, and the spawner sends a guard
 		Play.walkTo(35);
-		Play.waitFor(() -> p.pendingJump > 0, 3000);
+		Game.waitFor(() -> p.pendingJump > 0, 3000);
 		assertEquals(1, GameCanvas.playerStats[3]);
-		Play.waitFor(() -> guard(1) != null, 3000);
+		Game.waitFor(() -> guard(1) != null, 3000);
 		Actor spawned = guard(1);
 		Play.holdUntil(Game.FIRE, () -> spawned.health < 0, 3000);
 		assertEquals(30, spawned.state);
@@ -45,18 +45,18 @@ public class EnemyTest {
 		Play.place(284, 111);
 		Actor guard = guard(0);
 		// It walks to its right end, turns, and seeks the player standing in the light
-		Play.waitFor(() -> guard.state == 18, 8000);
+		Game.waitFor(() -> guard.state == 18, 8000);
 		assertEquals(364, Play.px(guard));
 		assertEquals(1, guard.flags & 1);
-		Play.waitFor(() -> guard.state == 19, 3000);
-		Play.waitFor(() -> p.health < 3, 5000);
+		Game.waitFor(() -> guard.state == 19, 3000);
+		Game.waitFor(() -> p.health < 3, 5000);
 
 		// Hidden in the niche it loses the player, falls back and radios the alarm
-		Play.waitFor(() -> p.state == 0, 2000);
+		Game.waitFor(() -> p.state == 0, 2000);
 		Play.press(Game.UP);
 		assertEquals(Player2.STATE_STEER, p.state);
-		Play.waitFor(() -> guard.state == 21, 5000);
-		Play.waitFor(() -> p.pendingJump > 0, 5000);
+		Game.waitFor(() -> guard.state == 21, 5000);
+		Game.waitFor(() -> p.pendingJump > 0, 5000);
 		assertEquals(17, guard.state);
 
 		// Grabbed from behind and knocked out, with the alarm over
@@ -73,14 +73,14 @@ public class EnemyTest {
 		assertEquals(1, GameCanvas.playerStats[2]);
 
 		// Stomped from four tiles up
-		Play.waitFor(() -> p.state == 0, 2000);
+		Game.waitFor(() -> p.state == 0, 2000);
 		Play.between(() -> {
 			guard.state = 17;
 			p.pendingJump = 0;
 			p.x = guard.x;
 			p.y = p.groundY = 79 << 8;
 		});
-		Play.waitFor(() -> guard.state == 20, 2000);
+		Game.waitFor(() -> guard.state == 20, 2000);
 		assertEquals(2, GameCanvas.playerStats[2]);
 	}
 
@@ -89,13 +89,13 @@ public class EnemyTest {
 		Player2 p = Play.mission(3);
 		Actor sniper = Play.actor(3);
 		Play.place(148, 111);
-		Play.waitFor(() -> sniper.state == 35, 8000);
+		Game.waitFor(() -> sniper.state == 35, 8000);
 		Play.tap(Game.DOWN);
-		Play.waitFor(() -> sniper.state == 31 && (sniper.flags & 1) == 0, 8000);
+		Game.waitFor(() -> sniper.state == 31 && (sniper.flags & 1) == 0, 8000);
 		assertTrue(p.health > 0);
 		Play.tap(Game.UP);
 		Play.holdUntil(Game.FIRE, () -> sniper.health == 0, 2000);
-		Play.waitFor(() -> sniper.state == 30, 1000);
+		Game.waitFor(() -> sniper.state == 30, 1000);
 		assertTrue(p.pendingJump > 0);
 
 		// The strike lights the screen on its flash updates and hurts on its damage tick
@@ -110,7 +110,7 @@ public class EnemyTest {
 		assertEquals(1, effect[0]);
 		Play.place(324, 111);
 		int health = p.health;
-		Play.waitFor(() -> p.health == health - 2, 8000);
+		Game.waitFor(() -> p.health == health - 2, 8000);
 		assertEquals(0, strike.vars[0]);
 	}
 
@@ -120,7 +120,7 @@ public class EnemyTest {
 		Actor watcher = Play.actor(17);
 		Play.place(156, 239);
 		// Still, the player is not seen while the line sweeps over them and rests at their feet
-		Play.waitFor(() -> watcher.vars[4] == 1, 5000);
+		Game.waitFor(() -> watcher.vars[4] == 1, 5000);
 		Game.sleep(5 * Game.FRAME);
 		assertEquals(31, watcher.state);
 		assertEquals(0, p.pendingJump);
@@ -128,7 +128,7 @@ public class EnemyTest {
 		// Moving along the line, they are
 		Play.holdUntil(Game.RIGHT, () -> watcher.state == 35, 3000);
 		assertEquals(155, p.pendingJump, 5);
-		Play.waitFor(() -> Play.count(6) > 0, 1000);
+		Game.waitFor(() -> Play.count(6) > 0, 1000);
 	}
 
 	@Test
@@ -136,18 +136,18 @@ public class EnemyTest {
 		Player2 p = Play.mission(4);
 		Actor spawner = Play.actor(10);
 		Play.place(284, 111);
-		Play.waitFor(() -> guard(1) != null, 5000);
+		Game.waitFor(() -> guard(1) != null, 5000);
 		Actor first = guard(1);
 		Play.holdUntil(Game.FIRE, () -> first.health < 0, 3000);
 		Play.between(() -> p.pendingJump = 30);
-		Play.waitFor(() -> spawner.state == 31, 1000);
+		Game.waitFor(() -> spawner.state == 31, 1000);
 		Play.between(() -> game().handleTrigger(400));
-		Play.waitFor(() -> guard(1) != null && guard(1) != first, 3000);
+		Game.waitFor(() -> guard(1) != null && guard(1) != first, 3000);
 
 		Play.place(172, 111);
 		Play.between(() -> p.health = 2);
 		Play.holdUntil(Game.RIGHT, () -> p.frame == 37, 3000);
 		assertEquals(16, p.state);
-		Play.waitFor(() -> GameCanvas.gameState == 11, 3000);
+		Game.waitFor(() -> GameCanvas.gameState == 11, 3000);
 	}
 }

@@ -51,7 +51,7 @@ public class HudTest {
 		int[] rgb = hud();
 		assertEquals(0xFF0000, rgb[6 * 128 + 42]);
 		int alarm = p.pendingJump;
-		Play.waitFor(() -> p.health < 3, 10000);
+		Game.waitFor(() -> p.health < 3, 10000);
 		assertTrue(p.pendingJump < alarm);
 		assertEquals(0xFF8000, bar(1));
 		assertFalse(0xFF8000 == bar(2));
@@ -60,9 +60,9 @@ public class HudTest {
 		Play.walkTo(58);
 		Play.tap(Game.DOWN);
 		Play.holdUntil(Game.DOWN, () -> Play.py(p) >= 146, 10000);
-		Play.waitFor(() -> !GameCanvas.radarAtTop && Play.game.fadeCounter == 0, 2000);
+		Game.waitFor(() -> !GameCanvas.radarAtTop && Play.game.fadeCounter == 0, 2000);
 		Play.holdUntil(Game.DOWN, () -> Play.py(p) >= 170, 10000);
-		Play.waitFor(() -> GameCanvas.radarAtTop && Play.game.fadeCounter == 0, 2000);
+		Game.waitFor(() -> GameCanvas.radarAtTop && Play.game.fadeCounter == 0, 2000);
 		Play.holdUntil(Game.DOWN, () -> p.state == 0, 10000);
 
 		// The hint shows beside the terminal only

@@ -12,7 +12,7 @@ public class ObjectiveTest {
 
 	/** Waits for the briefing to reopen in full, with the boxes of the objectives done marked. */
 	static void briefing() {
-		Play.waitFor(() -> GameCanvas.gameState == 8 && game().stateTimer == -2, 3000);
+		Game.waitFor(() -> GameCanvas.gameState == 8 && game().stateTimer == -2, 3000);
 		Play.resume();
 	}
 
@@ -32,13 +32,13 @@ public class ObjectiveTest {
 		Play.walkTo(26);
 		Play.tap(Game.DOWN);
 		Play.press(Game.DOWN);
-		Play.waitFor(() -> p.state == Player2.STATE_BRACE_SPRING, 3000);
+		Game.waitFor(() -> p.state == Player2.STATE_BRACE_SPRING, 3000);
 		assertEquals(27, Play.col());
 		Play.holdUntil(Game.LEFT, () -> Play.col() <= 24, 5000);
 		assertEquals(Player2.FLAG_ON_LEDGE, p.flags2 & Player2.FLAG_ON_LEDGE);
-		Play.waitFor(() -> p.state == 0, 2000);
+		Game.waitFor(() -> p.state == 0, 2000);
 		Play.tap(Game.DOWN);
-		Play.waitFor(() -> p.state == 0 && Play.py(p) == 111, 3000);
+		Game.waitFor(() -> p.state == 0 && Play.py(p) == 111, 3000);
 
 		// The exit does nothing while an objective is missing
 		Play.place(28, 239);
@@ -49,7 +49,7 @@ public class ObjectiveTest {
 		briefing();
 		assertTrue(game().bonusFlags[1]);
 		Play.place(28, 239);
-		Play.waitFor(() -> GameCanvas.gameState == 10, 2000);
+		Game.waitFor(() -> GameCanvas.gameState == 10, 2000);
 		assertEquals(3, game().selectedMission);
 	}
 
@@ -63,7 +63,7 @@ public class ObjectiveTest {
 		Play.tap(Game.UP);
 		Play.walkTo(37);
 		Actor vent = Play.actor(14);
-		Play.waitFor(() -> vent.vars[0] == 1, 5000);
+		Game.waitFor(() -> vent.vars[0] == 1, 5000);
 		Play.holdUntil(Game.RIGHT, () -> Play.col() >= 44, 5000);
 		assertEquals(3, p.health);
 
@@ -72,17 +72,17 @@ public class ObjectiveTest {
 		Play.walkTo(51);
 		Play.press(Game.FIRE);
 		assertEquals(14, GameCanvas.gameState);
-		Play.waitFor(() -> game().cameraActor.y == -128 << 8, 3000);
-		Play.waitFor(() -> GameCanvas.gameState == 0, 5000);
+		Game.waitFor(() -> game().cameraActor.y == -128 << 8, 3000);
+		Game.waitFor(() -> GameCanvas.gameState == 0, 5000);
 		assertEquals(239, Play.py(lift));
 		assertEquals(0, game().cameraActor.y);
 		// Called back once the terminal is ready again, then ridden down
 		Actor terminal = Play.actor(18);
-		Play.waitFor(() -> terminal.vars[2] == 0, 3000);
+		Game.waitFor(() -> terminal.vars[2] == 0, 3000);
 		Play.press(Game.FIRE);
-		Play.waitFor(() -> GameCanvas.gameState == 0 && Play.py(lift) == 111, 5000);
+		Game.waitFor(() -> GameCanvas.gameState == 0 && Play.py(lift) == 111, 5000);
 		Play.walkTo(55);
-		Play.waitFor(() -> p.state == 0 && Play.py(p) == 239, 5000);
+		Game.waitFor(() -> p.state == 0 && Play.py(p) == 239, 5000);
 
 		// Meet Wilkes, then the checkpoint keeps the flag, the lift, the stats and the spot
 		Play.holdUntil(Game.RIGHT, () -> GameCanvas.gameState == 8, 3000);
@@ -93,9 +93,9 @@ public class ObjectiveTest {
 		Play.tap(Game.FIRE);
 		Play.holdUntil(Game.FIRE, () -> GameCanvas.playerStats[0] > shots, 2000);
 		Play.place(380, 239 - 96);
-		Play.waitFor(() -> GameCanvas.gameState == 11 && game().stateTimer > 64, 5000);
+		Game.waitFor(() -> GameCanvas.gameState == 11 && game().stateTimer > 64, 5000);
 		Play.press(Game.FIRE);
-		Play.waitFor(() -> GameCanvas.gameState == 0, 3000);
+		Game.waitFor(() -> GameCanvas.gameState == 0, 3000);
 		assertEquals(420, Play.px(p));
 		assertEquals(239, Play.py(p));
 		assertTrue(game().bonusFlags[0]);
@@ -135,7 +135,7 @@ public class ObjectiveTest {
 		assertEquals(1, door.vars[1]);
 		Game.sleep(10 * Game.FRAME);
 		assertEquals(14, GameCanvas.gameState);
-		Play.waitFor(() -> GameCanvas.gameState == 0, 3000);
+		Game.waitFor(() -> GameCanvas.gameState == 0, 3000);
 		assertTrue(door.isFrameDone());
 		Play.walkTo(48);
 	}

@@ -16,22 +16,22 @@ public class Play {
 			game.bestScores[0] = 5;
 		} else if (GameCanvas.gameState != 4) {
 			if (GameCanvas.gameState == 11) {
-				waitFor(() -> game.stateTimer > 64, 3000);
+				Game.waitFor(() -> game.stateTimer > 64, 3000);
 				press(Game.FIRE);
 			}
 			if (GameCanvas.gameState == 10) {
-				waitFor(() -> game.stateTimer > 11, 3000);
+				Game.waitFor(() -> game.stateTimer > 11, 3000);
 				press(Game.FIRE);
-				waitFor(() -> GameCanvas.gameState == 8, 5000);
+				Game.waitFor(() -> GameCanvas.gameState == 8, 5000);
 			}
 			if (GameCanvas.gameState == 8)
 				resume();
-			waitFor(() -> GameCanvas.gameState == 0, 3000);
+			Game.waitFor(() -> GameCanvas.gameState == 0, 3000);
 			press(Game.SOFT_RIGHT);
-			waitFor(() -> GameCanvas.gameState == 16, 2000);
+			Game.waitFor(() -> GameCanvas.gameState == 16, 2000);
 			press(Game.DOWN);
 			press(Game.FIRE);
-			waitFor(() -> GameCanvas.gameState == 4, 2000);
+			Game.waitFor(() -> GameCanvas.gameState == 4, 2000);
 		}
 		return game;
 	}
@@ -40,15 +40,15 @@ public class Play {
 	public static Player2 mission(int mission) {
 		menu();
 		press(Game.FIRE);
-		waitFor(() -> GameCanvas.gameState == 12, 2000);
+		Game.waitFor(() -> GameCanvas.gameState == 12, 2000);
 		press(Game.FIRE);
-		waitFor(() -> GameCanvas.gameState == 5, 2000);
+		Game.waitFor(() -> GameCanvas.gameState == 5, 2000);
 		for (int i = 0; i < mission; i++) {
 			press(Game.DOWN);
-			waitFor(() -> game.stateTimer == 0, 2000);
+			Game.waitFor(() -> game.stateTimer == 0, 2000);
 		}
 		press(Game.FIRE);
-		waitFor(() -> GameCanvas.gameState == 8, 5000);
+		Game.waitFor(() -> GameCanvas.gameState == 8, 5000);
 		resume();
 		assertEquals(mission, game.currentMission);
 		return game.player;
@@ -56,14 +56,10 @@ public class Play {
 
 	/** Leaves the briefing for play. */
 	public static void resume() {
-		waitFor(() -> GameCanvas.gameState != 8 || game.stateTimer > 1000 || game.stateTimer == -2, 5000);
+		Game.waitFor(() -> GameCanvas.gameState != 8 || game.stateTimer > 1000 || game.stateTimer == -2, 5000);
 		while (GameCanvas.gameState == 8)
 			press(Game.FIRE);
-		waitFor(() -> GameCanvas.gameState == 0, 3000);
-	}
-
-	public static void waitFor(BooleanSupplier condition, long millis) {
-		Game.waitFor(condition, millis);
+		Game.waitFor(() -> GameCanvas.gameState == 0, 3000);
 	}
 
 	public static int col() {
@@ -86,31 +82,27 @@ public class Play {
 			if (n > 60)
 				throw new AssertionError("stuck at column " + col() + " on the way to " + col);
 			press(col() < col ? Game.RIGHT : Game.LEFT);
-			waitFor(() -> game.player.state == 0, 2000);
+			Game.waitFor(() -> game.player.state == 0, 2000);
 		}
 	}
 
-	/** Presses a key for one frame: until a frame has seen it, then lets it go until a frame has seen that. */
+	/** Presses a key for one frame that sees it, then leaves a frame without keys. */
 	public static void press(int key) {
-		int mask = game.keyToMask(key);
-		game.keyPressed(key);
-		waitFor(() -> (GameCanvas.lastKeys & mask) != 0, 2000);
-		game.keyReleased(key);
-		waitFor(() -> (GameCanvas.lastKeys & mask) == 0, 2000);
+		Game.press(key);
 		Game.sleep(Game.FRAME);
 	}
 
 	/** Presses a key and waits for the player to stand or crouch still again. */
 	public static void tap(int key) {
 		press(key);
-		waitFor(() -> game.player.state == 0, 3000);
+		Game.waitFor(() -> game.player.state == 0, 3000);
 	}
 
 	/** Holds a key until the condition holds. */
 	public static void holdUntil(int key, BooleanSupplier condition, long millis) {
 		game.keyPressed(key);
 		try {
-			waitFor(condition, millis);
+			Game.waitFor(condition, millis);
 		} finally {
 			game.keyReleased(key);
 		}
@@ -135,12 +127,12 @@ public class Play {
 			game.player.y = y << 8;
 			game.player.groundY = y << 8;
 		});
-		waitFor(() -> game.player.state == 0, 2000);
+		Game.waitFor(() -> game.player.state == 0, 2000);
 	}
 
-	/** The first actor of a kind. */
+	/** The first actor of a kind in the level. */
 	public static Actor actor(int kind) {
-		for (Actor a : game.actors)
+		for (Actor a : GameCanvas.instance.actors)
 			if (a != null && a.kind == kind)
 				return a;
 		return null;

@@ -17,10 +17,10 @@ public class PlayerTest {
 	/** Fires with the weapon drawn and returns the spark where the beam stopped. */
 	static Actor shoot() {
 		Play.press(Game.FIRE);
-		Play.waitFor(() -> (Play.game.player.flags2 & Player2.FLAG_ARMED) != 0, 2000);
+		Game.waitFor(() -> (Play.game.player.flags2 & Player2.FLAG_ARMED) != 0, 2000);
 		Actor[] spark = new Actor[1];
 		Play.game.keyPressed(Game.FIRE);
-		Play.waitFor(() -> {
+		Game.waitFor(() -> {
 			for (Actor a : Play.game.actors)
 				if (a != null && a.kind == 9 && a.sprite == SpriteFrame.getFrame(5))
 					spark[0] = a;
@@ -36,7 +36,7 @@ public class PlayerTest {
 		Player2 p = Play.mission(1);
 		// Walking on turns into a run
 		Play.holdUntil(Game.RIGHT, () -> p.state == Player2.STATE_CLIMB_PREP && p.frame == 2, 2000);
-		Play.waitFor(() -> p.state == 0, 2000);
+		Game.waitFor(() -> p.state == 0, 2000);
 		assertTrue(Play.px(p) > 36);
 		Play.tap(Game.LEFT);
 		assertEquals("turned left", 1, p.flags & 1);
@@ -47,7 +47,7 @@ public class PlayerTest {
 		int x = p.x;
 		int[] top = {111};
 		Play.press(Game.UP);
-		Play.waitFor(() -> {
+		Game.waitFor(() -> {
 			top[0] = Math.min(top[0], Play.py(p));
 			return p.state == 0 && p.frame != 12;
 		}, 3000);
@@ -69,7 +69,7 @@ public class PlayerTest {
 		Play.walkTo(25);
 		Play.tap(Game.DOWN);
 		Play.press(Game.DOWN);
-		Play.waitFor(() -> p.state == 0 && Play.py(p) == 111, 3000);
+		Game.waitFor(() -> p.state == 0 && Play.py(p) == 111, 3000);
 		assertEquals(26, Play.col());
 
 		// Shots standing and crouched stop at the block's wall, 208 px
@@ -121,7 +121,7 @@ public class PlayerTest {
 		Play.holdUntil(Game.LEFT, () -> GameCanvas.gameState == 8, 5000);
 		Play.resume();
 		Play.holdUntil(Game.LEFT, () -> Play.py(p) == 111, 3000);
-		Play.waitFor(() -> p.state == 0, 2000);
+		Game.waitFor(() -> p.state == 0, 2000);
 		assertEquals(2, p.health);
 
 		// Landing in the checkpoint's zone saves the open door and the key's flag
@@ -129,15 +129,15 @@ public class PlayerTest {
 		int[] tiles = {7, 8};
 		for (int i = 0; i < 2; i++) {
 			Play.place(268, 111 - 8 * tiles[i]);
-			Play.waitFor(() -> p.state == 0 && (p.flags2 & Player2.FLAG_IN_AIR) == 0 && Play.py(p) == 111, 3000);
+			Game.waitFor(() -> p.state == 0 && (p.flags2 & Player2.FLAG_IN_AIR) == 0 && Play.py(p) == 111, 3000);
 			assertEquals(tiles[i] + " tiles", health[i], p.health);
 		}
 		Play.place(244, 111 - 96);
-		Play.waitFor(() -> p.state == Player2.STATE_DYING, 3000);
+		Game.waitFor(() -> p.state == Player2.STATE_DYING, 3000);
 		assertEquals(1, p.health);
-		Play.waitFor(() -> GameCanvas.gameState == 11 && Play.game.stateTimer > 64, 3000);
+		Game.waitFor(() -> GameCanvas.gameState == 11 && Play.game.stateTimer > 64, 3000);
 		Play.press(Game.FIRE);
-		Play.waitFor(() -> GameCanvas.gameState == 0, 3000);
+		Game.waitFor(() -> GameCanvas.gameState == 0, 3000);
 		assertEquals(268, Play.px(p));
 		assertEquals(1, Play.actor(5).vars[1]);
 		assertTrue(Play.game.bonusFlags[0]);

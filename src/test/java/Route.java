@@ -101,14 +101,14 @@ public class Route {
 				Game.waitFor(() -> game.player.pendingJump == 0, 20000);
 				break;
 			case 'V':
-				Game.waitFor(() -> actor(14).vars[0] == 0, 10000);
-				Game.waitFor(() -> actor(14).vars[0] == 1, 10000);
+				Game.waitFor(() -> Play.actor(14).vars[0] == 0, 10000);
+				Game.waitFor(() -> Play.actor(14).vars[0] == 1, 10000);
 				break;
 			case 'C':
-				Game.waitFor(() -> actor(17).vars[4] == n, 10000);
+				Game.waitFor(() -> Play.actor(17).vars[4] == n, 10000);
 				break;
 			case 'S':
-				Game.waitFor(() -> actor(11).vars[2] == n && (n > 0 || actor(11).x >> 8 < 316), 20000);
+				Game.waitFor(() -> Play.actor(11).vars[2] == n && (n > 0 || Play.actor(11).x >> 8 < 316), 20000);
 				break;
 			default:
 				throw new IllegalArgumentException(token);
@@ -131,14 +131,6 @@ public class Route {
 		}
 		game.keyReleased(key);
 		Game.sleep(3 * Game.FRAME);
-	}
-
-	/** The first actor of a kind in the level. */
-	static Actor actor(int kind) {
-		for (Actor a : game.actors)
-			if (a != null && a.kind == kind)
-				return a;
-		return null;
 	}
 
 	/**
