@@ -20,6 +20,9 @@ public class DataGen {
     /** Map characters; a character's index is its tile id and the index into FLAGS. */
     static final String TILES = ".#=<~>^HThtN4321";
     static final int[] FLAGS = {0, 552, 616, 680, 744, 808, 872, 936, 1000, 360, 296, 424, 40, 104, 168, 232};
+    /** Each tile's flat colour in /t: dark air, then solid, cap, ledges, ladders, niche and the shades. */
+    static final int[] TILE_COLOURS = {0x101828, 0x8C7860, 0xB0A070, 0xD09040, 0x9C5A3C, 0xD0B040, 0xA04848,
+            0x50A050, 0x90D090, 0x40A0A0, 0x90D0D0, 0x9050B0, 0x303030, 0x484848, 0x606060, 0x787878};
 
     /** Script values the loader scales by 8/11 besides x and y, per type: w, h, t and o (occ). */
     static final Map<Integer, String> SCALED = Map.of(1, "wh", 3, "wh", 5, "wh", 9, "w", 10, "wh",
@@ -59,7 +62,7 @@ public class DataGen {
         // Player sheets: rows of 33 px; /2 and /3 are the darker set shown in shadow
         for (int i = 0; i < 4; i++)
             write(out, "" + i, png(playerWidth, 33, i < 2 ? 0x6080FF : 0x203060));
-        write(out, "t", png(128, 8 * ((TILES.length() + 15) / 16), 0x506050));
+        write(out, "t", png(128, 8 * ((TILES.length() + 15) / 16), TILE_COLOURS));
 
         // Silent MIDI files: format 0, one track holding only its end
         List<byte[]> music = new ArrayList<>();
@@ -231,11 +234,12 @@ public class DataGen {
         return out.toByteArray();
     }
 
-    static byte[] png(int width, int height, int colour) throws IOException {
+    /** An image of flat colours, one for each 8 px column of cells in turn. */
+    static byte[] png(int width, int height, int... colours) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++)
-                image.setRGB(x, y, colour);
+                image.setRGB(x, y, colours[x / 8 % colours.length]);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
