@@ -15,7 +15,7 @@ public class DeathTest {
 		Route.route(route);
 		Game.waitFor(() -> GameCanvas.gameState == 11, 10000);
 		Game.waitFor(() -> game.stateTimer > 64, 3000);
-		Game.sleep(2 * Game.FRAME);
+		Game.frames(2);
 	}
 
 	@Test

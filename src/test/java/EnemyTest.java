@@ -121,7 +121,7 @@ public class EnemyTest {
 		Play.place(156, 239);
 		// Still, the player is not seen while the line sweeps over them and rests at their feet
 		Game.waitFor(() -> watcher.vars[4] == 1, 5000);
-		Game.sleep(5 * Game.FRAME);
+		Game.frames(5);
 		assertEquals(31, watcher.state);
 		assertEquals(0, p.pendingJump);
 		assertTrue(watcher.vars[7] < watcher.vars[8]);

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -10,12 +11,16 @@ import java.util.jar.JarFile;
 
 import javax.microedition.lcdui.Command;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Starts the MIDlet once per JVM as the host starts it (MicroEmulator, with no window), and drives
- * it with the handset's key codes.
+ * it with the handset's key codes. The game draws a frame only when the test lets it (step), so
+ * a busy machine slows a test down but does not change what the game sees between two frames.
  */
 public class Game {
 
@@ -23,6 +28,10 @@ public class Game {
 
 	/** One frame of the game loop, in milliseconds. */
 	public static final int FRAME = 75;
+
+	/** Frames the host has painted, and the count it may paint up to before it waits. */
+	static long painted, allowed;
+	static final Object FRAMES = new Object();
 
 	/** Starts the MIDlet, with any further host options, and waits for the main menu. */
 	public static GameCanvas start(String... options) {
@@ -33,7 +42,8 @@ public class Game {
 
 	/**
 	 * Starts the MIDlet with the properties of the jar's manifest, and returns once it has made
-	 * its canvas; GameCanvas is not touched before, since its fonts need the host.
+	 * its canvas and waits after its next frame; GameCanvas is not touched before, since its fonts
+	 * need the host.
 	 */
 	public static GameCanvas launch(String... options) {
 		// The host reads a descriptor only from a file, in the manifest's own format
@@ -48,16 +58,58 @@ public class Game {
 		List<String> args = new ArrayList<>(Arrays.asList(options));
 		args.addAll(Arrays.asList("--appclassloader", "system", "--propertiesjad", descriptor.getPath(), "cMIDlet"));
 		new Thread(() -> Headless.main(args.toArray(new String[0]))).start();
-		waitFor(() -> cMIDlet.engine != last, 30000);
+		for (long end = System.currentTimeMillis() + 30000; cMIDlet.engine == last;) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no MIDlet");
+			sleep(10);
+		}
+		// The host paints each frame on its event thread, and the game's thread waits for it
+		try {
+			Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+			context.setAccessible(true);
+			((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent()
+					.addDisplayRepaintListener(image -> {
+						synchronized (FRAMES) {
+							painted++;
+							FRAMES.notifyAll();
+							try {
+								while (painted >= allowed)
+									FRAMES.wait();
+							} catch (InterruptedException e) {
+							}
+						}
+					});
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 		return cMIDlet.engine;
 	}
 
+	/** Lets the game draw one frame, and waits for it, or for five seconds while it draws none. */
+	public static void step() {
+		synchronized (FRAMES) {
+			allowed = painted + 1;
+			FRAMES.notifyAll();
+			try {
+				for (long end = System.currentTimeMillis() + 5000; painted < allowed && System.currentTimeMillis() < end;)
+					FRAMES.wait(100);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static void frames(int n) {
+		for (int i = 0; i < n; i++)
+			step();
+	}
+
+	/** Draws frames until the condition holds, for as many frames as the game draws in the time. */
 	public static void waitFor(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
+		for (long n = millis / FRAME; !condition.getAsBoolean(); n--) {
+			if (n < 0)
 				throw new AssertionError("timed out in game state " + GameCanvas.gameState);
-			sleep(10);
+			step();
 		}
 	}
 
@@ -69,18 +121,12 @@ public class Game {
 		}
 	}
 
-	/**
-	 * Holds a key down from the first frame that sees it for the given number of frames, then lets
-	 * it go and waits for a frame that sees it released.
-	 */
+	/** Holds a key down for the given number of frames, then lets it go for a frame. */
 	public static void hold(int key, int frames) {
-		GameCanvas game = GameCanvas.instance;
-		int mask = game.keyToMask(key);
-		game.keyPressed(key);
-		waitFor(() -> (GameCanvas.lastKeys & mask) != 0, 5000);
-		sleep((frames - 1) * FRAME);
-		game.keyReleased(key);
-		waitFor(() -> (GameCanvas.lastKeys & mask) == 0, 5000);
+		GameCanvas.instance.keyPressed(key);
+		frames(frames);
+		GameCanvas.instance.keyReleased(key);
+		step();
 	}
 
 	public static void press(int key) {
@@ -89,13 +135,11 @@ public class Game {
 
 	/**
 	 * Presses a soft key as the emulator's window does while the canvas shows commands: the host
-	 * hands the command on that key to the canvas's listener.
+	 * hands the command on that key to the canvas's listener. The frame that sees it drops it.
 	 */
 	public static void soft(int key) {
-		int mask = GameCanvas.instance.keyToMask(key);
 		Command command = key == SOFT_LEFT ? GameCanvas.leftCommand : GameCanvas.rightCommand;
 		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, GameCanvas.instance);
-		waitFor(() -> (GameCanvas.lastKeys & mask) != 0, 5000);
-		waitFor(() -> (GameCanvas.lastKeys & mask) == 0, 5000);
+		frames(2);
 	}
 }

@@ -106,7 +106,7 @@ public class MenusTest {
 		scroll(Game.UP);
 		assertEquals(5, game.menuIndex);
 		Game.press(Game.FIRE);
-		Game.sleep(5 * Game.FRAME);
+		Game.frames(5);
 		assertEquals(5, GameCanvas.gameState);
 		scroll(Game.DOWN);
 		assertEquals(0, game.menuIndex);

@@ -42,7 +42,7 @@ public class ObjectiveTest {
 
 		// The exit does nothing while an objective is missing
 		Play.place(28, 239);
-		Game.sleep(10 * Game.FRAME);
+		Game.frames(10);
 		assertEquals(0, GameCanvas.gameState);
 		assertTrue("the silent third", game().bonusFlags[2]);
 		Play.place(364, 239);
@@ -73,9 +73,8 @@ public class ObjectiveTest {
 		Play.press(Game.FIRE);
 		assertEquals(14, GameCanvas.gameState);
 		Game.waitFor(() -> game().cameraActor.y == -128 << 8, 3000);
-		Game.waitFor(() -> GameCanvas.gameState == 0, 5000);
+		Game.waitFor(() -> GameCanvas.gameState == 0 && game().cameraActor.y == 0, 5000);
 		assertEquals(239, Play.py(lift));
-		assertEquals(0, game().cameraActor.y);
 		// Called back once the terminal is ready again, then ridden down
 		Actor terminal = Play.actor(18);
 		Game.waitFor(() -> terminal.vars[2] == 0, 3000);
@@ -115,7 +114,7 @@ public class ObjectiveTest {
 			for (int id : new int[] {99, 200, 299, 399, 401, 499, 500, 504})
 				g.handleTrigger(id);
 		});
-		Game.sleep(3 * Game.FRAME);
+		Game.frames(3);
 		assertEquals(0, GameCanvas.gameState);
 		assertEquals(0, door.vars[1]);
 		assertEquals(0, p.pendingJump);
@@ -133,7 +132,7 @@ public class ObjectiveTest {
 		Play.press(Game.FIRE);
 		assertEquals(14, GameCanvas.gameState);
 		assertEquals(1, door.vars[1]);
-		Game.sleep(10 * Game.FRAME);
+		Game.frames(10);
 		assertEquals(14, GameCanvas.gameState);
 		Game.waitFor(() -> GameCanvas.gameState == 0, 3000);
 		assertTrue(door.isFrameDone());

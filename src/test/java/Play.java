@@ -89,7 +89,7 @@ public class Play {
 	/** Presses a key for one frame that sees it, then leaves a frame without keys. */
 	public static void press(int key) {
 		Game.press(key);
-		Game.sleep(Game.FRAME);
+		Game.frames(1);
 	}
 
 	/** Presses a key and waits for the player to stand or crouch still again. */
@@ -106,13 +106,12 @@ public class Play {
 		} finally {
 			game.keyReleased(key);
 		}
-		Game.sleep(2 * Game.FRAME);
+		Game.frames(2);
 	}
 
-	/** Runs a change between two frames of the game loop. */
+	/** Runs a change between two frames of the game loop, with the animations held. */
 	public static void between(Runnable change) {
 		GameCanvas.paused = true;
-		Game.sleep(2 * Game.FRAME);
 		try {
 			change.run();
 		} finally {

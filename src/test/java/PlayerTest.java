@@ -27,7 +27,7 @@ public class PlayerTest {
 			return spark[0] != null;
 		}, 2000);
 		Play.game.keyReleased(Game.FIRE);
-		Game.sleep(3 * Game.FRAME);
+		Game.frames(3);
 		return spark[0];
 	}
 

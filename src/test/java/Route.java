@@ -48,14 +48,14 @@ public class Route {
 		press(Game.FIRE, () -> GameCanvas.gameState == 0);
 	}
 
-	/** Presses a key until the game shows it took it: a key pressed and let go within a slow frame is lost. */
+	/** Presses a key until the game shows it took it: a screen reads no keys in its first frames. */
 	static void press(int key, BooleanSupplier taken) {
 		for (int i = 0; i < 3 && !taken.getAsBoolean(); i++) {
 			Game.press(key);
-			for (long end = System.currentTimeMillis() + 1500; !taken.getAsBoolean() && System.currentTimeMillis() < end;)
-				Game.sleep(5);
+			for (int n = 0; n < 20 && !taken.getAsBoolean(); n++)
+				Game.step();
 		}
-		Game.waitFor(taken, 10);
+		Game.waitFor(taken, 0);
 	}
 
 	static void route(String route) {
@@ -73,7 +73,7 @@ public class Route {
 				game.keyPressed(key);
 				Game.waitFor(() -> (game.player.flags & 1) == left, 2000);
 				game.keyReleased(key);
-				Game.sleep(3 * Game.FRAME);
+				Game.frames(3);
 				break;
 			case 'F':
 			case 'U':
@@ -84,14 +84,14 @@ public class Route {
 				Game.hold(Game.UP, n);
 				break;
 			case 'w':
-				Game.sleep(n * Game.FRAME);
+				Game.frames(n);
 				break;
 			case 'v':
 			case 'o':
 				game.keyPressed(Game.DOWN);
 				Game.waitFor(() -> c == 'v' ? game.player.y >> 8 >= n : game.player.state == 0, 20000);
 				game.keyReleased(Game.DOWN);
-				Game.sleep(2 * Game.FRAME);
+				Game.frames(2);
 				break;
 			case 'b':
 				Game.waitFor(() -> GameCanvas.gameState == 8 && game.stateTimer == -2, 5000);
@@ -120,17 +120,15 @@ public class Route {
 	static void walk(int key, int x) {
 		int sign = key == Game.RIGHT ? 1 : -1, last = 0;
 		game.keyPressed(key);
-		for (long moved = System.currentTimeMillis(), now = moved; now - moved < 6 * Game.FRAME; now = System.currentTimeMillis()) {
+		for (int still = 0; still < 6; Game.step()) {
 			int at = game.player.x ^ game.player.y << 16;
 			if (GameCanvas.gameState != 14 && (GameCanvas.gameState != 0 || sign * ((game.player.x >> 8) - x) >= 0))
 				break;
-			if (at != last || GameCanvas.gameState == 14)
-				moved = now;
+			still = at != last || GameCanvas.gameState == 14 ? 0 : still + 1;
 			last = at;
-			Game.sleep(5);
 		}
 		game.keyReleased(key);
-		Game.sleep(3 * Game.FRAME);
+		Game.frames(3);
 	}
 
 	/**

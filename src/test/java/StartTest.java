@@ -8,14 +8,13 @@ public class StartTest {
 	public void splashTextAndTitleLeadToTheMainMenu() {
 		boolean splash = false, text = false, title = false;
 		GameCanvas game = Game.launch();
-		long end = System.currentTimeMillis() + 30000;
-		while (GameCanvas.gameState != 4 && System.currentTimeMillis() < end) {
+		for (int n = 0; GameCanvas.gameState != 4 && n < 400; n++) {
 			if (GameCanvas.gameState == 1) {
 				splash |= game.splashImage != null;
 				text |= game.stateTimer == -2;
 				title |= game.titleImage != null && game.stateTimer > 0;
 			}
-			Game.sleep(5);
+			Game.step();
 		}
 		assertTrue("splash", splash);
 		assertTrue("text", text);
