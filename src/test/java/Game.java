@@ -24,7 +24,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
  */
 public class Game {
 
-	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -7, SOFT_RIGHT = -6;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -7, SOFT_RIGHT = -6, CLEAR = -8;
 
 	/** One frame of the game loop, in milliseconds. */
 	public static final int FRAME = 75;
@@ -83,6 +83,27 @@ public class Game {
 			throw new RuntimeException(e);
 		}
 		return cMIDlet.engine;
+	}
+
+	/**
+	 * Takes the game to the main menu's first row with the keys, from wherever the test before
+	 * left it: the pause menu's Main Menu from play, a key on the briefing, result and death
+	 * screens, and Clear, which goes back, on the others. It never selects Quit.
+	 */
+	public static GameCanvas menu() {
+		GameCanvas game = GameCanvas.instance;
+		for (int n = 0; GameCanvas.gameState != 4 || game.menuIndex != 0; n++) {
+			if (n > 300)
+				throw new AssertionError("no way back to the main menu from game state " + GameCanvas.gameState);
+			int state = GameCanvas.gameState;
+			if (state == 0)
+				press(SOFT_RIGHT);
+			else if (state == 16)
+				press(game.menuIndex == 1 ? FIRE : DOWN);
+			else
+				press(state == 4 ? UP : state == 8 || state == 10 || state == 11 ? FIRE : CLEAR);
+		}
+		return game;
 	}
 
 	/** Lets the game draw one frame, and waits for it, or for five seconds while it draws none. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.jar.JarFile;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,6 +20,11 @@ public class MenusTest {
 	@BeforeClass
 	public static void start() {
 		game = Game.start();
+	}
+
+	@Before
+	public void menu() {
+		Game.menu();
 	}
 
 	static void select(int state) {

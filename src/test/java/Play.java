@@ -14,26 +14,8 @@ public class Play {
 		if (game == null) {
 			game = Game.start();
 			game.bestScores[0] = 5;
-		} else if (GameCanvas.gameState != 4) {
-			if (GameCanvas.gameState == 11) {
-				Game.waitFor(() -> game.stateTimer > 64, 3000);
-				press(Game.FIRE);
-			}
-			if (GameCanvas.gameState == 10) {
-				Game.waitFor(() -> game.stateTimer > 11, 3000);
-				press(Game.FIRE);
-				Game.waitFor(() -> GameCanvas.gameState == 8, 5000);
-			}
-			if (GameCanvas.gameState == 8)
-				resume();
-			Game.waitFor(() -> GameCanvas.gameState == 0, 3000);
-			press(Game.SOFT_RIGHT);
-			Game.waitFor(() -> GameCanvas.gameState == 16, 2000);
-			press(Game.DOWN);
-			press(Game.FIRE);
-			Game.waitFor(() -> GameCanvas.gameState == 4, 2000);
 		}
-		return game;
+		return Game.menu();
 	}
 
 	/** Starts the mission on Easy as a player does, and returns once play has begun. */

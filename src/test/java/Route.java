@@ -24,12 +24,11 @@ public class Route {
 
 	static GameCanvas game;
 
-	/** Starts the MIDlet once per JVM and waits till the main menu reads keys. */
+	/** Starts the MIDlet once per JVM, or goes back to the main menu. */
 	static GameCanvas start() {
 		if (game == null)
 			game = Game.start();
-		Game.waitFor(() -> GameCanvas.gameState == 4 && game.stateTimer > 1, 5000);
-		return game;
+		return Game.menu();
 	}
 
 	/** From the main menu: Start Game, the difficulty, the mission, then the briefing into play. */
