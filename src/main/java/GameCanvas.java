@@ -837,11 +837,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int count = 0;
 
         // collect the on-screen actors with tag bit 1
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < 64 && count < 5; i++) {
             if (actors[i] == null)
                 continue;
-            // nearbyActors has five slots, so at most five on-screen actors with tag bit 1 can be
-            // collected at once.
+            // nearbyActors has five slots, so the first five on-screen actors with tag bit 1 are
+            // collected and any others are left out.
             if (actors[i].isOnScreen() && (actors[i].tag & 1) != 0)
                 nearbyActors[count++] = actors[i];
         }
@@ -1121,7 +1121,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < 64; i++) {
             if (actors[i] == null) continue;
 
-            if (((actors[i].kind == 16) && (actors[i].kind == 9))) continue;
+            if (((actors[i].kind == 16) || (actors[i].kind == 9))) continue;
 
             // Only draw an Actor if it is on screen
             if (!actors[i].isOnScreen() && ((actors[i].flags & 0x20) == 0) && actors[i] != instance.player)
@@ -1134,7 +1134,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (actors[i] == null)
                 continue;
 
-            if (!(((actors[i].kind == 16) && (actors[i].kind == 9))))
+            if (!(((actors[i].kind == 16) || (actors[i].kind == 9))))
                 continue;
 
             // Only draw an Actor if it is on screen
@@ -1331,7 +1331,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     if (x == 0 && y == 0) continue;
                     // The first spawn takes the script position, converted to 24.8; a respawn
                     // keeps the saved point.
-                    if (savedX == -1 && savedY == -1) {
+                    boolean respawn = savedX != -1 || savedY != -1;
+                    if (!respawn) {
                         savedX = x << 8;
                         savedY = y << 8;
                     }
@@ -1343,7 +1344,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     addActor(instance.player, false);
 
                     if (w != 0) instance.player.flags |= 1;
-                    if (savedX != -1 || savedY != -1) instance.player.flags = playerFlags;
+                    if (respawn) instance.player.flags = playerFlags;
                     break;
                 case 1: {
                     int scaledW = w * 8 / 11;

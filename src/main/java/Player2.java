@@ -160,7 +160,7 @@ public class Player2 extends Actor {
 			ledge = true;
 		} else {
 			int tile2 = GameCanvas.instance.getTile(tileX + 1, py - 4);
-			if (tile2 == 680 || tile2 == 744) {
+			if (tile2 == 680 || tile2 == 872 || tile2 == 744) {
 				x += 2048;
 				ledge = true;
 			}
@@ -595,7 +595,7 @@ public class Player2 extends Actor {
 						if (isHazard(GameCanvas.instance.getTile((x >> 11) - 1, (y >> 11) - 2)))
 							return;
 					} else {
-						if (isHazard(ceilTile))
+						if (isHazard(climbRight))
 							return;
 						if (isHazard(GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 1))) {
 							return;

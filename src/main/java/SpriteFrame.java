@@ -211,7 +211,7 @@ public class SpriteFrame {
 	{
 		index -= firstIndex;
 		if (index < 0 || index >= count) index = -1;
-		else if (instances[index] == null) preload(index);
+		else if (instances[index] == null) preload(index + firstIndex);
 		return (index == -1) ? null : instances[index];
 	}
 

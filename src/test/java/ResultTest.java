@@ -35,5 +35,7 @@ public class ResultTest {
 		Route.press(Game.FIRE, () -> game.stateTimer == -2);
 		Route.press(Game.FIRE, () -> GameCanvas.gameState == 0);
 		assertEquals(0, GameCanvas.playerStats[0]);
+		// The checkpoint passed walking left in mission 1 does not turn the new mission's player
+		assertEquals("faces right", 0, game.player.flags & 1);
 	}
 }
