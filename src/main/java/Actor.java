@@ -399,7 +399,7 @@ public class Actor
                 return;
             }
             new Actor((byte)6, -1, GameCanvas.instance.cameraActor, this, x + ((flags & 1) == 0 ? 4096 : -4096), y - temp, flags & 1, 1, 0, 0);
-            GameCanvas.instance.player.pendingJump = 155; 
+            GameCanvas.instance.player.alarmTimer = 155; 
             GameCanvas canvas = GameCanvas.instance;
             canvas.playerStats[3]++;
             vars[4]--;
@@ -409,7 +409,7 @@ public class Actor
 
         case 31: // '\037'
             // Looks around in four phases: 0 turns, 1 faces left for vars[0] updates, 2 turns, 3
-            // faces right for vars[1] updates. An active pendingJump halves the waits. Seeing the
+            // faces right for vars[1] updates. An active alarmTimer halves the waits. Seeing the
             // player 3 px above y starts a 10-shot volley.
             switch(vars[2])
             {
@@ -429,7 +429,7 @@ public class Actor
                 int radius = vars[0];
                 flags |= 1;
                 setFrame(0);
-                if(GameCanvas.instance.player.pendingJump != 0)
+                if(GameCanvas.instance.player.alarmTimer != 0)
                     radius /= 2;
                 if(vars[3] >= radius)
                     vars[2] = 2;
@@ -455,7 +455,7 @@ public class Actor
                 int radius2 = vars[1];
                 flags &= -2;
                 setFrame(0);
-                if(GameCanvas.instance.player.pendingJump != 0)
+                if(GameCanvas.instance.player.alarmTimer != 0)
                     radius2 /= 2;
                 if(vars[3] >= radius2)
                     vars[2] = 0;
@@ -477,7 +477,7 @@ public class Actor
         int dist;
         // There is no sighting while the player is in state 12, or when the sight height py lies
         // outside the player's vertical span.
-        if(GameCanvas.instance.player.state == 12)
+        if(GameCanvas.instance.player.state == Player2.STATE_HIDDEN)
             return false;
         int playerBox[] = GameCanvas.instance.player.getHitbox();
         if(playerBox[1] > py || playerBox[3] < py)
@@ -502,12 +502,12 @@ public class Actor
             if(dist < 0)
                 return false;
             // Within 4 px an animating player is seen even through walls.
-            if(dist < 1024 && GameCanvas.instance.player.atLedge)
+            if(dist < 1024 && GameCanvas.instance.player.active)
                 return true;
             // Sight range by visibility: 0 never sees, 1 reaches 25 px, 2 reaches 50 px and 3
             // reaches 75 px. The fall-through only adds looser checks. Any other value skips the
             // range check.
-            switch(GameCanvas.instance.player.extraWidth)
+            switch(GameCanvas.instance.player.visibility)
             {
             case 0: // '\0'
                 return false;
@@ -798,16 +798,16 @@ public class Actor
             break;
 
         case 32: // ' '
-            if(GameCanvas.instance.player.pendingJump < (GameCanvas.instance.difficulty != 0 ? 77 : 38))
+            if(GameCanvas.instance.player.alarmTimer < (GameCanvas.instance.difficulty != 0 ? 77 : 38))
                 state = 31;
             break;
 
         case 31: // '\037'
             if(frame == 1)
             {
-                // Restarts only on the update where pendingJump is exactly 154 and the last spawn
+                // Restarts only on the update where alarmTimer is exactly 154 and the last spawn
                 // is gone or dead. A dead spawn is first removed and cleared from nearbyActors.
-                if(GameCanvas.instance.player.pendingJump == 154 && (target == null || target.health < 0))
+                if(GameCanvas.instance.player.alarmTimer == 154 && (target == null || target.health < 0))
                 {
                     if(target != null && target.health < 0)
                     {
@@ -861,10 +861,10 @@ public class Actor
             if(GameCanvas.overlaps(box, GameCanvas.instance.player.getHitbox()))
             {
                 // While the player stays within the full track span, the alert is raised again
-                // only once pendingJump has fallen to 0.
-                if(GameCanvas.instance.player.pendingJump == 0)
+                // only once alarmTimer has fallen to 0.
+                if(GameCanvas.instance.player.alarmTimer == 0)
                 {
-                    GameCanvas.instance.player.pendingJump = 155; 
+                    GameCanvas.instance.player.alarmTimer = 155; 
                     GameCanvas.playerStats[3]++;
                 }
             } else
@@ -925,10 +925,10 @@ public class Actor
             if(GameCanvas.overlaps(box, GameCanvas.instance.player.getHitbox()))
             {
                 // The marker appears only when no alert was already running.
-                if(GameCanvas.instance.player.pendingJump == 0) {
+                if(GameCanvas.instance.player.alarmTimer == 0) {
                     new Actor((byte)9, 5, parent, null, x >> 8, (y >> 8) - 12, 0, 0, 0, 0).setFrame(5);
                 }
-                GameCanvas.instance.player.pendingJump = 155; 
+                GameCanvas.instance.player.alarmTimer = 155; 
                 GameCanvas.playerStats[3]++;
                 state = 32;
             }
@@ -944,12 +944,12 @@ public class Actor
         // y.
         if(x <= GameCanvas.instance.player.x && x + 6144 >= GameCanvas.instance.player.x && y - 2048 <= GameCanvas.instance.player.y && y + 2048 >= GameCanvas.instance.player.y)
         {
-            GameCanvas.instance.player.flags2 |= 8;
+            GameCanvas.instance.player.poseFlags |= Player2.FLAG_NO_PHYSICS;
             GameCanvas.instance.player.lift = 0;
             onTrigger = true;
-            if((GameCanvas.instance.player.flags2 & 0x10) != 0)
+            if((GameCanvas.instance.player.poseFlags & Player2.FLAG_IN_AIR) != 0)
             {
-                GameCanvas.instance.player.flags2 &= -17;
+                GameCanvas.instance.player.poseFlags &= ~Player2.FLAG_IN_AIR;
                 // Fall height in whole tiles, because the subtraction binds before >> 11. 12 or
                 // more tiles (96 px) gives state 16, and 8 to 11 tiles deals 1 damage. Either case
                 // returns before the platform moves.
@@ -958,7 +958,7 @@ public class Actor
                 {
                     GameCanvas.playClip(6); 
                     GameCanvas.instance.player.setFrame(25); 
-                    GameCanvas.instance.player.state = 16;
+                    GameCanvas.instance.player.state = Player2.STATE_DYING;
                     return;
                 }
                 if(dist > 7)
@@ -966,7 +966,7 @@ public class Actor
                     if(GameCanvas.instance.player.applyDamage(1))
                     {
                         GameCanvas.instance.player.setFrame(14); 
-                        GameCanvas.instance.player.state = 10;
+                        GameCanvas.instance.player.state = Player2.STATE_ANIMATE;
                     }
                     return;
                 }
@@ -976,9 +976,9 @@ public class Actor
         {
         case 0: // waiting at vars[0] for the player to step on
             // The ride starts only from player state 0, standing 12 to 20 px right of x.
-            if(onTrigger && GameCanvas.instance.player.state == 0 && x + 3072 <= GameCanvas.instance.player.x && x + 5120 >= GameCanvas.instance.player.x)
+            if(onTrigger && GameCanvas.instance.player.state == Player2.STATE_WALK && x + 3072 <= GameCanvas.instance.player.x && x + 5120 >= GameCanvas.instance.player.x)
             {
-                GameCanvas.instance.player.state = 15;
+                GameCanvas.instance.player.state = Player2.STATE_RIDING;
                 vars[3] = 1;
             }
             break;
@@ -989,8 +989,8 @@ public class Actor
             y += 1024;
             if(y >= vars[1] << 8)
             {
-                if(onTrigger && GameCanvas.instance.player.state != 16)
-                    GameCanvas.instance.player.state = 0;
+                if(onTrigger && GameCanvas.instance.player.state != Player2.STATE_DYING)
+                    GameCanvas.instance.player.state = Player2.STATE_WALK;
                 y = vars[1] << 8;
                 vars[3] = 2; 
             }
@@ -1001,9 +1001,9 @@ public class Actor
                 vars[3] = 3; 
             break;
         case 3: // waiting at vars[1] for the player to step on
-            if(onTrigger && GameCanvas.instance.player.state == 0 && x + 3072 <= GameCanvas.instance.player.x && x + 5120 >= GameCanvas.instance.player.x)
+            if(onTrigger && GameCanvas.instance.player.state == Player2.STATE_WALK && x + 3072 <= GameCanvas.instance.player.x && x + 5120 >= GameCanvas.instance.player.x)
             {
-                GameCanvas.instance.player.state = 15;
+                GameCanvas.instance.player.state = Player2.STATE_RIDING;
                 vars[3] = 4;
             }
             break;
@@ -1012,8 +1012,8 @@ public class Actor
             y -= 1024;
             if(y < vars[0] << 8)
             {
-                if(onTrigger && GameCanvas.instance.player.state != 16)
-                    GameCanvas.instance.player.state = 0;
+                if(onTrigger && GameCanvas.instance.player.state != Player2.STATE_DYING)
+                    GameCanvas.instance.player.state = Player2.STATE_WALK;
                 y = vars[0] << 8;
                 vars[3] = 5; 
             }
@@ -1043,7 +1043,7 @@ public class Actor
             int box[] = GameCanvas.instance.player.getHitbox();
             
             // A player in state 0 is caught 3 px further left and 2 px further right.
-            if(GameCanvas.instance.player.state == 0) {
+            if(GameCanvas.instance.player.state == Player2.STATE_WALK) {
                 box[0] -= 768;
                 box[2] += 512;
             }
@@ -1114,7 +1114,7 @@ public class Actor
         case 31: // '\037'
             // Sighting needs an animating player crossing y and overlapping the span
             // vars[7]..vars[8]. The player box is shifted by parent.x into the same room pixels.
-            boolean isVisible = GameCanvas.instance.player.atLedge;
+            boolean isVisible = GameCanvas.instance.player.active;
             int box[] = GameCanvas.instance.player.getHitbox();
             if(isVisible)
             {
@@ -1126,10 +1126,10 @@ public class Actor
             }
             if(isVisible)
             {
-                // An active pendingJump doubles the count. Reaching 2, or 4 on difficulty 0,
+                // An active alarmTimer doubles the count. Reaching 2, or 4 on difficulty 0,
                 // raises the alert and starts firing.
                 vars[3]++;
-                if(GameCanvas.instance.player.pendingJump != 0)
+                if(GameCanvas.instance.player.alarmTimer != 0)
                     vars[3]++;
             } else
             {
@@ -1143,7 +1143,7 @@ public class Actor
             if((vars[3] >= threshold) && isVisible)
             {
                 state = 35;
-                GameCanvas.instance.player.pendingJump = 155; 
+                GameCanvas.instance.player.alarmTimer = 155; 
                 GameCanvas.playerStats[3]++;
             }
             
@@ -1285,10 +1285,10 @@ public class Actor
         {
             vars[3] = 2;
             // Use needs player state 0, 1 or 2, and then sets a 20-update cooldown.
-            if(GameCanvas.instance.player.state == 0 || GameCanvas.instance.player.state == 1 || GameCanvas.instance.player.state == 2)
+            if(GameCanvas.instance.player.state == Player2.STATE_WALK || GameCanvas.instance.player.state == Player2.STATE_WALK_START || GameCanvas.instance.player.state == Player2.STATE_MOVE)
             {
                 GameCanvas.instance.player.setFrame(23); 
-                GameCanvas.instance.player.state = 10;
+                GameCanvas.instance.player.state = Player2.STATE_ANIMATE;
                 GameCanvas.instance.handleTrigger(vars[0]);
                 vars[1] = 1;
                 vars[2] = 20;
@@ -1373,7 +1373,7 @@ public class Actor
                     int startX = vars[7];
                     int absTile = y >> 8 & 0x7f;
                     g.setColor(65280);
-                    if(!(vars[3] <= 0 && GameCanvas.instance.player.pendingJump == 0))
+                    if(!(vars[3] <= 0 && GameCanvas.instance.player.alarmTimer == 0))
                         g.setColor(0xff8000);
                     if(vars[3] > (GameCanvas.instance.difficulty != 0 ? 2 : 4))
                         g.setColor(0xff0000);
@@ -1561,7 +1561,7 @@ public class Actor
             if(damage > 0 && health > 0)
             {
                 health = 0;
-                GameCanvas.instance.player.pendingJump = 155; 
+                GameCanvas.instance.player.alarmTimer = 155; 
                 GameCanvas.playerStats[3]++;
                 GameCanvas.playClip(2);
                 new Actor((byte)9, 17, parent, null, x >> 8, y >> 8, 0, 0, 0, 0).setFrame(1);
@@ -1649,15 +1649,15 @@ public class Actor
 
     /**
      * Alerts again the nearby actors in state 17 or 22, except this actor's own target and source.
-     * With pendingJump at 116 or more, walkers are only counted, not marked again. Any counted
-     * actor resets pendingJump to 155.
+     * With alarmTimer at 116 or more, walkers are only counted, not marked again. Any counted
+     * actor resets alarmTimer to 155.
      */
     public void alertNearby(Actor source) {
         boolean changed = false;
 
         for(int i = 0; i < 5; i++) {
             if(GameCanvas.instance.nearbyActors[i] != null && GameCanvas.instance.nearbyActors[i] != target && GameCanvas.instance.nearbyActors[i] != source && (GameCanvas.instance.nearbyActors[i].state == 17 || GameCanvas.instance.nearbyActors[i].state == 22)) {
-                if(GameCanvas.instance.player.pendingJump >= 116 && GameCanvas.instance.nearbyActors[i].state != 22) {
+                if(GameCanvas.instance.player.alarmTimer >= 116 && GameCanvas.instance.nearbyActors[i].state != 22) {
                     changed = true;
                     continue;
                 }
@@ -1668,7 +1668,7 @@ public class Actor
         }
 
         if(changed) {
-            GameCanvas.instance.player.pendingJump = 155;
+            GameCanvas.instance.player.alarmTimer = 155;
             GameCanvas.playerStats[3]++;
         }
     }
@@ -1688,7 +1688,7 @@ public class Actor
             setFrame(0);
             vars[4]++;
             // During an alert, each end wait is cut to 5 updates.
-            if(GameCanvas.instance.player.pendingJump != 0)
+            if(GameCanvas.instance.player.alarmTimer != 0)
             {
                 if(vars[4] >= 5)
                 {
@@ -1723,7 +1723,7 @@ public class Actor
         case 2: // '\002'
             setFrame(0);
             vars[4]++;
-            if(GameCanvas.instance.player.pendingJump != 0)
+            if(GameCanvas.instance.player.alarmTimer != 0)
             {
                 if(vars[4] >= 5)
                 {
@@ -1763,7 +1763,7 @@ public class Actor
                 return;
             // During an alert the walker shoots at once; otherwise it starts seeking with marker
             // frame 0.
-            if(GameCanvas.instance.player.pendingJump != 0)
+            if(GameCanvas.instance.player.alarmTimer != 0)
             {
                 if(target != null)
                 {
@@ -1847,7 +1847,7 @@ public class Actor
             if(!isPathClear(y - 5120) && !isPathClear(y - 2048))
             {
                 flags ^= 1;
-                if(GameCanvas.instance.player.pendingJump == 0)
+                if(GameCanvas.instance.player.alarmTimer == 0)
                 {
                     state = 21;
                 } else
@@ -1890,12 +1890,12 @@ public class Actor
                 flags &= -2;
             state = 19;
         } else
-        if(GameCanvas.instance.player.pendingJump == 0)
+        if(GameCanvas.instance.player.alarmTimer == 0)
         {
             state = 21;
         } else
         {
-            GameCanvas.instance.player.pendingJump = 155;
+            GameCanvas.instance.player.alarmTimer = 155;
             GameCanvas.playerStats[3]++;
             if(x > GameCanvas.instance.player.x)
                 flags |= 1;
@@ -1940,7 +1940,7 @@ public class Actor
         target.setFrame(5);
         if(!isFrameDone())
             return;
-        GameCanvas.instance.player.pendingJump = 155;
+        GameCanvas.instance.player.alarmTimer = 155;
         GameCanvas.playerStats[3]++;
         state = 17;
         if((flags & 1) != 0)
@@ -1951,7 +1951,7 @@ public class Actor
 
     public void updateIdle()
     {
-        if(GameCanvas.instance.player.pendingJump != 0)
+        if(GameCanvas.instance.player.alarmTimer != 0)
         {
             state = 17;
             return;

@@ -1070,21 +1070,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
         }
 
-        if (player.pendingJump != 0) {
+        if (player.alarmTimer != 0) {
             g.setColor(255, 0, 0);
             // Bar width scales the 155-frame countdown down to 33 pixels.
-            g.fillRect(42, 6 + top, (player.pendingJump * 33) / 155, 2);
+            g.fillRect(42, 6 + top, (player.alarmTimer * 33) / 155, 2);
         }
 
         // Draw the player's stealth status
-        switch (player.extraWidth) {
+        switch (player.visibility) {
             case 0:
             case 1:
             case 2:
             case 3:
-                // Stealth dots go from bright (extraWidth 0 gives green 255) to dim (3 gives 63);
+                // Stealth dots go from bright (visibility 0 gives green 255) to dim (3 gives 63);
                 // other values draw black.
-                g.setColor(0, ((4 - player.extraWidth) << 6) - 1, 0);
+                g.setColor(0, ((4 - player.visibility) << 6) - 1, 0);
                 break;
             default:
                 g.setColor(0, 0, 0);
@@ -1179,10 +1179,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             hintFlash = 1 - hintFlash;
         }
 
-        player.pendingJump--;
+        player.alarmTimer--;
 
-        if (player.pendingJump < 0)
-            player.pendingJump = 0;
+        if (player.alarmTimer < 0)
+            player.alarmTimer = 0;
 
         g.setClip(0, 0, 120, 128);
 
@@ -1196,7 +1196,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // The status bar moves to the bottom when the player's top stays within 12 px of the
         // screen top for two checks with player.y unchanged. It moves back by the same rule once
         // the player is lower. Player states 9 and 5 leave it where it is.
-        if (gameState == STATE_IN_GAME && player.state != 9 && player.state != 5) {
+        if (gameState == STATE_IN_GAME && player.state != Player2.STATE_JUMP && player.state != Player2.STATE_REACH) {
             if (hitbox[1] <= 12) {
                 if (radarAtTop) {
                     belowCount = 0;
@@ -1506,9 +1506,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         if (id == 400) {
-            // Starts a 155-frame countdown. drawHud shows it as a bar of pendingJump*33/155 pixels
+            // Starts a 155-frame countdown. drawHud shows it as a bar of alarmTimer*33/155 pixels
             // (155 gives 33, 78 gives 16), and drawWorld lowers it by one each frame.
-            player.pendingJump = 155;
+            player.alarmTimer = 155;
             playerStats[3]++;
             return;
         } else if (id == 500) {
@@ -1567,7 +1567,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         // 155 is seen only on the frame it was set, because drawWorld lowers it after this check,
         // so the clip starts once per trigger.
-        if (player.pendingJump == 155)
+        if (player.alarmTimer == 155)
             playClip(10);
 
     }
@@ -2212,7 +2212,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 if (player.isFrameDone()) {
-                    if ((player.flags2 & 1) != 0)
+                    if ((player.poseFlags & Player2.FLAG_CROUCHED) != 0)
                         player.setFrame(3);
                     else
                         player.setFrame(0);
@@ -2226,7 +2226,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         gameState = STATE_IN_GAME;
                         focusedActor.flags &= ~0x20;
                         focusedActor = null;
-                        player.updateSpawn2();
+                        player.updateView();
                     }
                 } else {
                     // A switch stays in view until its vars[3] reads 0 or 3.
@@ -2236,14 +2236,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             gameState = STATE_IN_GAME;
                             interactTarget.flags &= ~0x20;
                             interactTarget = null;
-                            player.updateSpawn2();
+                            player.updateView();
                             break;
                         case 3:
                             setCommands(7, 6);
                             gameState = STATE_IN_GAME;
                             interactTarget.flags &= ~0x20;
                             interactTarget = null;
-                            player.updateSpawn2();
+                            player.updateView();
                             break;
                         default:
                             break;

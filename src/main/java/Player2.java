@@ -20,10 +20,10 @@ public class Player2 extends Actor {
 	public void release() {
 		flags = 0x20;
 		health = 3;
-		flags2 = 0;
+		poseFlags = 0;
 		falling = false;
 		cooldown = 0;
-		pendingJump = 0;
+		alarmTimer = 0;
 		invulnerableTimer = 0;
 		setFrame(0);
 		state = 0;
@@ -33,7 +33,7 @@ public class Player2 extends Actor {
 
 	public void update() {
 		// Set again only by handlers run this tick.
-		atLedge = false;
+		active = false;
 
 		if (--cooldown < 0)
 			cooldown = 0;
@@ -47,44 +47,44 @@ public class Player2 extends Actor {
 		case STATE_WALK:
 			handleWalk();
 			break;
-		case STATE_HANG:
-			handleRun();
+		case STATE_WALK_START:
+			handleWalkStart();
 			break;
-		case STATE_CLIMB_PREP:
-			handleHang();
+		case STATE_MOVE:
+			handleMove();
 			break;
-		case STATE_ASCEND:
-			handleClimbPrep();
+		case STATE_AIM:
+			handleAim();
 			break;
-		case STATE_SPAWN3:
+		case STATE_FIRE:
 			fireProjectile();
 			break;
-		case STATE_LEDGE_RECOVER:
-			atLedge = true;
+		case STATE_REACH:
+			active = true;
 			if (getFrameTag() != 255) {
 				int probeX = ((flags & 1) != 0) ? -0x0400 : 0x0400;
 				int col1 = GameCanvas.instance.getTile((x + probeX) >> 11, (y >> 11) - 4);
 				int col2 = GameCanvas.instance.getTile((x + probeX) >> 11, (y >> 11) - 3);
-				if (!isWall(col1) && isWall(col2))
+				if (!isGrabEdge(col1) && isGrabEdge(col2))
 					y += 0x0800;
 			}
 			if (isFrameDone()) {
-				state = STATE_LAND;
+				state = STATE_CATCH;
 			}
 			break;
-		case STATE_LAND:
-			handleLand();
+		case STATE_CATCH:
+			handleCatch();
 			break;
-		case STATE_SPAWN3_AIR:
-			atLedge = true;
+		case STATE_AIR_CATCH:
+			active = true;
 			if (frameStep == 2) {
 				attackNearby();
 			}
 			if (isFrameDone()) {
-				state = STATE_LAND;
+				state = STATE_CATCH;
 			}
 			break;
-		case STATE_HANG_CRAWL:
+		case STATE_CLIMB_UP:
 			if (!isFrameDone())
 				break;
 			// Snap: step forward, mask to the tile, add half a tile. Example: 0x1A40 facing right
@@ -94,50 +94,50 @@ public class Player2 extends Actor {
 			x += 0x0400;
 			y -= 0x2800;
 			if (isBlocked(GameCanvas.instance.getTile(x >> 11, (y >> 11) - 2))) {
-				flags2 |= FLAG_CROUCHED;
+				poseFlags |= FLAG_CROUCHED;
 				setFrame(3);
 			} else {
 				setFrame(0);
 			}
 			state = STATE_WALK;
 			break;
-		case STATE_SPAWN1:
-			handleSteer();
+		case STATE_JUMP:
+			handleJump();
 			break;
-		case STATE_SPAWN4:
-			updateApproach();
+		case STATE_ANIMATE:
+			handleAnimate();
 			break;
-		case STATE_BOUNCE_PREP:
-			handleBounce();
+		case STATE_LOWER:
+			handleLower();
 			break;
-		case STATE_STEER:
-			handleTurnaround();
+		case STATE_HIDDEN:
+			handleHidden();
 			break;
-		case STATE_STEER_STEP:
-			handleBackstep();
+		case STATE_LADDER:
+			handleLadder();
 			break;
-		case STATE_STEER_DROP:
-			handleDrop();
+		case STATE_LADDER_ENTER:
+			handleLadderEnter();
 			break;
-		case STATE_STUNNED:
-			if ((flags2 & FLAG_CROUCHED) != 0)
+		case STATE_RIDING:
+			if ((poseFlags & FLAG_CROUCHED) != 0)
 				setFrame(3);
 			else
 				setFrame(0);
 			break;
 		case STATE_DYING:
-			handleFallDown();
+			handleDying();
 			break;
-		case STATE_BRACE_SPRING:
-			handleGrab();
+		case STATE_HANG:
+			handleHang();
 			break;
 		}
 
 		// Runs after the handler, so the map check sees this tick's final position.
-		updateSpawn2();
+		updateView();
 
 		// FLAG_NO_PHYSICS and inputLocked last one tick.
-		flags2 &= ~FLAG_NO_PHYSICS;
+		poseFlags &= ~FLAG_NO_PHYSICS;
 		inputLocked = false;
 	}
 
@@ -178,10 +178,10 @@ public class Player2 extends Actor {
 
 		// Every physics tick clears flags bit 8, the ladder bit.
 		flags &= ~8;
-		if ((flags2 & FLAG_NO_PHYSICS) != 0)
+		if ((poseFlags & FLAG_NO_PHYSICS) != 0)
 			return false;
 
-		if ((flags2 & FLAG_IN_AIR) == 0) {
+		if ((poseFlags & FLAG_IN_AIR) == 0) {
 			// --- On ground: apply drift then push up out of walls ---
 			x += drift;
 
@@ -203,16 +203,16 @@ public class Player2 extends Actor {
 			p1 = GameCanvas.instance.getTileAtPixel((x >> 8) - 1, (y >> 8) + 1);
 			p2 = GameCanvas.instance.getTileAtPixel(x >> 8, (y >> 8) + 1);
 			if (!isBlocked(p1) && !isBlocked(p2)) {
-				flags2 |= FLAG_IN_AIR;
+				poseFlags |= FLAG_IN_AIR;
 				setFrame(13);
-				flags2 &= ~FLAG_ARMED;
+				poseFlags &= ~FLAG_ARMED;
 				return true;
 			}
 			return false;
 		}
 
 		// --- In air: apply gravity and push up out of the ground ---
-		atLedge = true;
+		active = true;
 		// Gravity adds 768 per tick up to 3840 (15 px per tick), reached after 5 ticks from rest.
 		lift += 768;
 		if (lift > 3840)
@@ -240,8 +240,8 @@ public class Player2 extends Actor {
 			} while (isBlocked(p1) || isBlocked(p2));
 
 			// Landed from a fall
-			if ((flags2 & FLAG_IN_AIR) != 0) {
-				flags2 &= ~FLAG_IN_AIR;
+			if ((poseFlags & FLAG_IN_AIR) != 0) {
+				poseFlags &= ~FLAG_IN_AIR;
 				falling = false;
 				// The groundY == -1 stomp sentinel must be tested before the distance, which it
 				// would make huge. Example: dropping 12 tiles is 24576 units, so distance 12 and
@@ -250,7 +250,7 @@ public class Player2 extends Actor {
 				if (groundY == -1) {
 					// Landed after stomping an enemy
 					setFrame(14);
-					state = STATE_SPAWN4;
+					state = STATE_ANIMATE;
 					return true;
 				}
 
@@ -264,7 +264,7 @@ public class Player2 extends Actor {
 				if (distance > 7) {
 					if (applyDamage(1)) {
 						setFrame(14);
-						state = STATE_SPAWN4;
+						state = STATE_ANIMATE;
 					}
 					return true;
 				}
@@ -290,8 +290,8 @@ public class Player2 extends Actor {
 							(x >> 8) + (((flags & 1) != 0) ? -8 : 8),
 							y >> 8);
 
-			// A probe reading -1 stops the push-back here even though isHazard counts -1.
-			if (p1 != -1 && p2 != -1 && p3 != -1 && (isHazard(p1) || isHazard(p2) || isHazard(p3))) {
+			// A probe reading -1 stops the push-back here even though isSideWall counts -1.
+			if (p1 != -1 && p2 != -1 && p3 != -1 && (isSideWall(p1) || isSideWall(p2) || isSideWall(p3))) {
 				do {
 					// Steps back 1 px against the drift until all probes clear, then drift stops.
 					x += (drift > 0) ? -256 : 256;
@@ -305,7 +305,7 @@ public class Player2 extends Actor {
 							: GameCanvas.instance.getTileAtPixel(
 									(x >> 8) + (((flags & 1) != 0) ? -4 : 4),
 									y >> 8);
-				} while (p1 != -1 && p2 != -1 && p3 != -1 && (isHazard(p1) || isHazard(p2) || isHazard(p3)));
+				} while (p1 != -1 && p2 != -1 && p3 != -1 && (isSideWall(p1) || isSideWall(p2) || isSideWall(p3)));
 				drift = 0;
 			}
 		}
@@ -330,13 +330,13 @@ public class Player2 extends Actor {
 				int p6 = GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 1);
 				// A hazard in any of the three tiles above turns the catch into a fall (frame 15)
 				// instead of a climb (frame 34).
-				if (isHazard(p4) || isHazard(p5) || isHazard(p6)) {
+				if (isSideWall(p4) || isSideWall(p5) || isSideWall(p6)) {
 					setFrame(15);
 					falling = true;
-					state = STATE_LAND;
+					state = STATE_CATCH;
 				} else {
 					setFrame(34);
-					state = STATE_SPAWN3_AIR;
+					state = STATE_AIR_CATCH;
 				}
 				// groundY is reset after a catch, so the drop onto the ledge counts as no fall.
 				x += ((flags & 1) != 0) ? 0x0800 : 0;
@@ -400,10 +400,10 @@ public class Player2 extends Actor {
 		health -= amount;
 
 		int[] bb2 = getHitbox();
-		// 2048/2 and 4096/4 are both 4 px. A y more than 4 px below the hitbox bottom is pulled
-		// back to 4 px, except in the climb frames of isClimbable.
-		if (y > bb2[3] + 2048 / 2 && !isClimbable()) {
-			y = bb2[3] + 4096 / 4;
+		// A y more than 4 px below the hitbox bottom is pulled back to 4 px, except in the climb
+		// frames of isClimbing.
+		if (y > bb2[3] + 1024 && !isClimbing()) {
+			y = bb2[3] + 1024;
 			drift = 0;
 			lift = 0;
 		}
@@ -415,9 +415,9 @@ public class Player2 extends Actor {
 			state = STATE_DYING;
 			alive = false;
 		} else {
-			if (!isClimbable()) {
+			if (!isClimbing()) {
 				setFrame(24);
-				state = STATE_SPAWN4;
+				state = STATE_ANIMATE;
 			}
 			drift = 0;
 			lift = 0;
@@ -437,7 +437,7 @@ public class Player2 extends Actor {
 		int p1;
 		int p2;
 
-		if ((flags2 & FLAG_ON_LEDGE) == 0) {
+		if ((poseFlags & FLAG_ON_LEDGE) == 0) {
 			if (updatePhysics())
 				return;
 			falling = false;
@@ -452,12 +452,12 @@ public class Player2 extends Actor {
 		// is clear.
 		p1 = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 2);
 		if (isBlocked(p1))
-			flags2 |= FLAG_CROUCHED;
+			poseFlags |= FLAG_CROUCHED;
 
 		// --- Crouched ---
-		if ((flags2 & FLAG_CROUCHED) != 0) {
+		if ((poseFlags & FLAG_CROUCHED) != 0) {
 			if ((GameCanvas.lastKeys & 0x1004) != 0) {
-				flags2 &= ~(FLAG_CROUCHED | FLAG_ARMED);
+				poseFlags &= ~(FLAG_CROUCHED | FLAG_ARMED);
 				setFrame(28);
 				return;
 			}
@@ -470,11 +470,11 @@ public class Player2 extends Actor {
 				// y moves down 5 tiles (10240).
 				if (p2 == 680 || p2 == 872 || p2 == 808) {
 					// Ledge edge below - lower down onto it
-					if (p2 == 680 && isHazard(p1))
+					if (p2 == 680 && isSideWall(p1))
 						return;
-					if (p2 == 808 && isHazard(p3))
+					if (p2 == 808 && isSideWall(p3))
 						return;
-					flags2 &= ~(FLAG_CROUCHED | FLAG_ARMED);
+					poseFlags &= ~(FLAG_CROUCHED | FLAG_ARMED);
 					if (p2 != 872) {
 						if (p2 == 680) {
 							flags &= ~1;
@@ -485,13 +485,13 @@ public class Player2 extends Actor {
 					setFrame(18);
 					x += (flags & 1) != 0 ? 1024 : -1280;
 					y += 10240;
-					state = STATE_BOUNCE_PREP;
+					state = STATE_LOWER;
 					return;
 				}
 
 				if (p1 == 1000 || p2 == 1000 || p3 == 1000 || p1 == 296 || p2 == 296 || p3 == 296) {
 					// Ladder top below - climb down onto it
-					flags2 &= ~(FLAG_CROUCHED | FLAG_ARMED);
+					poseFlags &= ~(FLAG_CROUCHED | FLAG_ARMED);
 					setFrame(27);
 					if (p1 == 1000 || p1 == 296) {
 						x -= 2048;
@@ -503,22 +503,22 @@ public class Player2 extends Actor {
 					// Puts x 3 px into its tile. Example: 7168 % 2048 = 1024, and 7168 - 256 =
 					// 6912 = 3*2048 + 768.
 					x -= x % 2048 - 768;
-					state = STATE_STEER_DROP;
+					state = STATE_LADDER_ENTER;
 					return;
 				}
 			}
 		} else {
 			// --- Standing ---
 			if ((GameCanvas.pressedKeys & 0x1004) != 0) {
-				if ((flags2 & FLAG_ON_LEDGE) != 0) {
+				if ((poseFlags & FLAG_ON_LEDGE) != 0) {
 					int climbTile = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 4);
 					int gateTile = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 5);
 					// Climbing off the ledge needs tile 616 four rows up and 0 five rows up;
 					// otherwise up does nothing.
 					if (climbTile == 616 && gateTile == 0) {
-						flags2 &= ~FLAG_ON_LEDGE;
+						poseFlags &= ~FLAG_ON_LEDGE;
 						setFrame(10);
-						state = STATE_HANG_CRAWL;
+						state = STATE_CLIMB_UP;
 					}
 					return;
 				}
@@ -548,7 +548,7 @@ public class Player2 extends Actor {
 						x += 2048;
 					}
 					x -= x % 2048 - 768;
-					state = STATE_STEER_STEP;
+					state = STATE_LADDER;
 					return;
 				}
 
@@ -564,13 +564,13 @@ public class Player2 extends Actor {
 						setFrame(11);
 					}
 
-					// A higher ledge is climbed in one move, a low one with a recovery step
+					// A low ledge is climbed in one move, a high one is reached for first
 					if (!h2 && !h1) {
 						if ((flags & 1) != 0)
 							x -= 0x0200;
-						state = STATE_HANG_CRAWL;
+						state = STATE_CLIMB_UP;
 					} else {
-						state = STATE_LEDGE_RECOVER;
+						state = STATE_REACH;
 					}
 					x += ((flags & 1) != 0) ? 1536 : -1280;
 					return;
@@ -579,31 +579,31 @@ public class Player2 extends Actor {
 				// Otherwise jump if there is room
 				if (!(climbLeft == 424 || climbMid == 424 || climbRight == 424)) {
 					int ceilTile = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 3);
-					if (isHazard(ceilTile))
+					if (isSideWall(ceilTile))
 						return;
 					// The state is set before the wall checks, so a blocked jump leaves frame 1 in
-					// STATE_SPAWN4.
+					// STATE_ANIMATE.
 					setFrame(1);
-					state = STATE_SPAWN4;
+					state = STATE_ANIMATE;
 
 					if ((flags & 1) != 0) {
-						if (isHazard(climbLeft))
+						if (isSideWall(climbLeft))
 							return;
-						if (isHazard(GameCanvas.instance.getTile((x >> 11) - 1, (y >> 11) - 1))) {
+						if (isSideWall(GameCanvas.instance.getTile((x >> 11) - 1, (y >> 11) - 1))) {
 							return;
 						}
-						if (isHazard(GameCanvas.instance.getTile((x >> 11) - 1, (y >> 11) - 2)))
+						if (isSideWall(GameCanvas.instance.getTile((x >> 11) - 1, (y >> 11) - 2)))
 							return;
 					} else {
-						if (isHazard(climbRight))
+						if (isSideWall(climbRight))
 							return;
-						if (isHazard(GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 1))) {
+						if (isSideWall(GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 1))) {
 							return;
 						}
-						if (isHazard(GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 2)))
+						if (isSideWall(GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 2)))
 							return;
 					}
-					state = STATE_SPAWN1;
+					state = STATE_JUMP;
 					setFrame(12);
 					// With cooldown still running, the jump animation starts at step 2.
 					if (cooldown != 0)
@@ -621,20 +621,20 @@ public class Player2 extends Actor {
 				}
 				// Lands 6 px into the 424 tile's column facing left, or 8 px facing right.
 				x += ((flags & 1) != 0) ? 1536 : 2048;
-				state = STATE_STEER;
+				state = STATE_HIDDEN;
 				return;
 			}
 
 			// Down: leave the ledge, or crouch
 			if ((GameCanvas.lastKeys & 0x8100) != 0) {
-				if ((flags2 & FLAG_ON_LEDGE) != 0) {
-					flags2 &= ~FLAG_ON_LEDGE;
+				if ((poseFlags & FLAG_ON_LEDGE) != 0) {
+					poseFlags &= ~FLAG_ON_LEDGE;
 					y -= 0x0800;
 					return;
 				}
 				setFrame(28);
-				flags2 |= FLAG_CROUCHED;
-				flags2 &= ~FLAG_ARMED;
+				poseFlags |= FLAG_CROUCHED;
+				poseFlags &= ~FLAG_ARMED;
 				return;
 			}
 		}
@@ -642,12 +642,12 @@ public class Player2 extends Actor {
 		// --- Directional input (shared crouched/standing) ---
 
 		// Action key
-		if ((GameCanvas.lastKeys & 0x10020) != 0 && (flags2 & FLAG_ON_LEDGE) == 0) {
+		if ((GameCanvas.lastKeys & 0x10020) != 0 && (poseFlags & FLAG_ON_LEDGE) == 0) {
 			if (inputLocked)
 				return;
 			// Restarting at step 0, tick 0 lets fireProjectile spawn the shot on this same tick.
-			if ((flags2 & FLAG_ARMED) != 0) {
-				state = STATE_SPAWN3;
+			if ((poseFlags & FLAG_ARMED) != 0) {
+				state = STATE_FIRE;
 				frameStep = 0;
 				frameTick = 0;
 				fireProjectile();
@@ -679,7 +679,7 @@ public class Player2 extends Actor {
 						setFrame(36);
 						o.setFrame(9);
 						o.vars[6] = (int) (System.currentTimeMillis() / 1000) + 30;
-						state = STATE_SPAWN4;
+						state = STATE_ANIMATE;
 						o.state = 20;
 						return;
 					}
@@ -687,8 +687,8 @@ public class Player2 extends Actor {
 			}
 
 			if ((GameCanvas.pressedKeys & 0x10020) != 0) {
-				state = STATE_ASCEND;
-				handleClimbPrep();
+				state = STATE_AIM;
+				handleAim();
 			}
 		}
 
@@ -700,41 +700,41 @@ public class Player2 extends Actor {
 			if ((flags & 1) == 0) {
 				// Start turning
 				flags |= 1;
-				if ((flags2 & FLAG_ON_LEDGE) != 0) {
+				if ((poseFlags & FLAG_ON_LEDGE) != 0) {
 					x += 2048;
 				} else {
-					setFrame((flags2 & FLAG_CROUCHED) != 0 ? 22 : 21);
-					state = STATE_SPAWN4;
+					setFrame((poseFlags & FLAG_CROUCHED) != 0 ? 22 : 21);
+					state = STATE_ANIMATE;
 				}
 				return;
 			}
 			// Check wall ahead before approaching
 			int wall1 = GameCanvas.instance.getTileAtPixel(
 					(x >> 8) - 5,
-					(y >> 8) + (((flags2 & FLAG_CROUCHED) != 0) ? -4 : -8));
+					(y >> 8) + (((poseFlags & FLAG_CROUCHED) != 0) ? -4 : -8));
 			int wall2 = GameCanvas.instance.getTileAtPixel(
 					(x >> 8) - 5,
-					(y >> 8) + (((flags2 & FLAG_CROUCHED) != 0) ? -4 : -16));
-			if (isHazard(wall1) || isHazard(wall2)) {
-				setFrame((flags2 & FLAG_CROUCHED) != 0 ? 3 : 0);
+					(y >> 8) + (((poseFlags & FLAG_CROUCHED) != 0) ? -4 : -16));
+			if (isSideWall(wall1) || isSideWall(wall2)) {
+				setFrame((poseFlags & FLAG_CROUCHED) != 0 ? 3 : 0);
 			} else {
-				flags2 &= ~FLAG_ARMED;
-				// turning records the direction for handleHang: true means moving left.
-				turning = true;
-				if ((flags2 & FLAG_CROUCHED) != 0) {
+				poseFlags &= ~FLAG_ARMED;
+				// movingLeft records the direction for handleMove.
+				movingLeft = true;
+				if ((poseFlags & FLAG_CROUCHED) != 0) {
 					// Drift per tick: crouched 512 (2 px), on a ledge 256, standing 512 through
-					// handleRun.
+					// handleWalkStart.
 					drift = -512;
-					state = STATE_CLIMB_PREP;
-					handleHang();
-				} else if ((flags2 & FLAG_ON_LEDGE) != 0) {
+					state = STATE_MOVE;
+					handleMove();
+				} else if ((poseFlags & FLAG_ON_LEDGE) != 0) {
 					drift = -256;
-					state = STATE_CLIMB_PREP;
-					handleHang();
+					state = STATE_MOVE;
+					handleMove();
 				} else {
 					drift = -512;
-					state = STATE_HANG;
-					handleRun();
+					state = STATE_WALK_START;
+					handleWalkStart();
 				}
 			}
 		} else if ((GameCanvas.lastKeys & 0x4040) != 0
@@ -742,52 +742,52 @@ public class Player2 extends Actor {
 			if ((flags & 1) != 0) {
 				// Start turning
 				flags &= ~1;
-				if ((flags2 & FLAG_ON_LEDGE) != 0) {
+				if ((poseFlags & FLAG_ON_LEDGE) != 0) {
 					x -= 2048;
 				} else {
-					setFrame((flags2 & FLAG_CROUCHED) != 0 ? 22 : 21);
-					state = STATE_SPAWN4;
+					setFrame((poseFlags & FLAG_CROUCHED) != 0 ? 22 : 21);
+					state = STATE_ANIMATE;
 				}
 				return;
 			}
 			// Check wall ahead before approaching
 			int wall1 = GameCanvas.instance.getTileAtPixel(
 					(x >> 8) + 4,
-					(y >> 8) + (((flags2 & FLAG_CROUCHED) != 0) ? -4 : -8));
+					(y >> 8) + (((poseFlags & FLAG_CROUCHED) != 0) ? -4 : -8));
 			int wall2 = GameCanvas.instance.getTileAtPixel(
 					(x >> 8) + 4,
-					(y >> 8) + (((flags2 & FLAG_CROUCHED) != 0) ? -4 : -16));
-			if (isHazard(wall1) || isHazard(wall2)) {
-				setFrame((flags2 & FLAG_CROUCHED) != 0 ? 3 : 0);
+					(y >> 8) + (((poseFlags & FLAG_CROUCHED) != 0) ? -4 : -16));
+			if (isSideWall(wall1) || isSideWall(wall2)) {
+				setFrame((poseFlags & FLAG_CROUCHED) != 0 ? 3 : 0);
 			} else {
-				flags2 &= ~FLAG_ARMED;
-				turning = false;
-				if ((flags2 & FLAG_CROUCHED) != 0) {
+				poseFlags &= ~FLAG_ARMED;
+				movingLeft = false;
+				if ((poseFlags & FLAG_CROUCHED) != 0) {
 					drift = 512;
-					state = STATE_CLIMB_PREP;
-					handleHang();
-				} else if ((flags2 & FLAG_ON_LEDGE) != 0) {
+					state = STATE_MOVE;
+					handleMove();
+				} else if ((poseFlags & FLAG_ON_LEDGE) != 0) {
 					drift = 256;
-					state = STATE_CLIMB_PREP;
-					handleHang();
+					state = STATE_MOVE;
+					handleMove();
 				} else {
 					drift = 512;
-					state = STATE_HANG;
-					handleRun();
+					state = STATE_WALK_START;
+					handleWalkStart();
 				}
 			}
 		} else {
 			// No directional input - reset to idle frame
-			if ((flags2 & FLAG_ARMED) == 0) {
-				if ((flags2 & FLAG_CROUCHED) != 0) {
+			if ((poseFlags & FLAG_ARMED) == 0) {
+				if ((poseFlags & FLAG_CROUCHED) != 0) {
 					setFrame(3);
-				} else if ((flags2 & FLAG_ON_LEDGE) != 0) {
+				} else if ((poseFlags & FLAG_ON_LEDGE) != 0) {
 					setFrame(31);
 				} else {
 					setFrame(0);
 				}
 			} else {
-				if ((flags2 & FLAG_CROUCHED) != 0) {
+				if ((poseFlags & FLAG_CROUCHED) != 0) {
 					setFrame(8);
 				} else {
 					setFrame(6);
@@ -798,8 +798,8 @@ public class Player2 extends Actor {
 		}
 	}
 
-	public void handleRun() {
-		atLedge = true;
+	public void handleWalkStart() {
+		active = true;
 		// Drift is applied here and zeroed during physics, because the ground path of
 		// updatePhysics would add it again.
 		int savedDrift = drift;
@@ -813,18 +813,18 @@ public class Player2 extends Actor {
 		drift = savedDrift;
 		int p1 = GameCanvas.instance.getTileAtPixel(
 				(x >> 8) + (((flags & 1) != 0) ? -4 : 4),
-				(y >> 8) + (((flags2 & FLAG_CROUCHED) != 0) ? -4 : -8));
+				(y >> 8) + (((poseFlags & FLAG_CROUCHED) != 0) ? -4 : -8));
 		int p2 = GameCanvas.instance.getTileAtPixel(
 				(x >> 8) + (((flags & 1) != 0) ? -4 : 4),
-				(y >> 8) + (((flags2 & FLAG_CROUCHED) != 0) ? -4 : -16));
-		if (!isHazard(p1) && !isHazard(p2)) {
+				(y >> 8) + (((poseFlags & FLAG_CROUCHED) != 0) ? -4 : -16));
+		if (!isSideWall(p1) && !isSideWall(p2)) {
 			setFrame(35);
 			// Keys for the current facing direction
 			int keys = (flags & 1) != 0 ? 0x2010 : 0x4040;
 			// A held direction on tag 1 speeds up to 1024 (4 px per tick).
 			if (getFrameTag() == 1 && (GameCanvas.lastKeys & keys) != 0) {
 				drift = (flags & 1) != 0 ? -1024 : 1024;
-				state = STATE_CLIMB_PREP;
+				state = STATE_MOVE;
 			}
 			if (isFrameDone()) {
 				drift = 0;
@@ -835,12 +835,12 @@ public class Player2 extends Actor {
 
 		drift = 0;
 		state = STATE_WALK;
-		setFrame((flags2 & FLAG_CROUCHED) != 0 ? 3 : 0);
+		setFrame((poseFlags & FLAG_CROUCHED) != 0 ? 3 : 0);
 	}
 
-	public void handleHang() {
+	public void handleMove() {
 		// Releasing the direction or pressing the opposite one returns to idle
-		if (turning) {
+		if (movingLeft) {
 			if ((GameCanvas.lastKeys & 0x4040) != 0) {
 				x -= drift;
 				drift = 0;
@@ -855,14 +855,14 @@ public class Player2 extends Actor {
 			return;
 		}
 
-		atLedge = true;
-		if ((flags2 & FLAG_ON_LEDGE) != 0) {
+		active = true;
+		if ((poseFlags & FLAG_ON_LEDGE) != 0) {
 			// --- Ledge crawl ---
 			x += drift;
 			// The ledge crawl continues only while tile five rows up is 616, 680, 744 or 808.
 			int ledgeTile = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 5);
 			if (!(ledgeTile == 616 || ledgeTile == 680 || ledgeTile == 744 || ledgeTile == 808)) {
-				flags2 &= ~FLAG_ON_LEDGE;
+				poseFlags &= ~FLAG_ON_LEDGE;
 				state = STATE_WALK;
 				return;
 			}
@@ -871,7 +871,7 @@ public class Player2 extends Actor {
 			int aheadTile = GameCanvas.instance.getTile(
 					(x >> 11) + (((flags & 1) != 0) ? -1 : 1),
 					(y >> 11) - 2);
-			if (isHazard(aheadTile)) {
+			if (isSideWall(aheadTile)) {
 				state = STATE_WALK;
 				setFrame(31);
 				return;
@@ -879,7 +879,6 @@ public class Player2 extends Actor {
 
 			// End tile of the ledge in the facing direction
 			ledgeTile = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 5);
-			GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 5);
 
 			// At the 680 end facing left or the 808 end facing right, the player turns and drops
 			// off via frame 33.
@@ -889,9 +888,9 @@ public class Player2 extends Actor {
 					y -= 0x0100;
 					drift = 0;
 					flags &= ~1;
-					flags2 &= ~FLAG_ON_LEDGE;
+					poseFlags &= ~FLAG_ON_LEDGE;
 					setFrame(33);
-					state = STATE_LAND;
+					state = STATE_CATCH;
 					return;
 				}
 			} else {
@@ -900,9 +899,9 @@ public class Player2 extends Actor {
 					y -= 0x0100;
 					drift = 0;
 					flags |= 1;
-					flags2 &= ~FLAG_ON_LEDGE;
+					poseFlags &= ~FLAG_ON_LEDGE;
 					setFrame(33);
-					state = STATE_LAND;
+					state = STATE_CATCH;
 					return;
 				}
 			}
@@ -921,20 +920,20 @@ public class Player2 extends Actor {
 			drift = savedDrift;
 			int p8 = GameCanvas.instance.getTileAtPixel(
 					(x >> 8) + (((flags & 1) != 0) ? -4 : 4),
-					(y >> 8) + (((flags2 & FLAG_CROUCHED) != 0) ? -4 : -8));
+					(y >> 8) + (((poseFlags & FLAG_CROUCHED) != 0) ? -4 : -8));
 			int p9 = GameCanvas.instance.getTileAtPixel(
 					(x >> 8) + (((flags & 1) != 0) ? -4 : 4),
-					(y >> 8) + (((flags2 & FLAG_CROUCHED) != 0) ? -4 : -16));
+					(y >> 8) + (((poseFlags & FLAG_CROUCHED) != 0) ? -4 : -16));
 
-			if (isHazard(p8) || isHazard(p9)) {
+			if (isSideWall(p8) || isSideWall(p9)) {
 				drift = 0;
 				state = STATE_WALK;
-				setFrame((flags2 & FLAG_CROUCHED) != 0 ? 3 : 0);
+				setFrame((poseFlags & FLAG_CROUCHED) != 0 ? 3 : 0);
 				return;
 			}
 
 			// Crouched or upright movement animation
-			if ((flags2 & FLAG_CROUCHED) != 0) {
+			if ((poseFlags & FLAG_CROUCHED) != 0) {
 				setFrame(4);
 			} else {
 				setFrame(2);
@@ -950,32 +949,32 @@ public class Player2 extends Actor {
 				state = STATE_WALK;
 				// Jump if there is room
 				if ((GameCanvas.lastKeys & 0x1004) != 0
-						&& flags2 == 0) {
+						&& poseFlags == 0) {
 					int climbTile;
 					if ((flags & 1) != 0) {
 						climbTile = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 3);
-						if (isHazard(climbTile))
+						if (isSideWall(climbTile))
 							return;
 						int wallTile = GameCanvas.instance.getTile((x >> 11) - 1, (y >> 11) - 1);
-						if (isHazard(wallTile)) {
+						if (isSideWall(wallTile)) {
 							return;
 						}
 						int highTile = GameCanvas.instance.getTile((x >> 11) - 1, (y >> 11) - 2);
-						if (isHazard(highTile))
+						if (isSideWall(highTile))
 							return;
 					} else {
 						climbTile = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 3);
-						if (isHazard(climbTile))
+						if (isSideWall(climbTile))
 							return;
 						int wallTile = GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 1);
-						if (isHazard(wallTile)) {
+						if (isSideWall(wallTile)) {
 							return;
 						}
 						int highTile = GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 2);
-						if (isHazard(highTile))
+						if (isSideWall(highTile))
 							return;
 					}
-					state = STATE_SPAWN1;
+					state = STATE_JUMP;
 					setFrame(12);
 					frameStep = 2;
 				}
@@ -983,27 +982,27 @@ public class Player2 extends Actor {
 		}
 	}
 
-	public void handleClimbPrep() {
-		atLedge = true;
-		if ((flags2 & FLAG_CROUCHED) != 0) {
+	public void handleAim() {
+		active = true;
+		if ((poseFlags & FLAG_CROUCHED) != 0) {
 			setFrame(7);
 			if (frameStep == 1)
-				flags2 |= FLAG_ARMED;
+				poseFlags |= FLAG_ARMED;
 		} else {
 			setFrame(5);
 			if (frameStep == 1)
-				flags2 |= FLAG_ARMED;
+				poseFlags |= FLAG_ARMED;
 		}
 		if (!isFrameDone())
 			return;
-		state = STATE_SPAWN3;
+		state = STATE_FIRE;
 	}
 
 	public void fireProjectile() {
 		int dx;
 		int dy;
-		atLedge = true;
-		if ((flags2 & FLAG_CROUCHED) != 0) {
+		active = true;
+		if ((poseFlags & FLAG_CROUCHED) != 0) {
 			setFrame(8);
 			dx = 0x0800;
 			dy = 0x0C00;
@@ -1027,8 +1026,8 @@ public class Player2 extends Actor {
 		state = STATE_WALK;
 	}
 
-	public void handleLand() {
-		atLedge = true;
+	public void handleCatch() {
+		active = true;
 		drift = 0;
 		// Frame 15 proceeds without waiting for the animation.
 		if (!isFrameDone() && frame != 15)
@@ -1038,16 +1037,16 @@ public class Player2 extends Actor {
 		if (GameCanvas.isActionKey(ledgeTile) && !GameCanvas.isActionKey(climbTile)) {
 			lift = 0;
 			setFrame(10);
-			state = STATE_HANG_CRAWL;
+			state = STATE_CLIMB_UP;
 		} else {
-			state = STATE_BRACE_SPRING;
+			state = STATE_HANG;
 		}
 	}
 
-	public void handleGrab() {
+	public void handleHang() {
 		setFrame(15);
 		falling = true;
-		boolean adjacentSpawn3 = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 4) == 744;
+		boolean barBehind = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 4) == 744;
 		if ((GameCanvas.lastKeys & 0x8100) != 0) {
 			if ((flags & 1) != 0) {
 				x += 0x0400;
@@ -1057,10 +1056,10 @@ public class Player2 extends Actor {
 			state = STATE_WALK;
 			setFrame(13);
 		} else if ((GameCanvas.lastKeys & 0x1004) != 0) {
-			int ladderTile = (flags & 1) == 0
+			int barTile = (flags & 1) == 0
 					? GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 4)
 					: GameCanvas.instance.getTile((x >> 11) - 2, (y >> 11) - 4);
-			if (ladderTile == 744) {
+			if (barTile == 744) {
 				return;
 			}
 			int targetX = (x >> 8) + ((flags & 1) != 0 ? -4 : 2);
@@ -1069,34 +1068,34 @@ public class Player2 extends Actor {
 			}
 			lift = 0;
 			setFrame(10);
-			state = STATE_HANG_CRAWL;
-		} else if (((GameCanvas.lastKeys & 0x2010) != 0 || adjacentSpawn3) && (flags & 1) != 0) {
-			int beardTile = GameCanvas.instance.getTile((x >> 11) - 2, (y >> 11) - 4);
-			if (beardTile != 616 && beardTile != 744 && beardTile != 680)
+			state = STATE_CLIMB_UP;
+		} else if (((GameCanvas.lastKeys & 0x2010) != 0 || barBehind) && (flags & 1) != 0) {
+			int nextTile = GameCanvas.instance.getTile((x >> 11) - 2, (y >> 11) - 4);
+			if (nextTile != 616 && nextTile != 744 && nextTile != 680)
 				return;
 			x -= 1280;
 			y += 0x0100;
-			flags2 &= ~FLAG_CROUCHED;
-			flags2 |= FLAG_ON_LEDGE;
+			poseFlags &= ~FLAG_CROUCHED;
+			poseFlags |= FLAG_ON_LEDGE;
 			setFrame(30);
-			state = STATE_SPAWN4;
-		} else if (((GameCanvas.lastKeys & 0x4040) != 0 || adjacentSpawn3) && (flags & 1) == 0) {
-			int beardTile = GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 4);
-			if (beardTile != 616 && beardTile != 744)
+			state = STATE_ANIMATE;
+		} else if (((GameCanvas.lastKeys & 0x4040) != 0 || barBehind) && (flags & 1) == 0) {
+			int nextTile = GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 4);
+			if (nextTile != 616 && nextTile != 744)
 				return;
 			x += 1280;
 			y += 0x0100;
-			flags2 &= ~FLAG_CROUCHED;
-			flags2 |= FLAG_ON_LEDGE;
+			poseFlags &= ~FLAG_CROUCHED;
+			poseFlags |= FLAG_ON_LEDGE;
 			setFrame(30);
-			state = STATE_SPAWN4;
+			state = STATE_ANIMATE;
 		}
 		// Runs after every branch, so a later fall is measured from 4 px above the hang.
 		groundY = y - 1024;
 	}
 
-	public void handleSteer() {
-		atLedge = true;
+	public void handleJump() {
+		active = true;
 		if (getFrameTag() != 255 && getFrameTag() != 10) {
 			x += drift;
 			int savedX = x;
@@ -1109,15 +1108,15 @@ public class Player2 extends Actor {
 				int p3 = GameCanvas.instance.getTile((x >> 11) - 1, (y >> 11) - 1);
 				int p4 = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 1);
 				int p5 = GameCanvas.instance.getTile((x >> 11) + 1, (y >> 11) - 1);
-				boolean blockedAbove = isHazard(p3) || isHazard(p4) || isHazard(p5);
+				boolean blockedAbove = isSideWall(p3) || isSideWall(p4) || isSideWall(p5);
 
 				if (!blockedAbove) {
 					setFrame(34);
-					state = STATE_SPAWN3_AIR;
+					state = STATE_AIR_CATCH;
 				} else {
 					setFrame(15);
 					falling = true;
-					state = STATE_LAND;
+					state = STATE_CATCH;
 				}
 				x += (flags & 1) != 0 ? 2048 : 0;
 				y += 4096;
@@ -1131,14 +1130,14 @@ public class Player2 extends Actor {
 		int p2 = GameCanvas.instance.getTileAtPixel((x >> 8) + ((flags & 1) != 0 ? -4 : 4), (y >> 8) - 8);
 		int centerTile = this.groundY <= this.y ? p1
 				: GameCanvas.instance.getTileAtPixel((x >> 8) + ((flags & 1) != 0 ? -8 : 8), y >> 8);
-		if (isHazard(p1) || isHazard(p2) || isHazard(centerTile)) {
+		if (isSideWall(p1) || isSideWall(p2) || isSideWall(centerTile)) {
 			do {
 				x += (drift > 0) ? -256 : 256;
 				p1 = GameCanvas.instance.getTileAtPixel((x >> 8) + ((flags & 1) != 0 ? -4 : 4), (y >> 8) - 16);
 				p2 = GameCanvas.instance.getTileAtPixel((x >> 8) + ((flags & 1) != 0 ? -4 : 4), (y >> 8) - 8);
 				centerTile = groundY <= y ? p1
 						: GameCanvas.instance.getTileAtPixel((x >> 8) + ((flags & 1) != 0 ? -4 : 4), y >> 8);
-			} while (isHazard(p1) || isHazard(p2) || isHazard(centerTile));
+			} while (isSideWall(p1) || isSideWall(p2) || isSideWall(centerTile));
 			drift = 0;
 			state = STATE_WALK;
 			handleWalk();
@@ -1169,7 +1168,7 @@ public class Player2 extends Actor {
 				drift = (flags & 1) != 0 ? -2048 : 2048;
 				if (GameCanvas.instance.getTile(x >> 11, (y >> 11) - 3) == 744) {
 					y += 4096;
-					flags2 |= FLAG_ON_LEDGE;
+					poseFlags |= FLAG_ON_LEDGE;
 					state = STATE_WALK;
 					return;
 				}
@@ -1211,8 +1210,8 @@ public class Player2 extends Actor {
 		}
 	}
 
-	public void updateApproach() {
-		atLedge = true;
+	public void handleAnimate() {
+		active = true;
 		if (!isFrameDone()) {
 			if (frame != 0)
 				return;
@@ -1220,10 +1219,10 @@ public class Player2 extends Actor {
 		state = STATE_WALK;
 	}
 
-	public void handleBounce() {
+	public void handleLower() {
 		if (frameStep == 4) {
 			int aheadTile = GameCanvas.instance.getTile((x >> 11) + (((flags & 1) != 0) ? 1 : 0), (y >> 11) - 2);
-			if (isHazard(aheadTile)) {
+			if (isSideWall(aheadTile)) {
 				if ((flags & 1) != 0) {
 					x += 1024;
 				}
@@ -1235,7 +1234,7 @@ public class Player2 extends Actor {
 		}
 		if (frameStep == 5) {
 			int aheadTile = GameCanvas.instance.getTile((x >> 11) + (((flags & 1) != 0) ? 1 : 0), (y >> 11) - 1);
-			if (isHazard(aheadTile)) {
+			if (isSideWall(aheadTile)) {
 				if ((flags & 1) != 0) {
 					x += 1024;
 				}
@@ -1245,11 +1244,11 @@ public class Player2 extends Actor {
 				return;
 			}
 		}
-		atLedge = true;
+		active = true;
 		if (!isFrameDone())
 			return;
 		int upperTile = GameCanvas.instance.getTile((x >> 11) + (((flags & 1) != 0) ? 1 : 0), (y >> 11) - 1);
-		int lowerTile = GameCanvas.instance.getTile((x >> 11) + (((flags & 1) != 0) ? 1 : 0), (y >> 11) - 0);
+		int lowerTile = GameCanvas.instance.getTile((x >> 11) + (((flags & 1) != 0) ? 1 : 0), y >> 11);
 
 		if (isBlocked(upperTile) || isBlocked(lowerTile)) {
 			if ((flags & 1) != 0) {
@@ -1259,14 +1258,14 @@ public class Player2 extends Actor {
 			handleWalk();
 		} else {
 			setFrame(19);
-			state = STATE_LAND;
+			state = STATE_CATCH;
 		}
 	}
 
 	/**
 	 * Waits for any 0xF154 key; direction keys also set the facing.
 	 */
-	public void handleTurnaround() {
+	public void handleHidden() {
 		setFrame(20);
 		if ((GameCanvas.pressedKeys & 0x0000_F154) != 0) {
 			if ((GameCanvas.pressedKeys & 0x2010) != 0) {
@@ -1278,7 +1277,7 @@ public class Player2 extends Actor {
 		}
 	}
 
-	public void handleBackstep() {
+	public void handleLadder() {
 		if ((GameCanvas.lastKeys & 0x1004) != 0) {
 			int ty = (y >> 11) - 3;
 			// Stops climbing at the top map rows.
@@ -1287,7 +1286,7 @@ public class Player2 extends Actor {
 			if (isBlocked(GameCanvas.instance.getTile(x - 1792, (y >> 11) - 3))) {
 				return;
 			}
-			atLedge = true;
+			active = true;
 			frameStep++;
 			if (frameStep >= sprite.groups[(frame << 1)]) {
 				frameStep = 0;
@@ -1298,49 +1297,49 @@ public class Player2 extends Actor {
 			int p1 = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 2);
 			if (p1 == 1000 || p1 == 296) {
 				flags &= ~8;
-				x -= 512 + 512;
+				x -= 1024;
 				y -= 6144;
 				setFrame(26);
-				state = STATE_SPAWN4;
+				state = STATE_ANIMATE;
 			}
 		} else if ((GameCanvas.lastKeys & 0x8100) != 0) {
-			atLedge = true;
+			active = true;
 			if (--frameStep < 0)
 				frameStep = sprite.groups[(frame << 1)] - 1;
 			y += 512;
 			int t = GameCanvas.instance.getTile(x >> 11, (y >> 11));
 			if (isBlocked(t)) {
 				flags &= ~8;
-				x -= 512 + 512;
+				x -= 1024;
 				state = STATE_WALK;
 			}
 		}
 	}
 
-	public void handleDrop() {
+	public void handleLadderEnter() {
 		if (!isFrameDone())
 			return;
 		// 7168 is 28 px.
 		y += 3584 * 2;
 		setFrame(29);
 		flags |= 8;
-		state = STATE_STEER_STEP;
+		state = STATE_LADDER;
 	}
 
-	public void handleFallDown() {
+	public void handleDying() {
 		boolean wallAbove = false;
 		flags &= ~8;
 		// The death fall caps at 4096 (16 px per tick).
 		lift += 0x0300;
-		if (lift > 4096 + 0x0000)
-			lift = 4096 + 0x0000;
+		if (lift > 4096)
+			lift = 4096;
 		x += drift;
 		y += lift;
 
 		int p1 = GameCanvas.instance.getTileAtPixel((x >> 8) - 1, (y >> 8) - 8);
 		int p2 = GameCanvas.instance.getTileAtPixel(x >> 8, (y >> 8) - 8);
 
-		if (isHazard(p1) || isHazard(p2)) {
+		if (isSideWall(p1) || isSideWall(p2)) {
 			x -= drift;
 			drift = 0;
 		}
@@ -1377,7 +1376,7 @@ public class Player2 extends Actor {
 	}
 
 	// Scrolls the map with the player; leaving the map counts as a death
-	public void updateSpawn2() {
+	public void updateView() {
 		// (x+512) is masked first. Pages are 0x8000 wide (128 px, 16 tiles), so the check uses the
 		// page's starting tile column.
 		if (GameCanvas.instance.mapHeight <= (y >> 11) - 3 || GameCanvas.instance.mapWidth <= (x + 512 & 0xFFFF_8000) >> 11) {
@@ -1397,71 +1396,66 @@ public class Player2 extends Actor {
 		int cY = y - 4096 & 0xFFFF8000;
 		int pX = parent.x + 1024 & 0xFFFF_F800;
 		int pY = parent.y + 1024 & 0xFFFF_F800;
-		// ladderCounter: -1 is idle. In state 9 a vertical page change counts 5 ticks, then -2
+		// scrollDelay: -1 is idle. In state 9 a vertical page change counts 5 ticks, then -2
 		// forces the redraw and returns it to -1.
-		if (this.ladderCounter == -1) {
-			if (this.state == 9 && pY != -cY) {
-				this.ladderCounter++;
+		if (this.scrollDelay == -1) {
+			if (this.state == STATE_JUMP && pY != -cY) {
+				this.scrollDelay++;
 			}
 		}
-		if (this.ladderCounter < 0) {
+		if (this.scrollDelay < 0) {
 			if (pX != -cX || pY != -cY) {
 				GameCanvas.instance.renderMap(-cX, -cY);
 			}
-			this.ladderCounter = -1;
-		} else if (++this.ladderCounter >= 5) {
-			this.ladderCounter = -2;
+			this.scrollDelay = -1;
+		} else if (++this.scrollDelay >= 5) {
+			this.scrollDelay = -2;
 		}
 	}
 
 	public void paint(Graphics g) {
-		int yMod = 8;
-
-		int[] bb = getHitbox();
-		int x0 = (bb[0] + bb[2]) / 2;
-		int y0 = bb[3] - 2048;
+		int light = 8;
 
 		int t = GameCanvas.instance.getTile(x >> 11, y >> 11);
 		// The fall-through is deliberate. Tile 40 takes 4 off, 104 takes 3, 168 takes 2, 232 takes
 		// 1, and 296 or 360 take 2. The same table applies to the row above the feet.
 		switch (t) {
 		case 40:
-			yMod--;
+			light--;
 		case 104:
-			yMod--;
+			light--;
 		case 168:
-			yMod--;
+			light--;
 		case 232:
-			yMod--;
+			light--;
 			break;
 		case 296:
 		case 360:
-			yMod -= 2;
+			light -= 2;
 			break;
 		}
 
-		int y1 = y0 - 2048;
 		int t2 = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 1);
 		switch (t2) {
 		case 40:
-			yMod--;
+			light--;
 		case 104:
-			yMod--;
+			light--;
 		case 168:
-			yMod--;
+			light--;
 		case 232:
-			yMod--;
+			light--;
 			break;
 		case 296:
 		case 360:
-			yMod -= 2;
+			light -= 2;
 			break;
 		}
 
-		int viewScroll = yMod >> 1;
-		if (state == STATE_STEER)
-			viewScroll = 0;
-		extraWidth = viewScroll;
+		int level = light >> 1;
+		if (state == STATE_HIDDEN)
+			level = 0;
+		visibility = level;
 		int p = 0;
 		int cx = x >> 8;
 		int cy = y >> 8;
@@ -1479,32 +1473,32 @@ public class Player2 extends Actor {
 		// height, anchor x, anchor y and a 16-bit image x.
 		int spriteCell = (sprite.segments[4 * (sprite.groups[(frame << 1) + 1] + frameStep)] & 0xFF) * 6 & 0xFFF;
 		short tX = (short) (sprite.cells[spriteCell + 4] << 8 & 0xFF00 | sprite.cells[spriteCell + 5] & 0xFF);
-		int xOff = 0;
+		int rowY = 0;
 		// The image offset encodes which row of the sheet the cell is on
 		if (tX > 1354) {
 			tX -= 1355;
-			xOff = 99;
+			rowY = 99;
 		} else if (tX > 907) {
 			tX -= 908;
-			xOff = 66;
+			rowY = 66;
 		} else if (tX > 443) {
 			tX -= 444;
-			xOff = 33;
+			rowY = 33;
 		}
 
-		int s;
+		int sheet;
 
-		if (xOff >= 66) {
-			s = 1;
-			xOff -= 66;
+		if (rowY >= 66) {
+			sheet = 1;
+			rowY -= 66;
 		} else {
-			s = 0;
+			sheet = 0;
 		}
 
-		// extraWidth below 2 switches to the other pair of images (s+2). Example: tile 40 at both
-		// rows gives yMod 0 and viewScroll 0.
-		if (extraWidth < 2)
-			s += 2;
+		// visibility below 2 switches to the other pair of images (sheet+2). Example: tile 40 at both
+		// rows gives light 0 and level 0.
+		if (visibility < 2)
+			sheet += 2;
 
 		if ((frame >= 30 && frame <= 33)) {
 			p += 3;
@@ -1520,27 +1514,27 @@ public class Player2 extends Actor {
 			// The mirrored cell is drawn as 1-pixel-wide clipped strips, one per source column.
 			// Columns outside the 120-pixel view are skipped.
 			for (int i = 0; i < sprite.cells[spriteCell]; i++) {
-				if (drawX - 1 * 4 + i < 0 || (drawX - 1 * 4 + i >= 15 * 8))
+				if (drawX - 4 + i < 0 || (drawX - 4 + i >= 120))
 					continue;
 
-				g.setClip(0, 1, 15 * 8, 16 * 8);
-				g.clipRect(drawX - 1 * 4 + i, drawY + 1 * (0x01),
+				g.setClip(0, 1, 120, 128);
+				g.clipRect(drawX - 4 + i, drawY + 1,
 						1, sprite.cells[spriteCell + 1]);
-				g.drawImage(frames[s], drawX - tX - sprite.cells[spriteCell] + 1 + 2 * i - 1 * 4,
-						drawY + 1 * (0x01) - xOff, 0);
+				g.drawImage(frames[sheet], drawX - tX - sprite.cells[spriteCell] + 1 + 2 * i - 4,
+						drawY + 1 - rowY, 0);
 			}
 		} else {
 			int drawX = cx - sprite.cells[spriteCell + 2];
 			int drawY = cy - (sprite.cells[spriteCell + 3] - p);
-			g.setClip(0, 1, 15 * 8, 16 * 8);
-			if (drawX - 1 * 4 >= 0) {
-				g.clipRect(drawX - 1 * 4, drawY + 1 * (0x01),
+			g.setClip(0, 1, 120, 128);
+			if (drawX - 4 >= 0) {
+				g.clipRect(drawX - 4, drawY + 1,
 						sprite.cells[spriteCell], sprite.cells[spriteCell + 1]);
 			} else {
-				g.clipRect(0, drawY + 1 * (0x01),
-						sprite.cells[spriteCell] + drawX - 1 * 4, sprite.cells[spriteCell + 1]);
+				g.clipRect(0, drawY + 1,
+						sprite.cells[spriteCell] + drawX - 4, sprite.cells[spriteCell + 1]);
 			}
-			g.drawImage(frames[s], drawX - tX - 1 * 4, drawY + 1 * (0x01) - xOff, 0);
+			g.drawImage(frames[sheet], drawX - tX - 4, drawY + 1 - rowY, 0);
 		}
 
 		g.translate(0, GameCanvas.instance.scrollY);
@@ -1551,12 +1545,12 @@ public class Player2 extends Actor {
 		// at the group length in groups[frame*2].
 		if (GameCanvas.paused && (flags & 0x10) == 0) return;
 		// Flags bit 8 is set while on a ladder, so the animation does not advance here;
-		// handleBackstep steps frameStep by hand only while the player climbs.
+		// handleLadder steps frameStep by hand only while the player climbs.
 		if ((flags & 8) != 0) return;
 		if (sprite.segments[4 * (sprite.groups[(frame << 1) + 1] + frameStep) + 1] == 0)
 			return;
 		this.frameTick++;
-		if ((short) (sprite.segments[4 * (sprite.groups[(frame << 1) + 1] + frameStep) + 1] & 0xFF) > frameTick)
+		if ((sprite.segments[4 * (sprite.groups[(frame << 1) + 1] + frameStep) + 1] & 0xFF) > frameTick)
 			return;
 		frameTick = 0;
 		++frameStep;
@@ -1565,7 +1559,7 @@ public class Player2 extends Actor {
 		frameStep = 0;
 	}
 
-	private boolean isWall(int tile) {
+	private boolean isGrabEdge(int tile) {
 		if (tile == 680)
 			return true;
 		if (tile == 808)
@@ -1591,7 +1585,7 @@ public class Player2 extends Actor {
 	/**
 	 * -1 and -2 also count, so probe results of -1 or -2 block movement.
 	 */
-	private boolean isHazard(int tile) {
+	private boolean isSideWall(int tile) {
 		if (tile == 552) return true;
 		if (tile == 680) return true;
 		if (tile == 808) return true;
@@ -1603,47 +1597,47 @@ public class Player2 extends Actor {
 	/**
 	 * Climb and grab frames; damage keeps the current state during them.
 	 */
-	private boolean isClimbable() {
+	private boolean isClimbing() {
 		return frame == 15 || frame == 34 || frame == 10 || frame == 11;
 	}
 
 	public static Image[] frames = new Image[4];
 
-	public boolean atLedge;
+	public boolean active;
 	public boolean falling;
 	public int groundY;
 	public int cooldown;
-	public int pendingJump;
+	public int alarmTimer;
 	public int invulnerableTimer;
-	public int flags2;
-	public int extraWidth;
-	public boolean turning = false;
-	public int ladderCounter = -1;
+	public int poseFlags;
+	public int visibility;
+	public boolean movingLeft = false;
+	public int scrollDelay = -1;
 	public boolean inputLocked;
 
 	public static final int STATE_WALK = 0;
-	public static final int STATE_HANG = 1;
-	public static final int STATE_CLIMB_PREP = 2;
-	public static final int STATE_ASCEND = 3;
-	public static final int STATE_SPAWN3 = 4;
-	public static final int STATE_LEDGE_RECOVER = 5;
-	public static final int STATE_LAND = 6;
-	public static final int STATE_SPAWN3_AIR = 7;
-	public static final int STATE_HANG_CRAWL = 8;
-	public static final int STATE_SPAWN1 = 9;
-	public static final int STATE_SPAWN4 = 10;
-	public static final int STATE_BOUNCE_PREP = 11;
-	public static final int STATE_STEER = 12;
-	public static final int STATE_STEER_STEP = 13;
-	public static final int STATE_STEER_DROP = 14;
-	public static final int STATE_STUNNED = 15;
+	public static final int STATE_WALK_START = 1;
+	public static final int STATE_MOVE = 2;
+	public static final int STATE_AIM = 3;
+	public static final int STATE_FIRE = 4;
+	public static final int STATE_REACH = 5;
+	public static final int STATE_CATCH = 6;
+	public static final int STATE_AIR_CATCH = 7;
+	public static final int STATE_CLIMB_UP = 8;
+	public static final int STATE_JUMP = 9;
+	public static final int STATE_ANIMATE = 10;
+	public static final int STATE_LOWER = 11;
+	public static final int STATE_HIDDEN = 12;
+	public static final int STATE_LADDER = 13;
+	public static final int STATE_LADDER_ENTER = 14;
+	public static final int STATE_RIDING = 15;
 	public static final int STATE_DYING = 16;
 	/**
 	 * 71 is not contiguous with the other states.
 	 */
-	public static final int STATE_BRACE_SPRING = 71;
+	public static final int STATE_HANG = 71;
 
-	public static final byte FLAG_CROUCHED = 1; // low ceiling
+	public static final byte FLAG_CROUCHED = 1; // crouched
 	public static final byte FLAG_ARMED = 2; // next action key fires
 	public static final byte FLAG_ON_LEDGE = 4; // on ledge
 	public static final byte FLAG_NO_PHYSICS = 8; // skip ground and air physics

@@ -30,7 +30,7 @@ public class EnemyTest {
 
 		// Into the slider's track: the alarm, and the spawner sends a guard
 		Play.walkTo(35);
-		Game.waitFor(() -> p.pendingJump > 0, 3000);
+		Game.waitFor(() -> p.alarmTimer > 0, 3000);
 		assertEquals(1, GameCanvas.playerStats[3]);
 		Game.waitFor(() -> guard(1) != null, 3000);
 		Actor spawned = guard(1);
@@ -54,15 +54,15 @@ public class EnemyTest {
 		// Hidden in the niche it loses the player, falls back and radios the alarm
 		Game.waitFor(() -> p.state == 0, 2000);
 		Play.press(Game.UP);
-		assertEquals(Player2.STATE_STEER, p.state);
+		assertEquals(Player2.STATE_HIDDEN, p.state);
 		Game.waitFor(() -> guard.state == 21, 5000);
-		Game.waitFor(() -> p.pendingJump > 0, 5000);
+		Game.waitFor(() -> p.alarmTimer > 0, 5000);
 		assertEquals(17, guard.state);
 
 		// Grabbed from behind and knocked out, with the alarm over
 		Play.tap(Game.RIGHT);
 		Play.between(() -> {
-			p.pendingJump = 0;
+			p.alarmTimer = 0;
 			guard.x = p.x + 8 * 256;
 			guard.flags &= ~1;
 			guard.state = 17;
@@ -76,7 +76,7 @@ public class EnemyTest {
 		Game.waitFor(() -> p.state == 0, 2000);
 		Play.between(() -> {
 			guard.state = 17;
-			p.pendingJump = 0;
+			p.alarmTimer = 0;
 			p.x = guard.x;
 			p.y = p.groundY = 79 << 8;
 		});
@@ -96,7 +96,7 @@ public class EnemyTest {
 		Play.tap(Game.UP);
 		Play.holdUntil(Game.FIRE, () -> sniper.health == 0, 2000);
 		Game.waitFor(() -> sniper.state == 30, 1000);
-		assertTrue(p.pendingJump > 0);
+		assertTrue(p.alarmTimer > 0);
 
 		// The strike lights the screen on its flash updates and hurts on its damage tick
 		Actor strike = Play.actor(14);
@@ -123,11 +123,11 @@ public class EnemyTest {
 		Game.waitFor(() -> watcher.vars[4] == 1, 5000);
 		Game.frames(5);
 		assertEquals(31, watcher.state);
-		assertEquals(0, p.pendingJump);
+		assertEquals(0, p.alarmTimer);
 		assertTrue(watcher.vars[7] < watcher.vars[8]);
 		// Moving along the line, they are
 		Play.holdUntil(Game.RIGHT, () -> watcher.state == 35, 3000);
-		assertEquals(155, p.pendingJump, 5);
+		assertEquals(155, p.alarmTimer, 5);
 		Game.waitFor(() -> Play.count(6) > 0, 1000);
 	}
 
@@ -139,7 +139,7 @@ public class EnemyTest {
 		Game.waitFor(() -> guard(1) != null, 5000);
 		Actor first = guard(1);
 		Play.holdUntil(Game.FIRE, () -> first.health < 0, 3000);
-		Play.between(() -> p.pendingJump = 30);
+		Play.between(() -> p.alarmTimer = 30);
 		Game.waitFor(() -> spawner.state == 31, 1000);
 		Play.between(() -> game().handleTrigger(400));
 		Game.waitFor(() -> guard(1) != null && guard(1) != first, 3000);

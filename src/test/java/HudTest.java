@@ -39,20 +39,20 @@ public class HudTest {
 
 		// The stealth dots brighten in the shades
 		Play.walkTo(35);
-		assertEquals(1, p.extraWidth);
+		assertEquals(1, p.visibility);
 		assertEquals(191 << 8, dot());
 		Play.walkTo(41);
-		assertEquals(2, p.extraWidth);
+		assertEquals(2, p.visibility);
 		assertEquals(127 << 8, dot());
 
 		// A shot wakes the idle guard: the alarm bar fills and counts down, and its shots cost health
 		Play.walkTo(33);
-		Play.holdUntil(Game.FIRE, () -> p.pendingJump > 0, 2000);
+		Play.holdUntil(Game.FIRE, () -> p.alarmTimer > 0, 2000);
 		int[] rgb = hud();
 		assertEquals(0xFF0000, rgb[6 * 128 + 42]);
-		int alarm = p.pendingJump;
+		int alarm = p.alarmTimer;
 		Game.waitFor(() -> p.health < 3, 10000);
-		assertTrue(p.pendingJump < alarm);
+		assertTrue(p.alarmTimer < alarm);
 		assertEquals(0xFF8000, bar(1));
 		assertFalse(0xFF8000 == bar(2));
 

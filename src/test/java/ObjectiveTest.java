@@ -32,10 +32,10 @@ public class ObjectiveTest {
 		Play.walkTo(26);
 		Play.tap(Game.DOWN);
 		Play.press(Game.DOWN);
-		Game.waitFor(() -> p.state == Player2.STATE_BRACE_SPRING, 3000);
+		Game.waitFor(() -> p.state == Player2.STATE_HANG, 3000);
 		assertEquals(27, Play.col());
 		Play.holdUntil(Game.LEFT, () -> Play.col() <= 24, 5000);
-		assertEquals(Player2.FLAG_ON_LEDGE, p.flags2 & Player2.FLAG_ON_LEDGE);
+		assertEquals(Player2.FLAG_ON_LEDGE, p.poseFlags & Player2.FLAG_ON_LEDGE);
 		Game.waitFor(() -> p.state == 0, 2000);
 		Play.tap(Game.DOWN);
 		Game.waitFor(() -> p.state == 0 && Play.py(p) == 111, 3000);
@@ -117,10 +117,10 @@ public class ObjectiveTest {
 		Game.frames(3);
 		assertEquals(0, GameCanvas.gameState);
 		assertEquals(0, door.vars[1]);
-		assertEquals(0, p.pendingJump);
+		assertEquals(0, p.alarmTimer);
 		assertFalse(g.bonusFlags[0] || g.bonusFlags[1] || g.bonusFlags[2]);
 		Play.between(() -> g.handleTrigger(400));
-		assertTrue(p.pendingJump > 150);
+		assertTrue(p.alarmTimer > 150);
 		assertEquals(1, GameCanvas.playerStats[3]);
 
 		// The closed door stops the player; the terminal opens it and the view holds on it

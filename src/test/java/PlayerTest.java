@@ -17,7 +17,7 @@ public class PlayerTest {
 	/** Fires with the weapon drawn and returns the spark where the beam stopped. */
 	static Actor shoot() {
 		Play.press(Game.FIRE);
-		Game.waitFor(() -> (Play.game.player.flags2 & Player2.FLAG_ARMED) != 0, 2000);
+		Game.waitFor(() -> (Play.game.player.poseFlags & Player2.FLAG_ARMED) != 0, 2000);
 		Actor[] spark = new Actor[1];
 		Play.game.keyPressed(Game.FIRE);
 		Game.waitFor(() -> {
@@ -35,7 +35,7 @@ public class PlayerTest {
 	public void walksJumpsCrawlsClimbsShootsHidesAndTakesTheLadderInMissionOne() {
 		Player2 p = Play.mission(1);
 		// Walking on turns into a run
-		Play.holdUntil(Game.RIGHT, () -> p.state == Player2.STATE_CLIMB_PREP && p.frame == 2, 2000);
+		Play.holdUntil(Game.RIGHT, () -> p.state == Player2.STATE_MOVE && p.frame == 2, 2000);
 		Game.waitFor(() -> p.state == 0, 2000);
 		assertTrue(Play.px(p) > 36);
 		Play.tap(Game.LEFT);
@@ -57,11 +57,11 @@ public class PlayerTest {
 
 		// Crouch, crawl and stand
 		Play.tap(Game.DOWN);
-		assertEquals(Player2.FLAG_CROUCHED, p.flags2 & Player2.FLAG_CROUCHED);
+		assertEquals(Player2.FLAG_CROUCHED, p.poseFlags & Player2.FLAG_CROUCHED);
 		int crawl = p.x;
 		Play.holdUntil(Game.RIGHT, () -> p.frame == 4 && p.x >= crawl + 2048, 2000);
 		Play.tap(Game.UP);
-		assertEquals(0, p.flags2 & Player2.FLAG_CROUCHED);
+		assertEquals(0, p.poseFlags & Player2.FLAG_CROUCHED);
 
 		// Climb up the block of three, walk over it and lower down the far face
 		Play.walkTo(21);
@@ -94,7 +94,7 @@ public class PlayerTest {
 		Play.walkTo(35);
 		assertEquals(LIGHT, drawnColour(p));
 		Play.press(Game.UP);
-		assertEquals(Player2.STATE_STEER, p.state);
+		assertEquals(Player2.STATE_HIDDEN, p.state);
 		Play.tap(Game.RIGHT);
 		Play.walkTo(43);
 		assertEquals(DARK, drawnColour(p));
@@ -129,7 +129,7 @@ public class PlayerTest {
 		int[] tiles = {7, 8};
 		for (int i = 0; i < 2; i++) {
 			Play.place(268, 111 - 8 * tiles[i]);
-			Game.waitFor(() -> p.state == 0 && (p.flags2 & Player2.FLAG_IN_AIR) == 0 && Play.py(p) == 111, 3000);
+			Game.waitFor(() -> p.state == 0 && (p.poseFlags & Player2.FLAG_IN_AIR) == 0 && Play.py(p) == 111, 3000);
 			assertEquals(tiles[i] + " tiles", health[i], p.health);
 		}
 		Play.place(244, 111 - 96);
@@ -157,15 +157,15 @@ public class PlayerTest {
 			int[][] cases = {{0, 2, 0}, {1, 25, 0}, {1, 26, 0}, {2, 50, 0}, {2, 51, 0}, {3, 75, 0}, {3, 76, 0},
 					{4, 100, 0}, {0, 3, 1}, {4, -1, 0}};
 			for (int i = 0; i < cases.length; i++) {
-				p.extraWidth = cases[i][0];
-				p.atLedge = cases[i][2] == 1;
+				p.visibility = cases[i][0];
+				p.active = cases[i][2] == 1;
 				guard.x = p.x - (cases[i][1] + 4 << 8);
 				seen[i] = guard.isPathClear(guard.y - 5120);
 			}
-			p.extraWidth = 4;
-			p.atLedge = false;
+			p.visibility = 4;
+			p.active = false;
 			guard.x = p.x - (20 << 8);
-			p.state = Player2.STATE_STEER;
+			p.state = Player2.STATE_HIDDEN;
 			seen[10] = guard.isPathClear(guard.y - 5120);
 			p.state = 0;
 			guard.flags |= 1;

@@ -97,7 +97,7 @@ public class Route {
 				press(Game.FIRE, () -> GameCanvas.gameState == 0);
 				break;
 			case 'A':
-				Game.waitFor(() -> game.player.pendingJump == 0, 20000);
+				Game.waitFor(() -> game.player.alarmTimer == 0, 20000);
 				break;
 			case 'V':
 				Game.waitFor(() -> Play.actor(14).vars[0] == 0, 10000);
