@@ -107,7 +107,7 @@ public class Actor
                 vars[0] = param1;
                 vars[1] = 0;
                 // First match wins, and for each slot the trigger table is checked before the door
-                // table. Both tables are read as 6 entries written by updateLatch.
+                // table. Both tables are read as 6 entries written by updateCheckpoint.
                 for(int i = 0; i < 6; i++)
                     if(GameCanvas.instance.triggerStates[i * 3] == param1)
                     {
@@ -264,7 +264,7 @@ public class Actor
             return;
 
         case 9: // '\t'
-            updateTimer();
+            updateEffect();
             return;
 
         case 20: // '\024'
@@ -272,7 +272,7 @@ public class Actor
             return;
 
         case 6: // '\006'
-            updateChase();
+            updateShot();
             return;
 
         case 11: // '\013'
@@ -284,7 +284,7 @@ public class Actor
             return;
 
         case 3: // '\003'
-            updateEnemy();
+            updateTurret();
             return;
 
         case 7: // '\007'
@@ -292,31 +292,31 @@ public class Actor
             return;
 
         case 8: // '\b'
-            updateLatch();
+            updateCheckpoint();
             return;
 
         case 13: // '\r'
-            updateBouncer();
+            updateLift();
             return;
 
         case 16: // '\020'
-            updateAlert();
+            updateTrap();
             return;
 
         case 14: // '\016'
-            updateFlicker();
+            updateVent();
             return;
 
         case 5: // '\005'
-            updatePatrol();
+            updateDoor();
             return;
 
         case 17: // '\021'
-            updateCharge();
+            updateCameraGun();
             return;
 
         case 18: // '\022'
-            updateWatch();
+            updateComputer();
             return;
         }
     }
@@ -329,7 +329,7 @@ public class Actor
         switch (this.state)
         {
         case 10: // '\n'
-            updateApproach();
+            updateHurt();
             break;
 
         case 17: // '\021'
@@ -345,11 +345,11 @@ public class Actor
             break;
 
         case 20: // '\024'
-            updateWait();
+            updateStunned();
             break;
 
         case 21: // '\025'
-            updateRetreat();
+            updateRaiseAlarm();
             break;
 
         case 22: // '\026'
@@ -358,7 +358,7 @@ public class Actor
         }
     }
 
-    public void updateEnemy()
+    public void updateTurret()
     {
         switch(state)
         {
@@ -373,35 +373,34 @@ public class Actor
 
         case 35: // '#'
             setFrame(1);
-            int temp = 0;
+            int shotHeight = 0;
             vars[5]++;
             // Shots fire only on even counts, at 5, 2, 3 and 1 px above y. Odd counts return early
             // without spending vars[4], so a volley of 10 shots lasts 20 updates.
             switch(vars[5] - 1 & 7)
             {
             case 0: // '\0'
-                temp = 1280;
+                shotHeight = 1280;
                 break;
 
             case 2: // '\002'
-                temp = 512;
+                shotHeight = 512;
                 break;
 
             case 4: // '\004'
-                temp = 768;
+                shotHeight = 768;
                 break;
 
             case 6: // '\006'
-                temp = 256;
+                shotHeight = 256;
                 break;
 
             default:
                 return;
             }
-            new Actor((byte)6, -1, GameCanvas.instance.cameraActor, this, x + ((flags & 1) == 0 ? 4096 : -4096), y - temp, flags & 1, 1, 0, 0);
+            new Actor((byte)6, -1, GameCanvas.instance.cameraActor, this, x + ((flags & 1) == 0 ? 4096 : -4096), y - shotHeight, flags & 1, 1, 0, 0);
             GameCanvas.instance.player.alarmTimer = 155; 
-            GameCanvas canvas = GameCanvas.instance;
-            canvas.playerStats[3]++;
+            GameCanvas.playerStats[3]++;
             vars[4]--;
             if(vars[4] == 0)
                 state = 31;
@@ -426,15 +425,15 @@ public class Actor
                 break;
 
             case 1: // '\001'
-                int radius = vars[0];
+                int leftWait = vars[0];
                 flags |= 1;
                 setFrame(0);
                 if(GameCanvas.instance.player.alarmTimer != 0)
-                    radius /= 2;
-                if(vars[3] >= radius)
+                    leftWait /= 2;
+                if(vars[3] >= leftWait)
                     vars[2] = 2;
                 vars[3]++;
-                if(isPathClear(y - 768))
+                if(canSeePlayer(y - 768))
                 {
                     state = 35;
                     vars[4] = 10;
@@ -452,15 +451,15 @@ public class Actor
                 break;
 
             case 3: // '\003'
-                int radius2 = vars[1];
+                int rightWait = vars[1];
                 flags &= -2;
                 setFrame(0);
                 if(GameCanvas.instance.player.alarmTimer != 0)
-                    radius2 /= 2;
-                if(vars[3] >= radius2)
+                    rightWait /= 2;
+                if(vars[3] >= rightWait)
                     vars[2] = 0;
                 vars[3]++;
-                if(isPathClear(y - 768))
+                if(canSeePlayer(y - 768))
                 {
                     state = 35;
                     vars[4] = 10;
@@ -472,7 +471,7 @@ public class Actor
         }
     }
 
-    public boolean isPathClear(int py)
+    public boolean canSeePlayer(int py)
     {
         int dist;
         // There is no sighting while the player is in state 12, or when the sight height py lies
@@ -501,7 +500,7 @@ public class Actor
                 dist = playerBox[0] - x;
             if(dist < 0)
                 return false;
-            // Within 4 px an animating player is seen even through walls.
+            // Within 4 px an active player is seen even through walls.
             if(dist < 1024 && GameCanvas.instance.player.active)
                 return true;
             // Sight range by visibility: 0 never sees, 1 reaches 25 px, 2 reaches 50 px and 3
@@ -546,7 +545,7 @@ public class Actor
         return true;
     }
 
-    public void updatePatrol()
+    public void updateDoor()
     {
         if(vars[2] == 0)
         {
@@ -581,30 +580,30 @@ public class Actor
             vars[3] = 0;
     }
 
-    public void updateChase()
+    public void updateShot()
     {
         // x is the beam tip. vars[1] of 1 means it travels toward negative x, and 0 means positive
         // x. Each update probes 5 points 8 px apart, starting one step behind the last tip, so the
         // tip advances 32 px and the trail length vars[0] grows by 8.
-        int camX = x >> 8;
-        int camY = y >> 8;
+        int tipX = x >> 8;
+        int tipY = y >> 8;
         int radius = vars[0];
         Actor pa = parent;
         switch(state)
         {
         case 32: // ' '
             GameCanvas.instance.removeActor(this);
-            new Actor((byte)9, 5, GameCanvas.instance.cameraActor, null, camX, camY, vars[1], 0, 0, 0);
+            new Actor((byte)9, 5, GameCanvas.instance.cameraActor, null, tipX, tipY, vars[1], 0, 0, 0);
             break;
         
         case 31: // '\037'
             for(; pa != null; pa = pa.parent)
             {
-                camX += pa.x >> 8;
-                camY += pa.y >> 8;
+                tipX += pa.x >> 8;
+                tipY += pa.y >> 8;
             }
 
-            int targetX = camX + (vars[1] != 1 ? -radius : radius);
+            int targetX = tipX + (vars[1] != 1 ? -radius : radius);
             int i = GameCanvas.instance.player.x >> 15;
             int j = GameCanvas.instance.player.y >> 15;
             if((i != x >> 15 || j != y >> 15))
@@ -727,7 +726,7 @@ public class Actor
         }
     }
 
-    public void updateLatch()
+    public void updateCheckpoint()
     {
         int box[] = new int[4];
         int targetBox[] = target.getHitbox();
@@ -780,7 +779,7 @@ public class Actor
 
     }
 
-    public void updateTimer()
+    public void updateEffect()
     {
         // Removal happens one update after the finished animation is seen.
         if(vars[0] != 0)
@@ -937,16 +936,16 @@ public class Actor
         }
     }
 
-    public void updateBouncer()
+    public void updateLift()
     {
-        boolean onTrigger = false;
+        boolean aboard = false;
         // The player counts as aboard from x to 24 px right of it, and within 8 px above or below
         // y.
         if(x <= GameCanvas.instance.player.x && x + 6144 >= GameCanvas.instance.player.x && y - 2048 <= GameCanvas.instance.player.y && y + 2048 >= GameCanvas.instance.player.y)
         {
             GameCanvas.instance.player.poseFlags |= Player2.FLAG_NO_PHYSICS;
             GameCanvas.instance.player.lift = 0;
-            onTrigger = true;
+            aboard = true;
             if((GameCanvas.instance.player.poseFlags & Player2.FLAG_IN_AIR) != 0)
             {
                 GameCanvas.instance.player.poseFlags &= ~Player2.FLAG_IN_AIR;
@@ -976,7 +975,7 @@ public class Actor
         {
         case 0: // waiting at vars[0] for the player to step on
             // The ride starts only from player state 0, standing 12 to 20 px right of x.
-            if(onTrigger && GameCanvas.instance.player.state == Player2.STATE_WALK && x + 3072 <= GameCanvas.instance.player.x && x + 5120 >= GameCanvas.instance.player.x)
+            if(aboard && GameCanvas.instance.player.state == Player2.STATE_WALK && x + 3072 <= GameCanvas.instance.player.x && x + 5120 >= GameCanvas.instance.player.x)
             {
                 GameCanvas.instance.player.state = Player2.STATE_RIDING;
                 vars[3] = 1;
@@ -989,7 +988,7 @@ public class Actor
             y += 1024;
             if(y >= vars[1] << 8)
             {
-                if(onTrigger && GameCanvas.instance.player.state != Player2.STATE_DYING)
+                if(aboard && GameCanvas.instance.player.state != Player2.STATE_DYING)
                     GameCanvas.instance.player.state = Player2.STATE_WALK;
                 y = vars[1] << 8;
                 vars[3] = 2; 
@@ -997,11 +996,11 @@ public class Actor
             break;
         case 2: // stopped at vars[1] until the player leaves
             flags &= -33;
-            if(!onTrigger)
+            if(!aboard)
                 vars[3] = 3; 
             break;
         case 3: // waiting at vars[1] for the player to step on
-            if(onTrigger && GameCanvas.instance.player.state == Player2.STATE_WALK && x + 3072 <= GameCanvas.instance.player.x && x + 5120 >= GameCanvas.instance.player.x)
+            if(aboard && GameCanvas.instance.player.state == Player2.STATE_WALK && x + 3072 <= GameCanvas.instance.player.x && x + 5120 >= GameCanvas.instance.player.x)
             {
                 GameCanvas.instance.player.state = Player2.STATE_RIDING;
                 vars[3] = 4;
@@ -1012,7 +1011,7 @@ public class Actor
             y -= 1024;
             if(y < vars[0] << 8)
             {
-                if(onTrigger && GameCanvas.instance.player.state != Player2.STATE_DYING)
+                if(aboard && GameCanvas.instance.player.state != Player2.STATE_DYING)
                     GameCanvas.instance.player.state = Player2.STATE_WALK;
                 y = vars[0] << 8;
                 vars[3] = 5; 
@@ -1020,15 +1019,15 @@ public class Actor
             break;
         case 5: // stopped at vars[0] until the player leaves
             flags &= -33;
-            if(!onTrigger)
+            if(!aboard)
                 vars[3] = 0; 
             break;
         }
-        if(onTrigger)
+        if(aboard)
             GameCanvas.instance.player.y = y; // carry the player along
     }
 
-    public void updateAlert()
+    public void updateTrap()
     {
         switch(state)
         {
@@ -1090,7 +1089,7 @@ public class Actor
         }
     }
 
-    public void updateCharge()
+    public void updateCameraGun()
     {
         switch(state)
         {
@@ -1112,7 +1111,7 @@ public class Actor
             break;
 
         case 31: // '\037'
-            // Sighting needs an animating player crossing y and overlapping the span
+            // Sighting needs an active player crossing y and overlapping the span
             // vars[7]..vars[8]. The player box is shifted by parent.x into the same room pixels.
             boolean isVisible = GameCanvas.instance.player.active;
             int box[] = GameCanvas.instance.player.getHitbox();
@@ -1261,7 +1260,7 @@ public class Actor
         vars[8] = rightEdge;
     }
 
-    public void updateWatch()
+    public void updateComputer()
     {
         // vars[2] is a cooldown after use; meanwhile only flag 4 survives and the hint is off.
         if(vars[2] != 0)
@@ -1371,14 +1370,14 @@ public class Actor
                     // once the count passes 2 (4 on difficulty 0).
                     int endX = vars[8];
                     int startX = vars[7];
-                    int absTile = y >> 8 & 0x7f;
+                    int lineY = y >> 8 & 0x7f;
                     g.setColor(65280);
                     if(!(vars[3] <= 0 && GameCanvas.instance.player.alarmTimer == 0))
                         g.setColor(0xff8000);
                     if(vars[3] > (GameCanvas.instance.difficulty != 0 ? 2 : 4))
                         g.setColor(0xff0000);
-                    g.setClip(0, absTile + 2, 120, 1);
-                    g.drawLine(startX, absTile + 2, endX, absTile + 2);
+                    g.setClip(0, lineY + 2, 120, 1);
+                    g.drawLine(startX, lineY + 2, endX, lineY + 2);
                 }
             } else
             if(kind == 3 && state == 31 && sprite.groups[frame * 2] == 1)
@@ -1393,7 +1392,7 @@ public class Actor
 
                 int endX;
                 int startX;
-                // Sight line from 16 px ahead to the first action-key tile, 3 px above y, kept
+                // Sight line from 16 px ahead to the first wall tile, 3 px above y, kept
                 // within the 128 px view. It is drawn only on single-step frames.
                 if((flags & 1) != 0)
                 {
@@ -1443,13 +1442,13 @@ public class Actor
             box2[2] += 2;
             // Colour fades from red at the origin to yellow: green is twice the distance, capped
             // at 255. Example: 40 px away draws (255, 80, 0).
-            int dist = 2 * (vars[3] - absX);
-            if(dist < 0)
-                dist = -dist;
-            if(dist > 255)
-                dist = 255;
+            int green = 2 * (vars[3] - absX);
+            if(green < 0)
+                green = -green;
+            if(green > 255)
+                green = 255;
             g.setClip(0, 0, 120, 120);
-            g.setColor(255, dist, 0);
+            g.setColor(255, green, 0);
             // The trail runs back from the tip toward the origin. It is clipped to the view and to
             // the shooter's box widened by 2 px.
             if(vars[1] == 1)
@@ -1487,7 +1486,7 @@ public class Actor
 
     public boolean isOnScreen()
     {
-        // Beams, triggers and latches always count as on screen. Other kinds first get a coarse
+        // Shots, triggers and checkpoints always count as on screen. Other kinds first get a coarse
         // -50..178 px test against the parent offset, then their hitbox must overlap the 128 px
         // view.
         if(kind == 6 || kind == 7 || kind == 8)
@@ -1602,7 +1601,7 @@ public class Actor
             return false;
         if(sprite.segments[(sprite.groups[frame * 2 + 1] + frameStep) * 4 + 1] == 0)
             return true;
-        return frameTick == (short)(sprite.segments[(sprite.groups[frame * 2 + 1] + frameStep) * 4 + 1] - 1 & 0xff);
+        return frameTick == (sprite.segments[(sprite.groups[frame * 2 + 1] + frameStep) * 4 + 1] - 1 & 0xff);
     }
 
     public short getFrameTag()
@@ -1759,7 +1758,7 @@ public class Actor
         if(roomX == camRoomX && roomY == camRoomY)
         {
             // Looks at two heights, 20 px and 8 px above y.
-            if(!isPathClear(y - 5120) && !isPathClear(y - 2048))
+            if(!canSeePlayer(y - 5120) && !canSeePlayer(y - 2048))
                 return;
             // During an alert the walker shoots at once; otherwise it starts seeking with marker
             // frame 0.
@@ -1797,7 +1796,7 @@ public class Actor
 
     public void updateSeek()
     {
-        if(isPathClear(y - 5120) || isPathClear(y - 2048))
+        if(canSeePlayer(y - 5120) || canSeePlayer(y - 2048))
             vars[4]++;
         // Shoots after 6 sightings, or 11 on difficulty 0; otherwise it gives up when the
         // animation ends.
@@ -1838,13 +1837,13 @@ public class Actor
         if(!isFrameDone())
             return;
         // With no sight after the shot animation, it tries the other facing. If that also fails,
-        // it turns back and either retreats when no alert is running or seeks, walking in its
+        // it turns back and either raises the alarm when none is running or seeks, walking in its
         // facing direction.
-        if(!isPathClear(y - 5120) && !isPathClear(y - 2048))
+        if(!canSeePlayer(y - 5120) && !canSeePlayer(y - 2048))
         {
             // try the other direction before giving up
             flags ^= 1;
-            if(!isPathClear(y - 5120) && !isPathClear(y - 2048))
+            if(!canSeePlayer(y - 5120) && !canSeePlayer(y - 2048))
             {
                 flags ^= 1;
                 if(GameCanvas.instance.player.alarmTimer == 0)
@@ -1876,11 +1875,11 @@ public class Actor
             setFrame(2);
     }
 
-    public void updateApproach()
+    public void updateHurt()
     {
         if(!isFrameDone())
             return;
-        // On an odd frameCounter it turns and shoots. On an even one it retreats if no alert is
+        // On an odd frameCounter it turns and shoots. On an even one it raises the alarm if none is
         // running, otherwise it raises the alert and shoots.
         if((GameCanvas.instance.frameCounter & 1) != 0)
         {
@@ -1905,7 +1904,7 @@ public class Actor
         }
     }
 
-    public void updateWait()
+    public void updateStunned()
     {
         flags |= 0x20;
         if(getFrameTag() == 0)
@@ -1927,9 +1926,9 @@ public class Actor
         state = 17;
     }
 
-    public void updateRetreat()
+    public void updateRaiseAlarm()
     {
-        // The marker is replaced on every update until the retreat animation ends.
+        // The marker is replaced on every update until the alarm animation ends.
         setFrame(8);
         if(target != null)
         {
@@ -1970,7 +1969,7 @@ public class Actor
         vars[5]++;
     }
 
-    public void updateFlicker()
+    public void updateVent()
     {
         // Cycle: phase 0 plays the strike with screen flashes, phase 1 hides and freezes the
         // sprite (flags 12 sets bits 4 and 8), and phases 2 and 3 flash screenEffect 1 and then 2.

@@ -160,21 +160,21 @@ public class PlayerTest {
 				p.visibility = cases[i][0];
 				p.active = cases[i][2] == 1;
 				guard.x = p.x - (cases[i][1] + 4 << 8);
-				seen[i] = guard.isPathClear(guard.y - 5120);
+				seen[i] = guard.canSeePlayer(guard.y - 5120);
 			}
 			p.visibility = 4;
 			p.active = false;
 			guard.x = p.x - (20 << 8);
 			p.state = Player2.STATE_HIDDEN;
-			seen[10] = guard.isPathClear(guard.y - 5120);
+			seen[10] = guard.canSeePlayer(guard.y - 5120);
 			p.state = 0;
 			guard.flags |= 1;
-			seen[11] = guard.isPathClear(guard.y - 5120);
+			seen[11] = guard.canSeePlayer(guard.y - 5120);
 			// Behind the block of P1, with the player in the open on its far side
 			guard.x = 150 << 8;
 			guard.flags &= ~1;
 			p.x = 220 << 8;
-			seen[12] = guard.isPathClear(guard.y - 5120);
+			seen[12] = guard.canSeePlayer(guard.y - 5120);
 			p.x = 340 << 8;
 		});
 		boolean[] expected = {false, true, false, true, false, true, false, true, true, false, false, false, false};
