@@ -106,12 +106,12 @@ public class Actor
                 vars = new int[4];
                 vars[0] = param1;
                 vars[1] = 0;
-                // First match wins, and for each slot the trigger table is checked before the door
+                // First match wins, and for each slot the lift table is checked before the door
                 // table. Both tables are read as 6 entries written by updateCheckpoint.
                 for(int i = 0; i < 6; i++)
-                    if(GameCanvas.instance.triggerStates[i * 3] == param1)
+                    if(GameCanvas.instance.liftStates[i * 3] == param1)
                     {
-                        vars[1] = GameCanvas.instance.triggerStates[i * 3 + 2];
+                        vars[1] = GameCanvas.instance.liftStates[i * 3 + 2];
                         break;
                     }
                     else
@@ -192,10 +192,10 @@ public class Actor
                 // Restores the saved height and vars[4] of the matching entry. If that height
                 // equals the lower stop param2, the platform starts in phase 3, waiting there.
                 for(int i = 0; i < 6; i++)
-                    if(GameCanvas.instance.triggerStates[i * 3] == param3)
+                    if(GameCanvas.instance.liftStates[i * 3] == param3)
                     {
-                        this.y = GameCanvas.instance.triggerStates[i * 3 + 1] << 8;
-                        vars[4] = GameCanvas.instance.triggerStates[i * 3 + 2];
+                        this.y = GameCanvas.instance.liftStates[i * 3 + 1] << 8;
+                        vars[4] = GameCanvas.instance.liftStates[i * 3 + 2];
                     }
 
                 if((this.y >> 8) == param2)
@@ -674,7 +674,7 @@ public class Actor
                         }
                     }
 
-                if(GameCanvas.isActionKey(GameCanvas.instance.getTile(x >> 11, y >> 11)))
+                if(GameCanvas.isWallTile(GameCanvas.instance.getTile(x >> 11, y >> 11)))
                 {
                     // Stops at the wall tile's edge. Travelling toward negative x, the tip is
                     // rounded up to the next 8 px boundary by adding 7 px before masking;
@@ -744,17 +744,17 @@ public class Actor
             return;
         vars[4] = 1;
         // Checkpoint: respawn at vars[2], vars[3] px with the current facing, copying 6 stats and
-        // 3 bonus flags. It then snapshots every tag 0x2000000 (kind 13) and tag 0x1000001 (kind
+        // 3 objective flags. It then snapshots every tag 0x2000000 (kind 13) and tag 0x1000001 (kind
         // 5) actor among the 64 slots, cast to short. The constructors of kinds 5, 13 and 18 read
         // these tables back by id.
         GameCanvas.instance.savedX = vars[2] << 8;
         GameCanvas.instance.savedY = vars[3] << 8;
-        GameCanvas.instance.playerFlags = GameCanvas.instance.player.flags & 1;
+        GameCanvas.instance.savedPlayerFlags = GameCanvas.instance.player.flags & 1;
         for(int i = 0; i < 6; i++) {
             GameCanvas.instance.savedStats[i] = GameCanvas.playerStats[i];
         }
         for(int i = 0; i < 3; i++) {
-            GameCanvas.instance.savedBonusFlags[i] = GameCanvas.instance.bonusFlags[i];
+            GameCanvas.instance.savedObjectiveFlags[i] = GameCanvas.instance.objectiveFlags[i];
         }
         int j = 0;
         int k = 0;
@@ -763,9 +763,9 @@ public class Actor
                 if(GameCanvas.instance.actors[i].tag == 0x2000000)
                 {
                     Actor a = GameCanvas.instance.actors[i];
-                    GameCanvas.instance.triggerStates[j * 3 + 0] = (short)a.vars[2];
-                    GameCanvas.instance.triggerStates[j * 3 + 1] = (short)(a.y >> 8);
-                    GameCanvas.instance.triggerStates[j * 3 + 2] = (short)a.vars[4];
+                    GameCanvas.instance.liftStates[j * 3 + 0] = (short)a.vars[2];
+                    GameCanvas.instance.liftStates[j * 3 + 1] = (short)(a.y >> 8);
+                    GameCanvas.instance.liftStates[j * 3 + 2] = (short)a.vars[4];
                     j++;
                 } else
                 {
@@ -1215,7 +1215,7 @@ public class Actor
             while(leftEdge > 0)
             {
                 int tile = GameCanvas.instance.getTile(tileX >> 11, y >> 11);
-                if(GameCanvas.isMovementKey(tile))
+                if(GameCanvas.blocksSight(tile))
                     break;
                 tileX -= 2048;
                 leftEdge -= 8;
@@ -1227,7 +1227,7 @@ public class Actor
             leftEdge = x >> 8 & 0x7f;
             rightEdge = ((leftEdge + 7) / 8) * 8;
             int tileX;
-            for(tileX = (x & 0xffff8000) + (leftEdge << 8) + 2048; rightEdge < 128 && !GameCanvas.isMovementKey(GameCanvas.instance.getTile(tileX >> 11, y >> 11)); rightEdge += 8)
+            for(tileX = (x & 0xffff8000) + (leftEdge << 8) + 2048; rightEdge < 128 && !GameCanvas.blocksSight(GameCanvas.instance.getTile(tileX >> 11, y >> 11)); rightEdge += 8)
                 tileX += 2048;
 
             leftEdge += 5;
@@ -1400,7 +1400,7 @@ public class Actor
                     endX = (startX / 8) * 8;
                     for(
                         int tx = (x & 0xfffff800) - 6144; 
-                        endX > 0 && !GameCanvas.isActionKey(GameCanvas.instance.getTile(tx >> 11, y - 768 >> 11));
+                        endX > 0 && !GameCanvas.isWallTile(GameCanvas.instance.getTile(tx >> 11, y - 768 >> 11));
                         tx -= 2048
                     )
                         endX -= 8;
@@ -1410,7 +1410,7 @@ public class Actor
                     endX = 16 + absX;
                     startX = ((endX + 7) / 8) * 8;
                     for(int tx = (x & 0xfffff800) + 6144 - 2048; 
-                        startX < 128 && !GameCanvas.isActionKey(GameCanvas.instance.getTile(tx >> 11, y - 768 >> 11)); 
+                        startX < 128 && !GameCanvas.isWallTile(GameCanvas.instance.getTile(tx >> 11, y - 768 >> 11)); 
                         tx += 2048
                     )
                         startX += 8;

@@ -22,20 +22,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static final int PAUSE_MENU = 1;
     private static final int DIFFICULTY_MENU = 2;
 
-    /**
-     * drawCurrentState switches on these numbers as literals, so a renumbered constant needs its
-     * case changed too.
-     */
     private static final int STATE_SPLASH = 1;
     private static final int STATE_MISSION_SELECT = 5;
     private static final int STATE_BRIEFING = 8; // Pre-mission briefing
     private static final int STATE_HELP = 13;    // How to play screen
-    private static final int STATE_OPTIONS = 12;
+    private static final int STATE_DIFFICULTY = 12;
     private static final int STATE_IN_GAME = 0;
-    private static final int STATE_OBJECTIVES = 14;
+    private static final int STATE_TRIGGER_VIEW = 14;
     private static final int STATE_PAUSE = 16;
     private static final int STATE_CREDITS = 7;  // Credits screen
-    private static final int STATE_MINIMAP = 3;
+    private static final int STATE_LOADING = 3;
     private static final int STATE_LEVEL_START = 2;
     private static final int STATE_MAIN_MENU = 4;
     private static final int STATE_MISSION_RESULT = 10;
@@ -50,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Help pages as {first text entry, line count}. Page 0 shows entries 33-40, and the four spans
      * run on without gaps up to entry 60.
      */
-    public static final int[][] menuSpans = {{33, 8}, {41, 6}, {47, 7}, {54, 7}};
+    public static final int[][] helpPages = {{33, 8}, {41, 6}, {47, 7}, {54, 7}};
 
     // Offsets into the text string (see getText()).
     public static final int[] textOffsets = {
@@ -160,8 +156,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
     public static byte[] imageData = null;
-    public static int[] imageWidths = null;
-    public static int[] imageHeights = null;
+    public static int[] imageOffsets = null;
+    public static int[] imageSizes = null;
 
     /**
      * Loads an image from the image resource archive (/p).
@@ -172,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static Image loadImage(int imageId) {
         // Takes the entry's offset and byte length inside the shared /p data block, so imageId 1
         // reads entry 0.
-        return Image.createImage(imageData, imageWidths[imageId - 1], imageHeights[imageId - 1]);
+        return Image.createImage(imageData, imageOffsets[imageId - 1], imageSizes[imageId - 1]);
     }
 
     public static String resourcePath;
@@ -294,15 +290,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         // Copies are needed because every later openArchive call replaces resourceBuffer, offsets
         // and sizes. loadImage reads only these copies, so images from /p stay reachable after /m,
-        // /s and /l are opened. imageWidths holds each entry's start offset and imageHeights its
+        // /s and /l are opened. imageOffsets holds each entry's start offset and imageSizes its
         // byte length, as createImage(byte[], offset, length) expects.
         imageData = new byte[resourceBuffer.length];
-        imageWidths = new int[offsets.length];
-        imageHeights = new int[sizes.length];
+        imageOffsets = new int[offsets.length];
+        imageSizes = new int[sizes.length];
 
         System.arraycopy(resourceBuffer, 0, imageData, 0, imageData.length);
-        System.arraycopy(offsets, 0, imageWidths, 0, imageWidths.length);
-        System.arraycopy(sizes, 0, imageHeights, 0, imageHeights.length);
+        System.arraycopy(offsets, 0, imageOffsets, 0, imageOffsets.length);
+        System.arraycopy(sizes, 0, imageSizes, 0, imageSizes.length);
 
         // progress keeps, per mission (index mission-1), the highest difficulty cleared plus 1,
         // and at index 10 the last difficulty chosen.
@@ -324,7 +320,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         menuIndex = 0;
         difficulty = 1;
 
-        unlockedLevel = 1;
+        unlockedDifficulties = 1;
 
         titleImage = null;
         hudIcon = null;
@@ -343,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         splashImage = null;
         System.gc();
 
-        // Set state timer to flag start of credits screen
+        // Set state timer to show the legal text first
         stateTimer = -2;
 
         // stateTimer -2 makes the splash state draw the nine text lines, entries 24-32, while
@@ -359,10 +355,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         loadMusic();
 
-        bonusFlags = new boolean[3];
+        objectiveFlags = new boolean[3];
 
         for (int i = 0; i < 3; i++)
-            bonusFlags[i] = false;
+            objectiveFlags[i] = false;
 
         // Load saved options
         persistSettings(false);
@@ -379,7 +375,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < 18; i++)
             SpriteFrame.preload(i);
 
-        // Preload levels
+        // Read the level archive's header
         openArchive("/l", false);
 
         // Create a player instance
@@ -410,14 +406,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public byte[] progress;
 
-    public byte[] bestScores = new byte[3];
+    public byte[] bestMission = new byte[3];
     public byte difficulty;
-    public byte unlockedLevel;
+    public byte unlockedDifficulties;
     public byte menuIndex;
     public Image titleImage;
     public Image splashImage;
     public Image hudIcon;
-    public boolean[] bonusFlags;
+    public boolean[] objectiveFlags;
     public boolean inMission;
     public Actor cameraActor;
     public int selectedMission;
@@ -449,19 +445,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public int stateTimer;
     public int frameCounter;
 
-    public Actor focusedActor = null;
-    public Actor interactTarget = null;
+    public Actor openedDoor = null;
+    public Actor movingLift = null;
 
     public int keyMask;
 
-    public static boolean isActionKey(int i) {
+    public static boolean isWallTile(int i) {
         if (i == 552) return true;
         if (i == 680) return true;
         if (i == 808) return true;
         return false;
     }
 
-    public static boolean isMovementKey(int i) {
+    public static boolean blocksSight(int i) {
         if (i == 552) return true;
         if (i == 680) return true;
         if (i == 872) return true;
@@ -492,18 +488,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public static short[] playerStats;
 
-    public int playerFlags;
+    public int savedPlayerFlags;
 
     public int savedX;
     public int savedY;
     public short[] savedStats;
-    public short[] triggerStates;
+    public short[] liftStates;
     public short[] doorStates;
-    public boolean[] savedBonusFlags;
+    public boolean[] savedObjectiveFlags;
 
     public byte levelIndex;
 
-    public Image interiorImage;
+    public Image hudImage;
 
 
     // Constructor: set screen as current Display and start making the game
@@ -601,7 +597,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         // Blank one pixel row on the side the status bar is not on
-        if ((gameState == STATE_IN_GAME || gameState == STATE_OBJECTIVES) && fadeCounter == 0) {
+        if ((gameState == STATE_IN_GAME || gameState == STATE_TRIGGER_VIEW) && fadeCounter == 0) {
             g.setColor(0x000000);
             g.setClip(0, 0, 131, 131);
             if (radarAtTop == true)
@@ -696,7 +692,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int palettePtr = 0;
         int dataPtr = 0;
         // 128x128 holds the 16x16 window of 8-pixel tiles that renderMap redraws.
-        mapBuffer = Image.createImage(128, 128);    // create a temp image we will use to draw onscreen
+        mapBuffer = Image.createImage(128, 128);
 
         // Get tile dimensions
         tileWidth = data[0] & 0xFF;
@@ -955,20 +951,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         savedX = -1;
         savedY = -1;
 
-        // triggerStates holds six triples and doorStates six (id, state) pairs. Door ids start at
+        // liftStates holds six triples and doorStates six (id, state) pairs. Door ids start at
         // -1, so no id in 100..199 matches before one is stored.
-        triggerStates = new short[18];
+        liftStates = new short[18];
         doorStates = new short[12];
         savedStats = new short[6];
-        savedBonusFlags = new boolean[3];
+        savedObjectiveFlags = new boolean[3];
 
         for (int i = 0; i < 18; i++)
-            triggerStates[i] = -1;
+            liftStates[i] = -1;
 
         for (int i = 0; i < 6; i++) {
             doorStates[i * 2 + 0] = -1;
             doorStates[i * 2 + 1] = 0;
-            triggerStates[i * 3 + 2] = 0;
+            liftStates[i * 3 + 2] = 0;
         }
 
         instance.player.parent = cameraActor;
@@ -1016,14 +1012,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Clear tile data
         tileFlags = null;
         tileMap = null;
-        interiorImage = null;
+        hudImage = null;
         mapBuffer = null;
         levelScript = null;
         backgroundImage = null;
 
-        triggerStates = null;
+        liftStates = null;
         doorStates = null;
-        savedBonusFlags = null;
+        savedObjectiveFlags = null;
 
         cameraActor = null;
         instance.player.parent = null;
@@ -1046,7 +1042,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 
         g.setClip(0, top, 128, bottom);
-        g.drawImage(interiorImage, 0, yPos, 0);
+        g.drawImage(hudImage, 0, yPos, 0);
 
         // Draw the player's health
         switch (player.health) {
@@ -1095,7 +1091,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static boolean radarAtTop = true;
-    public static int lastHeight = 0;
+    public static int lastPlayerY = 0;
 
     public int fadeCounter = 0;
     public int overCount = 0;
@@ -1201,7 +1197,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (radarAtTop) {
                     belowCount = 0;
                     if (overCount == 1) {
-                        if (lastHeight == player.y) {
+                        if (lastPlayerY == player.y) {
                             // fadeCounter 6 starts a slide of six frames at 2 px each.
                             fadeCounter = 6;
                             radarAtTop = false;
@@ -1214,7 +1210,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             } else if (!radarAtTop) {
                 overCount = 0;
                 if (belowCount == 1) {
-                    if (lastHeight == player.y) {
+                    if (lastPlayerY == player.y) {
                         fadeCounter = 6;
                         radarAtTop = true;
                         ++belowCount;
@@ -1225,7 +1221,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
 
-        lastHeight = player.y;
+        lastPlayerY = player.y;
         g.translate(0, -g.getTranslateY());
 
         // Both copies are drawn during a slide. With the bar returning to the top and fadeCounter
@@ -1293,9 +1289,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Objective flags are cleared, then restored from the respawn copy if there is one, before
         // the script is read. Case 19 below therefore sees the restored state.
         for (int i = 0; i < 3; i++)
-            instance.bonusFlags[i] = false;
+            instance.objectiveFlags[i] = false;
 
-        // Load saved positions (if needed)
+        // Restore the checkpoint's stats and objective flags (if needed)
         if (savedX != -1 || savedY != -1) {
             // Only stats 0-3 come back from the respawn copy; stats 4 and 5 keep their running
             // values.
@@ -1303,7 +1299,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 playerStats[i] = savedStats[i];
 
             for (int i = 0; i < 3; i++)
-                instance.bonusFlags[i] = savedBonusFlags[i];
+                instance.objectiveFlags[i] = savedObjectiveFlags[i];
         }
 
         // Each entry: 1 byte type followed by six 16-bit values
@@ -1344,7 +1340,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     addActor(instance.player, false);
 
                     if (w != 0) instance.player.flags |= 1;
-                    if (respawn) instance.player.flags = playerFlags;
+                    if (respawn) instance.player.flags = savedPlayerFlags;
                     break;
                 case 1: {
                     int scaledW = w * 8 / 11;
@@ -1429,7 +1425,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // that range is never skipped.
                 case 19:
                     // Skip objectives that are already done
-                    if (h - 501 >= 0 && h - 501 < instance.bonusFlags.length && instance.bonusFlags[h - 501])
+                    if (h - 501 >= 0 && h - 501 < instance.objectiveFlags.length && instance.objectiveFlags[h - 501])
                         continue;
                     new Actor((byte) 20, 15, cameraActor, null, x, y, w, h, 0, 0);
                     break;
@@ -1439,8 +1435,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         // Loaded once and reused across respawns until unloadLevel clears it.
-        if (interiorImage == null) {
-            interiorImage = loadImage(23);
+        if (hudImage == null) {
+            hudImage = loadImage(23);
         }
 
         cameraActor.state = 0;
@@ -1468,9 +1464,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 Actor actor = actors[i];
                 if (actor.vars[0] == id) {
                     actor.vars[1] = 1;
-                    focusedActor = actor;
+                    openedDoor = actor;
                     // Flag 0x20 keeps the actor updated and drawn while off screen, so its change
-                    // can be shown in the objectives view.
+                    // can be shown in the trigger view.
                     actor.flags |= 0x20;
                     return;
                 }
@@ -1485,7 +1481,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 Actor actor = actors[i];
                 if (actor.vars[2] == id) {
 
-                    interactTarget = actor;
+                    movingLift = actor;
                     actor.flags |= 0x20;
                     // vars[4] flips between 0 and 1 on each trigger. vars[3] goes from 0 or 5 to
                     // 1, and from 2 or 3 to 4; other values are kept.
@@ -1515,7 +1511,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // The exit counts only when all three objective flags are set. It then queues the next
             // mission for the result screen and clears the saved respawn point, so the next level
             // spawns from its script.
-            if (bonusFlags[0] && bonusFlags[1] && bonusFlags[2]) {
+            if (objectiveFlags[0] && objectiveFlags[1] && objectiveFlags[2]) {
                 selectedMission = currentMission + 1;
                 stateTimer = 0;
                 gameState = STATE_MISSION_RESULT;
@@ -1525,10 +1521,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
         } else if (id >= 501 && id <= 503) {
             int zone = id - 501;
-            if (bonusFlags[zone])
+            if (objectiveFlags[zone])
                 return;
 
-            bonusFlags[zone] = true;
+            objectiveFlags[zone] = true;
 
             // The objective zone is id - 501 (0..2). If the current mission's text for that
             // objective is empty, the trigger only sets the flag. Otherwise the briefing reopens,
@@ -1634,13 +1630,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             if (writeValues) {
                 // Record layout: byte 0 sound, bytes 1-3 the best mission cleared per difficulty,
-                // byte 4 unlockedLevel; bytes 5-9 stay 0.
+                // byte 4 unlockedDifficulties; bytes 5-9 stay 0.
                 byte[] data = new byte[10];
                 data[0] = (byte) (soundOn ? 1 : 0);
-                data[1] = bestScores[0];
-                data[2] = bestScores[1];
-                data[3] = bestScores[2];
-                data[4] = unlockedLevel;
+                data[1] = bestMission[0];
+                data[2] = bestMission[1];
+                data[3] = bestMission[2];
+                data[4] = unlockedDifficulties;
 
                 // Only the first record is read or overwritten.
                 if (recordEnum.hasNextElement())
@@ -1653,16 +1649,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     byte[] data = recordStore.getRecord(recordEnum.nextRecordId());
                     soundOn = data[0] != 0;
                     for (int offset = 0; offset < 3; offset++) {
-                        bestScores[offset] = data[offset + 1];
+                        bestMission[offset] = data[offset + 1];
                         // Stored scores outside 0..6 reset to 0.
-                        if (bestScores[offset] < 0 || bestScores[offset] > 6)
-                            bestScores[offset] = 0;
+                        if (bestMission[offset] < 0 || bestMission[offset] > 6)
+                            bestMission[offset] = 0;
                     }
 
-                    unlockedLevel = data[4];
+                    unlockedDifficulties = data[4];
                     // Capped at 3 but never raised, so a stored 0 or negative value is kept.
-                    if (unlockedLevel > 3)
-                        unlockedLevel = 3;
+                    if (unlockedDifficulties > 3)
+                        unlockedDifficulties = 3;
                 }
             }
             recordEnum.destroy();
@@ -1913,9 +1909,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case DIFFICULTY_MENU:
                 langStart = 77;
                 optionCount = 3;
-                // Only the first unlockedLevel difficulties are selectable; later rows are drawn
+                // Only the first unlockedDifficulties rows are selectable; later rows are drawn
                 // red and the cursor wraps before them.
-                menuSize = unlockedLevel;
+                menuSize = unlockedDifficulties;
                 itemY += 15;
 
                 if (stateTimer == -1) {
@@ -1945,7 +1941,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // same entry 65, hence the literal "Quit".
             if (offset == 2 && !soundOn && menuId == MAIN_MENU) {
                 label = getText(langStart + optionCount - 1);
-            } else if (offset == 2 && !soundOn && menuId != 2) {
+            } else if (offset == 2 && !soundOn && menuId != DIFFICULTY_MENU) {
                 label = getText(langStart + optionCount);
             } else if (offset == 4 && menuId == MAIN_MENU) {
                 label = "Quit";
@@ -1959,7 +1955,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         String label;
         if (menuIndex == 2 && !soundOn && menuId == MAIN_MENU) {
             label = getText(langStart + optionCount - 1);
-        } else if (menuIndex == 2 && !soundOn && menuId != 2) {
+        } else if (menuIndex == 2 && !soundOn && menuId != DIFFICULTY_MENU) {
             label = getText(langStart + optionCount);
         } else if (menuIndex == 4 && menuId == MAIN_MENU) {
             label = "Quit";
@@ -2031,7 +2027,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     switch (menuIndex) {
                         case 0:
                             stateTimer = -1;
-                            gameState = STATE_OPTIONS;
+                            gameState = STATE_DIFFICULTY;
                             break;
 
                         case 1:
@@ -2112,7 +2108,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public void drawCurrentState(Graphics g) {
         switch (gameState) {
-            case 16:
+            case STATE_PAUSE:
                 g.setColor(0x000000);
                 g.fillRect(19, 73, 90, 53);
                 g.setColor(0x006060);
@@ -2120,7 +2116,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 drawMenu(g, PAUSE_MENU);
                 break;
 
-            case 1:
+            case STATE_SPLASH:
                 g.setClip(0, 0, 128, 131);
 
                 if (splashImage != null) {
@@ -2162,7 +2158,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
 
             // One-frame transition into play that also sets the in-game soft keys.
-            case 2:
+            case STATE_LEVEL_START:
                 g.setColor(0);
                 g.setClip(0, 0, 128, 131);
                 g.fillRect(0, 0, 128, 131);
@@ -2174,33 +2170,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 setCommands(7, 6);
                 break;
 
-            case 14:
+            case STATE_TRIGGER_VIEW:
                 if (stateTimer == -1) {
-                    if (focusedActor != null) {
+                    if (openedDoor != null) {
                         // The view jumps to the 128-pixel screen holding the triggered actor;
                         // masking with ~0x7FFF rounds a 24.8 coordinate down to a multiple of 128
-                        // pixels. For a switch, vars[3] decides whether vars[1] or vars[0] gives
+                        // pixels. For a lift, vars[3] decides whether vars[1] or vars[0] gives
                         // its row.
-                        renderMap(-(focusedActor.x & ~0x7FFF), -(focusedActor.y & ~0x7FFF));
+                        renderMap(-(openedDoor.x & ~0x7FFF), -(openedDoor.y & ~0x7FFF));
                     } else {
-                        switch (interactTarget.vars[3]) {
+                        switch (movingLift.vars[3]) {
                             case 0:
-                                renderMap(-(interactTarget.x & ~0x7FFF), -((interactTarget.vars[1] << 8) & ~0x7FFF));
+                                renderMap(-(movingLift.x & ~0x7FFF), -((movingLift.vars[1] << 8) & ~0x7FFF));
                                 break;
                             case 1:
-                                renderMap(-(interactTarget.x & ~0x7FFF), -((interactTarget.vars[1] << 8) & ~0x7FFF));
+                                renderMap(-(movingLift.x & ~0x7FFF), -((movingLift.vars[1] << 8) & ~0x7FFF));
                                 break;
                             case 2:
-                                renderMap(-(interactTarget.x & ~0x7FFF), -((interactTarget.vars[0] << 8) & ~0x7FFF));
+                                renderMap(-(movingLift.x & ~0x7FFF), -((movingLift.vars[0] << 8) & ~0x7FFF));
                                 break;
                             case 3:
-                                renderMap(-(interactTarget.x & ~0x7FFF), -((interactTarget.vars[0] << 8) & ~0x7FFF));
+                                renderMap(-(movingLift.x & ~0x7FFF), -((movingLift.vars[0] << 8) & ~0x7FFF));
                                 break;
                             case 4:
-                                renderMap(-(interactTarget.x & ~0x7FFF), -((interactTarget.vars[0] << 8) & ~0x7FFF));
+                                renderMap(-(movingLift.x & ~0x7FFF), -((movingLift.vars[0] << 8) & ~0x7FFF));
                                 break;
                             case 5:
-                                renderMap(-(interactTarget.x & ~0x7FFF), -((interactTarget.vars[1] << 8) & ~0x7FFF));
+                                renderMap(-(movingLift.x & ~0x7FFF), -((movingLift.vars[1] << 8) & ~0x7FFF));
                                 break;
                         }
                     }
@@ -2219,30 +2215,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
 
-                if (focusedActor != null) {
+                if (openedDoor != null) {
                     // A focused actor is shown for 20 frames.
                     if (stateTimer >= 20) {
                         setCommands(7, 6);
                         gameState = STATE_IN_GAME;
-                        focusedActor.flags &= ~0x20;
-                        focusedActor = null;
+                        openedDoor.flags &= ~0x20;
+                        openedDoor = null;
                         player.updateView();
                     }
                 } else {
-                    // A switch stays in view until its vars[3] reads 0 or 3.
-                    switch (interactTarget.vars[3]) {
+                    // A lift stays in view until its vars[3] reads 0 or 3.
+                    switch (movingLift.vars[3]) {
                         case 0:
                             setCommands(7, 6);
                             gameState = STATE_IN_GAME;
-                            interactTarget.flags &= ~0x20;
-                            interactTarget = null;
+                            movingLift.flags &= ~0x20;
+                            movingLift = null;
                             player.updateView();
                             break;
                         case 3:
                             setCommands(7, 6);
                             gameState = STATE_IN_GAME;
-                            interactTarget.flags &= ~0x20;
-                            interactTarget = null;
+                            movingLift.flags &= ~0x20;
+                            movingLift = null;
                             player.updateView();
                             break;
                         default:
@@ -2290,7 +2286,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 frameCounter++;
                 break;
 
-            case 13:
+            case STATE_HELP:
                 if (stateTimer < 0) {
                     g.setColor(0x000000);
                     g.setClip(0, 0, 128, 131);
@@ -2309,9 +2305,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                     g.setClip(0, 30, 128, 131);
 
-                    for (int i = 0; i < menuSpans[stateTimer][1]; i++) {
+                    for (int i = 0; i < helpPages[stateTimer][1]; i++) {
                         g.setColor(0xFFFFFF);
-                        String text = getText(menuSpans[stateTimer][0] + i);
+                        String text = getText(helpPages[stateTimer][0] + i);
 
                         if (stateTimer == 2) {
                             if (i == 1) {
@@ -2334,7 +2330,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         gameState = STATE_MAIN_MENU;
                     } else {
                         // Back goes to the previous page, or from page 0 to the main menu.
-                        stateTimer = (stateTimer - 1) % menuSpans.length;
+                        stateTimer = (stateTimer - 1) % helpPages.length;
                         stateTimer = -(stateTimer + 1);
                     }
 
@@ -2347,20 +2343,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         stateTimer = -1;
                         gameState = STATE_MAIN_MENU;
                     } else {
-                        stateTimer = (stateTimer + 1) % menuSpans.length;
+                        stateTimer = (stateTimer + 1) % helpPages.length;
                         stateTimer = -(stateTimer + 1);
                     }
                 }
 
                 break;
 
-            case 12:
+            case STATE_DIFFICULTY:
                 drawMenu(g, DIFFICULTY_MENU);
-                drawCompass(g);
+                drawRadar(g);
                 g.drawImage(titleImage, 64, 6, Graphics.TOP | Graphics.HCENTER);
                 break;
 
-            case 10:
+            case STATE_MISSION_RESULT:
                 g.translate(4, 1);
                 g.setClip(0, 0, 128, 131);
 
@@ -2376,8 +2372,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                     setCommands(0, 4);
 
-                    if (bestScores[difficulty] < currentMission)
-                        bestScores[difficulty] = (byte) currentMission;
+                    if (bestMission[difficulty] < currentMission)
+                        bestMission[difficulty] = (byte) currentMission;
 
                     persistSettings(true);
                 }
@@ -2482,19 +2478,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                 if (pressedKeys != 0) {
                     // A key before frame 10 skips the slide; after it, the next mission loads
-                    // through the minimap state.
+                    // through the loading state.
                     if (stateTimer < 10) {
                         stateTimer = 10;
                     } else {
                         stateTimer = 0;
-                        gameState = STATE_MINIMAP;
+                        gameState = STATE_LOADING;
                     }
                 }
 
                 break;
 
 
-            case 0:
+            case STATE_IN_GAME:
                 // The right soft key (bit 18) opens the pause menu instead of running the frame.
                 if ((pressedKeys & (1 << 18)) != 0) {
                     stateTimer = -1;
@@ -2506,21 +2502,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     g.setClip(0, 0, 128, 131);
 
                     // Show interactive objects that were just triggered
-                    if (focusedActor != null || interactTarget != null) {
-                        // A trigger that set focusedActor or interactTarget switches to the
-                        // objectives view on the next frame.
+                    if (openedDoor != null || movingLift != null) {
+                        // A trigger that set openedDoor or movingLift switches to the
+                        // trigger view on the next frame.
                         stateTimer = -1;
-                        gameState = STATE_OBJECTIVES;
+                        gameState = STATE_TRIGGER_VIEW;
                     }
 
                     frameCounter++;
                 }
                 break;
-            case 4:
+            case STATE_MAIN_MENU:
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 120, 128);
 
-                drawCompass(g);
+                drawRadar(g);
 
                 if (titleImage == null)
                     titleImage = loadImage(24);
@@ -2528,7 +2524,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 g.drawImage(titleImage, 64, 6, Graphics.TOP | Graphics.HCENTER);
                 drawMenu(g, MAIN_MENU);
                 break;
-            case 3:
+            case STATE_LOADING:
                 // Loading is split over two frames. The first paints entry 1 ("Loading...") and
                 // returns with stateTimer 1; the next frame runs the blocking loadLevel, so the
                 // message is on screen during the load.
@@ -2563,12 +2559,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         gameState = STATE_BRIEFING;
 
                         // Finishing the campaign on Easy (0) unlocks Normal, and on Normal (1)
-                        // unlocks Hard. unlockedLevel is the number of selectable rows in the
+                        // unlocks Hard. unlockedDifficulties is the number of selectable rows in the
                         // difficulty menu.
-                        if (difficulty == 0 && unlockedLevel == 1)
-                            unlockedLevel = 2;
-                        else if (difficulty == 1 && unlockedLevel == 2)
-                            unlockedLevel = 3;
+                        if (difficulty == 0 && unlockedDifficulties == 1)
+                            unlockedDifficulties = 2;
+                        else if (difficulty == 1 && unlockedDifficulties == 2)
+                            unlockedDifficulties = 3;
 
                         persistSettings(true);
                     }
@@ -2590,7 +2586,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 break;
-            case 8: {
+            case STATE_BRIEFING: {
                 // stateTimer packs the briefing progress as line*1000 plus frames spent on that
                 // line: 3004 means line 3 with its first four characters typed. Negative values
                 // mean the whole text is shown at once. stateIndex selects a block of seven text
@@ -2822,7 +2818,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // 7.
                     if (levelIndex <= 6) {
                         for (int a = 2; a <= 4; a++) {
-                            if (getTextLength(80 + a + stateIndex * 7) > 0 && bonusFlags[a - 2]) {
+                            if (getTextLength(80 + a + stateIndex * 7) > 0 && objectiveFlags[a - 2]) {
                                 switch (a) {
                                     case 2:
                                         drawText(g, 27, "X", 15, 53, false);
@@ -2844,7 +2840,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 break;
             }
-            case 5: {
+            case STATE_MISSION_SELECT: {
                 if (stateTimer == -1) {
                     System.gc();
                     stateTimer = 0;
@@ -2855,8 +2851,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     g.fillRect(0, 0, 128, 131);
 
                     // Opens on the mission after the last one cleared at this difficulty:
-                    // bestScores 2 puts mission 3 in the centre.
-                    menuIndex = (byte) ((0 + bestScores[difficulty]) % 6);
+                    // bestMission 2 puts mission 3 in the centre.
+                    menuIndex = (byte) ((0 + bestMission[difficulty]) % 6);
                     setCommands(3, 1);
                 }
 
@@ -2893,7 +2889,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                     // Missions past the next unplayed one are red, the rest green, and the centred
                     // row bright green.
-                    if ((menuIndex + i + 3) % 6 > bestScores[difficulty])
+                    if ((menuIndex + i + 3) % 6 > bestMission[difficulty])
                         g.setColor(m << 16);
                     else if (y1 != 107)
                         g.setColor(m << 8);
@@ -2940,17 +2936,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Back keys
                     if ((pressedKeys & 0x122000) != 0) {
                         stateTimer = -1;
-                        gameState = STATE_OPTIONS;
+                        gameState = STATE_DIFFICULTY;
                     }
 
                     // Select keys
                     if ((pressedKeys & 0x54020) != 0) {
                         selectedMission = menuIndex + 1;
-                        // Only missions up to one past the best cleared can start: bestScores 2
+                        // Only missions up to one past the best cleared can start: bestMission 2
                         // allows missions 1-3.
-                        if (selectedMission - 1 <= bestScores[difficulty]) {
+                        if (selectedMission - 1 <= bestMission[difficulty]) {
                             stateTimer = 0;
-                            gameState = STATE_MINIMAP;
+                            gameState = STATE_LOADING;
                         }
                     }
                 }
@@ -2977,7 +2973,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 }
 
-                drawCompass(g);
+                drawRadar(g);
 
                 g.drawImage(titleImage, 64, 6, Graphics.TOP | Graphics.HCENTER);
 
@@ -2988,7 +2984,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
 
-            case 7:
+            case STATE_CREDITS:
                 // Back keys (bits 17 and 20), or running past the last page, end the credits.
                 if ((pressedKeys & 0x120000) != 0 || frameCounter >= Credits.credits.length) {
                     stateTimer = -1;
@@ -3075,7 +3071,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                 break;
 
-            // End of mission screen
+            // Death screen
             case 11:
                 // The first frame sets the soft keys; later frames draw a closing wipe of 8 px per
                 // frame until 64.
@@ -3129,7 +3125,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Radar drawn on the title and menu screens. Each call moves the sweep 2 degrees, and
      * frameCounter wraps at 180, i.e. 360 degrees.
      */
-    public void drawCompass(Graphics g) {
+    public void drawRadar(Graphics g) {
         g.setClip(0, 0, 128, 131);
         g.setColor(0x3000);
         g.fillArc(-21, 5, 72, 72, 0, 360);

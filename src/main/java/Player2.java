@@ -1034,7 +1034,7 @@ public class Player2 extends Actor {
 			return;
 		int ledgeTile = GameCanvas.instance.getTile((x >> 11) + (((flags & 1) != 0) ? 1 : 0), (y >> 11) - 1);
 		int climbTile = GameCanvas.instance.getTile(x >> 11, (y >> 11) - 5);
-		if (GameCanvas.isActionKey(ledgeTile) && !GameCanvas.isActionKey(climbTile)) {
+		if (GameCanvas.isWallTile(ledgeTile) && !GameCanvas.isWallTile(climbTile)) {
 			lift = 0;
 			setFrame(10);
 			state = STATE_CLIMB_UP;

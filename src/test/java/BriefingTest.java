@@ -9,7 +9,7 @@ public class BriefingTest {
 	public void eachMissionLoadsItsActorsAndShowsItsBriefing() {
 		GameCanvas game = Game.start();
 		// The record store's best mission on Easy: five cleared, so all six can start
-		game.bestScores[0] = 5;
+		game.bestMission[0] = 5;
 		for (int mission = 1; mission <= 6; mission++) {
 			Game.press(Game.FIRE); // Start Game
 			Game.waitFor(() -> GameCanvas.gameState == 12, 2000);

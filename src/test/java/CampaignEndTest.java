@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: after mission 6 the closing briefing, the credits, and the next difficulty unlocked. */
+/** After mission 6 the closing briefing, the credits, and the next difficulty unlocked. */
 public class CampaignEndTest {
 
 	/**
@@ -20,8 +20,8 @@ public class CampaignEndTest {
 	 */
 	static GameCanvas finish(int difficulty) {
 		GameCanvas game = Route.start();
-		game.unlockedLevel = (byte) (difficulty + 1);
-		game.bestScores[difficulty] = 5;
+		game.unlockedDifficulties = (byte) (difficulty + 1);
+		game.bestMission[difficulty] = 5;
 		Route.mission(difficulty, 6);
 		Route.route(MISSION_6);
 		Game.waitFor(() -> GameCanvas.gameState == 10, 3000);
@@ -33,7 +33,7 @@ public class CampaignEndTest {
 	public void theClosingBriefingThenTheCreditsAndEasyUnlocksNormal() throws Exception {
 		GameCanvas game = finish(0);
 		assertEquals("entries 122-128", 7, game.levelIndex);
-		assertEquals(2, game.unlockedLevel);
+		assertEquals(2, game.unlockedDifficulties);
 		// Saved on the frame that opens the closing briefing
 		Game.waitFor(() -> Route.record()[4] == 2, 2000);
 		Game.waitFor(() -> game.stateTimer > 1000, 5000);
@@ -47,7 +47,7 @@ public class CampaignEndTest {
 	@Test
 	public void normalUnlocksHard() throws Exception {
 		GameCanvas game = finish(1);
-		assertEquals(3, game.unlockedLevel);
+		assertEquals(3, game.unlockedDifficulties);
 		Game.waitFor(() -> Route.record()[4] == 3, 2000);
 		Route.press(Game.FIRE, () -> game.stateTimer == -2);
 		Route.press(Game.FIRE, () -> GameCanvas.gameState == 7);

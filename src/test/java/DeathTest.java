@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the closing wipe and "Mission Failed", the respawn at the last checkpoint, and Game Over on Hard. */
+/** The closing wipe and "Mission Failed", the respawn at the last checkpoint, and Game Over on Hard. */
 public class DeathTest {
 
 	static final int MISSION_FAILED = 0xFF0000, GAME_OVER = 0x00FF00;
@@ -22,8 +22,8 @@ public class DeathTest {
 	public void aKeyRespawnsAtTheCheckpointWithWhatItSavedAndTheThirdDeathOnHardEndsTheGame() {
 		GameCanvas game = Route.start();
 		// The record store's unlocked difficulties and best mission on Hard
-		game.unlockedLevel = 3;
-		game.bestScores[2] = 4;
+		game.unlockedDifficulties = 3;
+		game.bestMission[2] = 4;
 		Route.mission(2, 5);
 		// Three shots for the guard, the key (objective 501, and the zone that opens door 102), the
 		// terminal that calls lift 301 up, the ride down, then the checkpoint at the foot of the shaft
@@ -43,7 +43,7 @@ public class DeathTest {
 			assertEquals(239, game.player.y >> 8);
 			assertEquals("bullets as saved", saved[0], GameCanvas.playerStats[0]);
 			assertEquals("guards as saved", saved[1], GameCanvas.playerStats[1]);
-			assertTrue("key kept", game.bonusFlags[0]);
+			assertTrue("key kept", game.objectiveFlags[0]);
 			assertNull("key not put back", Play.actor(20));
 			assertEquals("door open", 1, Play.actor(5).vars[1]);
 			assertEquals("lift down", 239, Play.actor(13).y >> 8);
@@ -54,8 +54,8 @@ public class DeathTest {
 	@Test
 	public void offHardTheThirdDeathStillRespawns() {
 		GameCanvas game = Route.start();
-		game.unlockedLevel = 2;
-		game.bestScores[1] = 3;
+		game.unlockedDifficulties = 2;
+		game.bestMission[1] = 3;
 		Route.mission(1, 4);
 		for (int death = 1; death <= 3; death++) {
 			die(game, ">999"); // walking upright into the trap at head height

@@ -93,7 +93,7 @@ public class MenusTest {
 	@Test
 	public void job03DifficultyMenuOffersOnlyTheUnlockedRows() {
 		select(12);
-		assertEquals(1, game.unlockedLevel);
+		assertEquals(1, game.unlockedDifficulties);
 		Game.press(Game.DOWN);
 		assertEquals(0, game.menuIndex);
 		Game.press(Game.UP);

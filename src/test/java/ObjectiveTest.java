@@ -25,7 +25,7 @@ public class ObjectiveTest {
 		Play.walkTo(22);
 		Play.press(Game.RIGHT);
 		briefing();
-		assertTrue(game().bonusFlags[0]);
+		assertTrue(game().objectiveFlags[0]);
 		assertEquals(0, Play.count(20));
 
 		// Lower at its end, hang under it and move hand over hand, then drop
@@ -44,10 +44,10 @@ public class ObjectiveTest {
 		Play.place(28, 239);
 		Game.frames(10);
 		assertEquals(0, GameCanvas.gameState);
-		assertTrue("the silent third", game().bonusFlags[2]);
+		assertTrue("the silent third", game().objectiveFlags[2]);
 		Play.place(364, 239);
 		briefing();
-		assertTrue(game().bonusFlags[1]);
+		assertTrue(game().objectiveFlags[1]);
 		Play.place(28, 239);
 		Game.waitFor(() -> GameCanvas.gameState == 10, 2000);
 		assertEquals(3, game().selectedMission);
@@ -97,7 +97,7 @@ public class ObjectiveTest {
 		Game.waitFor(() -> GameCanvas.gameState == 0, 3000);
 		assertEquals(420, Play.px(p));
 		assertEquals(239, Play.py(p));
-		assertTrue(game().bonusFlags[0]);
+		assertTrue(game().objectiveFlags[0]);
 		assertEquals(shots, GameCanvas.playerStats[0]);
 		Actor restored = Play.actor(13);
 		assertEquals(239, Play.py(restored));
@@ -118,7 +118,7 @@ public class ObjectiveTest {
 		assertEquals(0, GameCanvas.gameState);
 		assertEquals(0, door.vars[1]);
 		assertEquals(0, p.alarmTimer);
-		assertFalse(g.bonusFlags[0] || g.bonusFlags[1] || g.bonusFlags[2]);
+		assertFalse(g.objectiveFlags[0] || g.objectiveFlags[1] || g.objectiveFlags[2]);
 		Play.between(() -> g.handleTrigger(400));
 		assertTrue(p.alarmTimer > 150);
 		assertEquals(1, GameCanvas.playerStats[3]);

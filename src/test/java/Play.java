@@ -13,7 +13,7 @@ public class Play {
 	public static GameCanvas menu() {
 		if (game == null) {
 			game = Game.start();
-			game.bestScores[0] = 5;
+			game.bestMission[0] = 5;
 		}
 		return Game.menu();
 	}

@@ -140,7 +140,7 @@ public class PlayerTest {
 		Game.waitFor(() -> GameCanvas.gameState == 0, 3000);
 		assertEquals(268, Play.px(p));
 		assertEquals(1, Play.actor(5).vars[1]);
-		assertTrue(Play.game.bonusFlags[0]);
+		assertTrue(Play.game.objectiveFlags[0]);
 		assertEquals("the key is not there again", 0, Play.count(20));
 	}
 
@@ -188,8 +188,8 @@ public class PlayerTest {
 		String solid = "0111010010100000", stopsShots = "0101010000000000", stopsLine = "0111011010000000";
 		for (int i = 0; i < flags.length; i++) {
 			assertEquals("solid " + flags[i], solid.charAt(i) == '1', Player2.isBlocked(flags[i]));
-			assertEquals("shots " + flags[i], stopsShots.charAt(i) == '1', GameCanvas.isActionKey(flags[i]));
-			assertEquals("line " + flags[i], stopsLine.charAt(i) == '1', GameCanvas.isMovementKey(flags[i]));
+			assertEquals("shots " + flags[i], stopsShots.charAt(i) == '1', GameCanvas.isWallTile(flags[i]));
+			assertEquals("line " + flags[i], stopsLine.charAt(i) == '1', GameCanvas.blocksSight(flags[i]));
 		}
 	}
 }

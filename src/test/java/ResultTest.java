@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: the mission result after the exit, the best mission saved, and the next mission. */
+/** The mission result after the exit, the best mission saved, and the next mission. */
 public class ResultTest {
 
 	@Test
@@ -24,7 +24,7 @@ public class ResultTest {
 		// The clock stops while a reopened briefing is up
 		assertTrue(game.missionSeconds + " s of " + seconds, game.missionSeconds > seconds - 4 && game.missionSeconds <= seconds);
 		assertTrue("a sum of 2 ranks Shadow Man", Route.shows(0xFFFF80));
-		assertEquals(1, game.bestScores[0]);
+		assertEquals(1, game.bestMission[0]);
 		assertEquals("saved", 1, Route.record()[1]);
 
 		Route.press(Game.FIRE, () -> GameCanvas.gameState == 8);

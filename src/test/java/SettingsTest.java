@@ -24,8 +24,8 @@ public class SettingsTest {
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
 		GameCanvas game = Game.start("--rms", "file");
 		// Best mission on Normal and the unlocked rows, as finished missions leave them
-		game.bestScores[1] = 3;
-		game.unlockedLevel = 2;
+		game.bestMission[1] = 3;
+		game.unlockedDifficulties = 2;
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE); // Sound is On: turns it off and saves
@@ -37,8 +37,8 @@ public class SettingsTest {
 		GameCanvas.soundOn = true;
 		game = Game.start("--rms", "file");
 		assertTrue(!GameCanvas.soundOn);
-		assertEquals(3, game.bestScores[1]);
-		assertEquals(2, game.unlockedLevel);
+		assertEquals(3, game.bestMission[1]);
+		assertEquals(2, game.unlockedDifficulties);
 
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
