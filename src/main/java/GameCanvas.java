@@ -551,7 +551,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // Game thread
     public void run() {
-        int fps = 75;
+        int framePeriod = 75;
         init();
 
         // init has to set gameState before this test, because the field starts at -1. Setting it
@@ -566,13 +566,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // Set a pace for the game
             try {
                 frameStart = System.currentTimeMillis() - frameStart;
-                // fps is the frame period in milliseconds, not a rate. A frame that took 20 ms
+                // framePeriod is in milliseconds. A frame that took 20 ms
                 // sleeps 55 ms. One that took 72 ms or longer leaves under 5 ms and only yields,
                 // which also keeps a negative time away from Thread.sleep.
-                if (fps - frameStart < 5) {
+                if (framePeriod - frameStart < 5) {
                     Thread.yield();
                 } else {
-                    Thread.sleep(fps - frameStart);
+                    Thread.sleep(framePeriod - frameStart);
                 }
             } catch (Exception e) {
             }
@@ -808,7 +808,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         for (int yy = 0; yy < 16; yy++) {
             for (int xx = 0; xx < 16; xx++) {
                 if (tileMap[(tileX0 + xx) + (tileY0 + yy) * mapWidth] != -1) {
-                    short tileid = (short) (tileMap[(tileX0 + xx) + (tileY0 + yy) * mapWidth]);
+                    short tileid = tileMap[(tileX0 + xx) + (tileY0 + yy) * mapWidth];
 
                     // Each tile goes to its map position modulo 128 in the 128x128 buffer, so the
                     // 16x16 window fills every 8-pixel cell exactly once.
@@ -1530,8 +1530,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // objective is empty, the trigger only sets the flag. Otherwise the briefing reopens,
             // its full redraw shows the new X, and the elapsed time is banked. Example: mission 2
             // with id 502 checks entry 82 + 1 + 7 = 90.
-            boolean hint = getTextLength(82 + zone + (currentMission - 1) * 7) == 0;
-            if (hint) return;
+            if (getTextLength(82 + zone + (currentMission - 1) * 7) == 0) return;
             stateTimer = -1;
             missionSeconds += (System.currentTimeMillis() - missionStartTime) / 1000;
             gameState = STATE_BRIEFING;

@@ -13,7 +13,7 @@ public class SpriteFrame {
 
 	private static final int MINIMUM_X_OFFSET = 4;
 	private static final int LCD_WIDTH = 120;
-	private static final int LCD_HORZ = 128;
+	private static final int LCD_HEIGHT = 128;
 
 	public static int firstIndex;
 	public static int count;
@@ -136,7 +136,7 @@ public class SpriteFrame {
 		int y = ypos - cells[(index + CELL_YPOS)];
 		int segmentOffset = (cells[(index + CELL_SEGMENT_OFFSET_HI)] << 8 & 0xff00) | (cells[(index + CELL_SEGMENT_OFFSET_LO)] & 0xff);
 		
-		g.setClip(0, 1, LCD_WIDTH, LCD_HORZ);
+		g.setClip(0, 1, LCD_WIDTH, LCD_HEIGHT);
 
 		if (x - MINIMUM_X_OFFSET >= 0)
 		{
@@ -167,7 +167,7 @@ public class SpriteFrame {
 		int y = ypos - cells[(index + CELL_YPOS)];
 		int segmentOffset = (cells[(index + CELL_SEGMENT_OFFSET_HI)] << 8 & 0xff00) | (cells[(index + CELL_SEGMENT_OFFSET_LO)] & 0xff);
 
-		g.setClip(0, 1, LCD_WIDTH, LCD_HORZ);
+		g.setClip(0, 1, LCD_WIDTH, LCD_HEIGHT);
 
 		if (x - MINIMUM_X_OFFSET >= 0)
 		{
