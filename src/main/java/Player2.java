@@ -1396,7 +1396,7 @@ public class Player2 extends Actor {
 		int cY = y - 4096 & 0xFFFF8000;
 		int pX = parent.x + 1024 & 0xFFFF_F800;
 		int pY = parent.y + 1024 & 0xFFFF_F800;
-		// scrollDelay: -1 is idle. In state 9 a vertical page change counts 5 ticks, then -2
+		// scrollDelay: -1 is idle. In STATE_JUMP a vertical page change counts 5 ticks, then -2
 		// forces the redraw and returns it to -1.
 		if (this.scrollDelay == -1) {
 			if (this.state == STATE_JUMP && pY != -cY) {
